@@ -1,0 +1,90 @@
+// Stand-in for the content server's API, written from this project's callers.
+package intradoc.apputilities.idccommand;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.Socket;
+import java.util.Enumeration;
+
+import intradoc.common.ServiceException;
+import intradoc.data.DataBinder;
+import intradoc.data.ResultSet;
+import intradoc.shared.SharedObjects;
+import standin.HdaForm;
+
+/**
+ * Runs a service on the content server as a user: sends the binder in its text form
+ * (standin.HdaForm) to IdcCommandServerHost:IntradocServerPort (defaults localhost:4444) and
+ * returns the reply text. The user travels as the local dUser when the binder has none.
+ */
+public class IdcExecuteServer {
+    protected String m_user;
+    protected String m_host;
+    protected int m_port;
+
+    public IdcExecuteServer() {
+    }
+
+    public void init(String user, String config) {
+        m_user = user;
+    }
+
+    public void connectToServer() throws ServiceException {
+        String host = SharedObjects.getEnvironmentValue("IdcCommandServerHost");
+        String port = SharedObjects.getEnvironmentValue("IntradocServerPort");
+        m_host = host != null && host.length() > 0 ? host : "localhost";
+        try {
+            m_port = port != null && port.length() > 0 ? Integer.parseInt(port.trim()) : 4444;
+        } catch (NumberFormatException e) {
+            throw new ServiceException("IntradocServerPort is not a number: '" + port + "'");
+        }
+    }
+
+    public String executeCommand(DataBinder binder) throws ServiceException {
+        if (m_host == null) {
+            connectToServer();
+        }
+        HdaForm form = new HdaForm();
+        form.local.putAll(binder.getLocalData());
+        if (m_user != null && form.local.getProperty("dUser") == null) {
+            form.local.setProperty("dUser", m_user);
+        }
+        for (Enumeration<?> e = binder.getResultSetList(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            form.resultSets.put(name, toTable(binder.getResultSet(name)));
+        }
+        try {
+            Socket socket = form.send(m_host, m_port);
+            try {
+                Reader in = new InputStreamReader(socket.getInputStream(), "UTF-8");
+                StringBuilder reply = new StringBuilder();
+                char[] buffer = new char[4096];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    reply.append(buffer, 0, n);
+                }
+                return reply.toString();
+            } finally {
+                socket.close();
+            }
+        } catch (IOException e) {
+            throw new ServiceException("Service request to " + m_host + ":" + m_port + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    private static HdaForm.Table toTable(ResultSet rs) {
+        HdaForm.Table table = new HdaForm.Table();
+        for (int i = 0; i < rs.getNumFields(); i++) {
+            table.fields.add(rs.getFieldName(i));
+        }
+        for (boolean more = rs.first(); more; more = rs.next()) {
+            java.util.List<String> row = new java.util.ArrayList<String>();
+            for (int i = 0; i < rs.getNumFields(); i++) {
+                row.add(rs.getStringValue(i));
+            }
+            table.rows.add(row);
+        }
+        return table;
+    }
+}
