@@ -1,0 +1,86 @@
+package zalderex.testutil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Test HTTP server on 127.0.0.1 that records every request and answers with the status and body
+ * that the test's Responder gives (200 and an empty body by default).
+ */
+public class RecordingServer implements HttpHandler {
+
+	public static class Request {
+		public String method;
+		public String uri;
+		public Map<String, List<String>> headers;
+		public byte[] body;
+
+		public String header(String name) {
+			List<String> v = headers.get(name);
+			return v == null ? null : v.get(0);
+		}
+	}
+
+	public interface Responder {
+		/** Fills the response headers and returns {status, body} for the request. */
+		Object[] respond(Request r, HttpExchange ex);
+	}
+
+	public final List<Request> requests = new ArrayList<Request>();
+	public Responder responder = null;
+	private final HttpServer server;
+
+	public RecordingServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this);
+		server.start();
+	}
+
+	public String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public synchronized List<Request> requests(String method) {
+		List<Request> l = new ArrayList<Request>();
+		for (Request r : requests) if (r.method.equals(method)) l.add(r);
+		return l;
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		Request r = new Request();
+		r.method = ex.getRequestMethod();
+		r.uri = ex.getRequestURI().toString();
+		r.headers = ex.getRequestHeaders();
+		InputStream in = ex.getRequestBody();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+		r.body = out.toByteArray();
+		synchronized (this) {
+			requests.add(r);
+		}
+		Object[] answer = responder == null ? new Object[] { 200, "" } : responder.respond(r, ex);
+		byte[] body = String.valueOf(answer[1]).getBytes("ISO-8859-1");
+		boolean head = r.method.equals("HEAD");
+		ex.sendResponseHeaders((Integer) answer[0], head || body.length == 0 ? -1 : body.length);
+		if (!head && body.length > 0) {
+			OutputStream os = ex.getResponseBody();
+			os.write(body);
+		}
+		ex.close();
+	}
+}
