@@ -507,7 +507,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable {
 			if (resumeoffset > 0 && resumeoffset < currentfile.length()) {
 				tin.skip(resumeoffset);
 				notifyProtocolListeners(new String[] { "REST " + resumeoffset }, false);
-				getClient().rest(String.valueOf(resumeoffset));
+				getClient().setRestartOffset(resumeoffset);
 				notifyProtocolListeners(getClient().getReplyStrings(), true);
 			}
 			super.setResumeOffset(resumeoffset);
