@@ -517,7 +517,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 					String hkey = h.getName();
 					String hval = h.getValue();
 					if (hkey != null && hval != null){
-						info.put(hkey, hval);
+						// header names are case-insensitive; keys are read back in lower case ("size", "checksum")
+						info.put(hkey.toLowerCase(), hval);
 					}
 				}
 			}
