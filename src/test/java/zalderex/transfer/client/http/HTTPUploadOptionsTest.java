@@ -2,6 +2,9 @@ package zalderex.transfer.client.http;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
@@ -28,6 +35,7 @@ import zalderex.testutil.RecordingServer;
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.core.TransferListener;
+import zalderex.transfer.client.mdesign.AuthenticationPane;
 import zalderex.transfer.client.util.Conf;
 
 /**
@@ -266,6 +274,84 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		run(new File(dir, "d").getPath(), props);
 		assertEquals("[POST /check]", calls());
 		assertTrue(events.toString(), events.get(1).contains("Already Exists :d/a.txt") && events.contains("cancelled"));
+	}
+
+	/** Types user and password into each login dialog and presses OK, at most times dialogs within 10 s. */
+	Thread login(final String user, final String password, final int times, final List<String> titles) {
+		Thread t = new Thread() {
+			public void run() {
+				long end = System.currentTimeMillis() + 10000;
+				while (titles.size() < times && System.currentTimeMillis() < end) {
+					for (final Window w : Window.getWindows()) {
+						if (!(w instanceof JDialog) || !w.isShowing()) continue;
+						try {
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									Container c = ((JDialog) w).getContentPane();
+									AuthenticationPane.AuthenticationPanel p = (AuthenticationPane.AuthenticationPanel) find(c, AuthenticationPane.AuthenticationPanel.class);
+									p.getUsernameTextField().setText(user);
+									p.getPasswordTextField().setText(password);
+									titles.add(((JDialog) w).getTitle());
+									((JButton) find(c, JButton.class)).doClick();
+								}
+							});
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
+					}
+					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		t.start();
+		return t;
+	}
+
+	static Component find(Container c, Class type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) return child;
+			if (child instanceof Container) {
+				Component f = find((Container) child, type);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void loginDialogCredentialsAreUsedAndThreeTriesAtMost() throws Exception {
+		server.responder = new RecordingServer.Responder() {
+			public Object[] respond(RecordingServer.Request r, HttpExchange ex) {
+				boolean proxy = r.uri.startsWith("http:");
+				if ("Basic am9lOnB3".equals(r.header(proxy ? "Proxy-Authorization" : "Authorization")))
+					return new Object[] { 200, "" };
+				ex.getResponseHeaders().add(proxy ? "Proxy-Authenticate" : "WWW-Authenticate", "Basic realm=\"up\"");
+				return new Object[] { proxy ? 407 : 401, "" };
+			}
+		};
+		List<String> titles = new ArrayList<String>();
+		Thread t = login("joe", "pw", 1, titles);
+		run(file.getPath(), "authentication", "auto");
+		t.join(10000);
+		assertEquals("[HTTP login (attempt 1)]", titles.toString());
+		assertEquals("done", events.get(events.size() - 1));
+		assertEquals("Basic am9lOnB3", server.requests("POST").get(0).header("Authorization"));
+		// 401 three times: three dialogs, then the upload fails
+		titles.clear();
+		events.clear();
+		t = login("joe", "wrong", 3, titles);
+		run(file.getPath(), "authentication", "auto");
+		t.join(10000);
+		assertEquals("[HTTP login (attempt 1), HTTP login (attempt 2), HTTP login (attempt 3)]", titles.toString());
+		assertTrue(events.toString(), events.get(events.size() - 1).startsWith("failed:server error"));
+		// 407 from a proxy: the proxy login dialog, then the upload through the proxy
+		titles.clear();
+		t = login("joe", "pw", 1, titles);
+		run(file.getPath(), "authentication", "auto", "url", "http://upload.invalid/up/", "param1", "httpproxyhost", "value1",
+				"127.0.0.1", "param2", "httpproxyport", "value2", server.url("").replaceAll(".*:", ""));
+		t.join(10000);
+		assertEquals("[HTTP proxy login (attempt 1)]", titles.toString());
+		assertEquals("done", events.get(events.size() - 1));
 	}
 
 	public void transferTriggered(List files, int type) { events.add("triggered"); }
