@@ -9,9 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Test HTTP server on 127.0.0.1 that records every request and answers with the status and body
@@ -41,13 +45,23 @@ public class RecordingServer implements HttpHandler {
 	private final HttpServer server;
 
 	public RecordingServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(null);
+	}
+
+	/** With an SSL context the server speaks HTTPS. */
+	public RecordingServer(SSLContext ssl) throws IOException {
+		if (ssl == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		} else {
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		}
 		server.createContext("/", this);
 		server.start();
 	}
 
 	public String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	public void stop() {

@@ -7,14 +7,20 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -274,6 +280,28 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		run(new File(dir, "d").getPath(), props);
 		assertEquals("[POST /check]", calls());
 		assertTrue(events.toString(), events.get(1).contains("Already Exists :d/a.txt") && events.contains("cancelled"));
+	}
+
+	@Test
+	public void weaksslAcceptsASelfSignedServer() throws Exception {
+		File ks = new File(dir, "k.p12");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k",
+				"-dname", "CN=127.0.0.1", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret").start();
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(ks), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "secret".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		server.stop();
+		server = new RecordingServer(ssl);
+		for (String weak : new String[] { "false", "dummy", "true" }) {
+			run(file.getPath(), "url", server.url("/up/"), "param1", "weakssl", "value1", weak);
+			String last = events.get(events.size() - 1);
+			assertTrue(weak + last, weak.equals("false") ? last.startsWith("failed") : last.equals("done"));
+		}
+		assertEquals("0123456789", fields(server.requests("POST").get(1)).get("file:a.txt"));
 	}
 
 	/** Types user and password into each login dialog and presses OK, at most times dialogs within 10 s. */
