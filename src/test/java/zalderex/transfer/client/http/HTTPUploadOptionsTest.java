@@ -9,8 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.security.KeyStore;
 import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,16 +21,15 @@ import java.util.zip.CRC32;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
-import org.apache.commons.fileupload.util.Streams;
 import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.RequestContext;
+import org.apache.commons.fileupload.util.Streams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,17 +73,16 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		server.stop();
 	}
 
-	TransferController run(String source, String... props) {
+	void run(String source, String... props) {
 		conf = new Conf(null);
 		conf.loadResources("zalderex/transfer/client/util/resources");
 		conf.getProperties().setProperty("url", server.url("/up/"));
 		conf.getProperties().setProperty("threaded", "false");
 		for (int i = 0; i < props.length; i += 2) conf.getProperties().setProperty(props[i], props[i + 1]);
-		TransferController t = controller = conf.getTransferController(null);
-		t.addTransferListener(this);
-		t.setSource(new ArrayList(Arrays.asList(source)));
-		t.begin();
-		return t;
+		controller = conf.getTransferController(null);
+		controller.addTransferListener(this);
+		controller.setSource(new ArrayList(Arrays.asList(source)));
+		controller.begin();
 	}
 
 	static Map<String, String> fields(final RecordingServer.Request r) throws Exception {
