@@ -10,8 +10,7 @@ import java.io.PrintWriter;
 public class ClientException extends Exception {
 
     /**
-     * These constants are message texts. SIZENOTALLOWED has the same text ArchiveFilter throws
-     * when archivemaxsize is exceeded.
+     * These constants are message texts.
      */
     public static final String TRANSFERFAILED = "Transfer failed";
 

@@ -774,7 +774,8 @@ public class Conf {
 	
 	/**
 	 * Maps the exact exception message, which is case-sensitive, to a localized template. The
-	 * three max-size errors share one template and differ only in which limit property fills {0}.
+	 * four max-size errors share one template and differ only in which limit fills {0}; the
+	 * archive limit comes with the exception.
 	 * Returns null when no template is found.
 	 */
 	public String getErrorMessage(ClientException e) {
@@ -798,6 +799,9 @@ public class Conf {
 			} else if (e.getMessage().equals("full max size exceeded")) {
 				errKey = getResource("taskoutput.upload.failed.maxsize.error");
 				args[0] = getProperty("fullmaxsize");
+			} else if (e.getMessage().equals("archive max size exceeded")) {
+				errKey = getResource("taskoutput.upload.failed.maxsize.error");
+				args[0] = e.getExtMessage();
 			} else if (e.getMessage().equals("min size no reached")) {
 				errKey = getResource("taskoutput.upload.failed.minsize.error");
 				args[0] = getProperty("minsize");
