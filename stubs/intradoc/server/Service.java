@@ -36,8 +36,22 @@ public class Service implements ExecutionContext {
         m_cachedObjects.put(name, value);
     }
 
-    /** Running a subservice needs the content server, which the stand-in does not have. */
+    /** The stand-in host hands the service its request here. */
+    public void setRequest(DataBinder binder, UserData user) {
+        m_binder = binder;
+        m_userData = user;
+    }
+
+    /** Runs the subservice on this request's binder through the stand-in host (standin.ContentServer). */
     public void executeService(String name) throws DataException, ServiceException {
-        throw new ServiceException("Cannot run service '" + name + "': no content server is attached");
+        try {
+            standin.ContentServer.execute(name, m_binder, m_userData, false);
+        } catch (DataException e) {
+            throw e;
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException("Service '" + name + "' failed: " + e.getMessage());
+        }
     }
 }

@@ -31,7 +31,7 @@ public class Services
 	public static final String AUDIT_START_TIME_FIELDNAME    = "ecsTS";
 	
 	
-	public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy/mm/dd HH:mm:ss.SSS");
+	public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
 	public int doFilter(Workspace ws, 
                         DataBinder binder, 

@@ -1,0 +1,118 @@
+package com.torletec.utils.uploader;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.ContentServer;
+import zalderex.transfer.client.core.TransferController;
+import zalderex.transfer.client.util.Conf;
+
+/**
+ * S1, S2: the component started in the stand-in content server receives the client's uploads.
+ */
+public class UploadServiceTest {
+	static ContentServer server;
+	static File dir = new File("target/upload-test");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties config = new Properties();
+		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
+		config.load(in);
+		in.close();
+		config.setProperty("HttpServerAddress", "127.0.0.1:0");
+		config.setProperty("IntradocServerPort", "0");
+		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		server = ContentServer.start(config);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** Uploads the files as MApplication.init joins the client; user null sends no credentials. */
+	static int upload(String user, String author, File... files) throws Exception {
+		Conf conf = new Conf(null);
+		Properties p = conf.getProperties();
+		p.setProperty("url", "http://127.0.0.1:" + server.getHttpPort() + "/idc/idcplg");
+		p.setProperty("mode", "http");
+		p.setProperty("threaded", "false");
+		p.setProperty("param1", "IdcService");
+		p.setProperty("value1", "UPLOAD_FILES");
+		p.setProperty("param2", "dDocAuthor");
+		p.setProperty("value2", author);
+		if (user != null) {
+			p.setProperty("username", user);
+			p.setProperty("password", "secret");
+		}
+		conf.loadResources("zalderex/transfer/client/util/resources");
+		TransferController transfer = conf.getTransferController(null);
+		String[] paths = new String[files.length];
+		for (int i = 0; i < files.length; i++) paths[i] = files[i].getAbsolutePath();
+		transfer.setSource(Arrays.asList(paths));
+		int before = server.getStore().size();
+		transfer.begin();
+		return server.getStore().size() - before;
+	}
+
+	static Properties item(String title) {
+		for (Properties meta : server.getStore().values()) {
+			if (meta.getProperty("dDocTitle").equals(title)) return meta;
+		}
+		return null;
+	}
+
+	static File file(String name, byte[] data) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	@Test
+	public void uploadedFilesStandInTheStoreWithAuthorAndBytes() throws Exception {
+		byte[] bin = new byte[3000];
+		for (int i = 0; i < bin.length; i++) bin[i] = (byte) (i * 7);
+		File a = file("report.txt", "line one\r\nline two\n".getBytes("UTF-8"));
+		File b = file("image.bin", bin);
+		assertEquals(2, upload("jdoe", "jdoe", a, b));
+		for (File f : new File[] {a, b}) {
+			Properties meta = item(f.getName().substring(0, f.getName().indexOf('.')));
+			assertEquals("jdoe", meta.getProperty("dDocAuthor"));
+			assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(meta.getProperty("vaultPath")).toPath()));
+		}
+	}
+
+	@Test
+	public void anonymousAndDelegatedUploadsCheckInForTheAuthor() throws Exception {
+		assertEquals(1, upload(null, "asmith", file("anon.txt", "a".getBytes())));
+		assertEquals("asmith", item("anon").getProperty("checkedInBy"));
+		assertEquals(1, upload("clerk", "asmith", file("deleg.txt", "d".getBytes())));
+		assertEquals("asmith", item("deleg").getProperty("dDocAuthor"));
+		assertEquals("clerk", item("deleg").getProperty("checkedInBy"));
+	}
+
+	@Test
+	public void otherUserAgentAndMissingAuthorAreRefused() throws Exception {
+		assertEquals(0, upload("jdoe", "", file("noauthor.txt", "n".getBytes())));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
+				+ "/idc/idcplg?IdcService=UPLOAD_FILES&dDocAuthor=jdoe").openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(5000);
+		c.setRequestProperty("User-Agent", "Mozilla/5.0");
+		assertEquals(500, c.getResponseCode());
+		assertTrue(c.getHeaderField("StatusMessage").contains("can only be called from the ECSfileupload applet"));
+	}
+}
