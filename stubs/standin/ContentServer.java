@@ -349,7 +349,11 @@ public class ContentServer extends ServiceManager {
                         binder.putLocal(item.getFieldName(), Streams.asString(item.openStream(), charset));
                     } else {
                         File temp = File.createTempFile("upload", ".tmp", new File(DataBinder.getTemporaryDirectory()));
-                        copy(item.openStream(), new FileOutputStream(temp));
+                        // like the content server's own parser, the file keeps the CRLF that ends
+                        // the part's headers: UploadService drops these two bytes
+                        FileOutputStream out = new FileOutputStream(temp);
+                        out.write(new byte[] {'\r', '\n'});
+                        copy(item.openStream(), out);
                         binder.putLocal(item.getFieldName(), new File(item.getName()).getName());
                         binder.putLocal(item.getFieldName() + ":path", temp.getAbsolutePath());
                         binder.addTempFile(temp.getAbsolutePath());

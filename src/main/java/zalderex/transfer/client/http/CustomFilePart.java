@@ -1,7 +1,6 @@
 package zalderex.transfer.client.http;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 
@@ -15,15 +14,6 @@ public class CustomFilePart extends FilePart {
 	public CustomFilePart(String name, CustomFilePartSource source, String contentType, String charset) {
 		super(name, source, contentType, charset);
 		this.source = source;
-	}
-
-	/**
-	 * Ends the header block with one more CRLF, so the file data arrives led by two bytes; the
-	 * server's UPLOAD_FILES service (com.torletec.utils.uploader.UploadService) drops them.
-	 */
-	protected void sendEndOfHeader(OutputStream out) throws IOException {
-		super.sendEndOfHeader(out);
-		out.write(CRLF_BYTES);
 	}
 
 	/**
