@@ -471,10 +471,14 @@ public class MApplication extends JFrame implements TransferListener {
         // are present.
         HashMap extra = transfer.getParameters("dynamic");
         String value = null;
+        if (urlparams == null) {
+          urlparams = "";
+        }
         for (Iterator it = extra.keySet().iterator(); it.hasNext();) {
           String name = (String) it.next();
           value = (String) extra.get(name);
           urlparams = urlparams + sep + name + "=" + encode(value);
+          sep = "&";
         }
       } else if (params.equalsIgnoreCase("short")) {
         if (files != null && !files.isEmpty()) {

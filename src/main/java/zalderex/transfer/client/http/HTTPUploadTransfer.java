@@ -470,7 +470,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		{
 			// listFiles gives null for a plain file, so a file taken straight from the source list
 			// is added here. Empty folders are added only with emptydirectory set to "true".
-			String emptydir = super.getRawConf().getProperty(HTTPUploadTransfer.EMPTYDIRECTORY);
+			String emptydir = (String)getCustomParameters().get(EMPTYDIRECTORY);
 			//check if directory is empty
 						
 			if (dir.isDirectory())

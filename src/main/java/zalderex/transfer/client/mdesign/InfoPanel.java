@@ -88,7 +88,9 @@ public class InfoPanel extends JPanel
         conf = cnf;
         taskOutput = new JTextArea(); 
 
-        splitinfo = conf.getResource("splitinfo");
+        splitinfo = conf.getProperty("splitinfo");
+        if(splitinfo == null)
+            splitinfo = conf.getResource("splitinfo");
         zipinfo = conf.getResource("zipinfo");
         separator = conf.getResource("taskoutput.separator");
         

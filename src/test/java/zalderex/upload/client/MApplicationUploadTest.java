@@ -1,0 +1,110 @@
+package zalderex.upload.client;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTextArea;
+
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.RequestContext;
+import org.apache.commons.fileupload.util.Streams;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalderex.testutil.RecordingServer;
+import zalderex.transfer.client.mdesign.InfoPanel;
+
+/**
+ * C3, C4: files chosen in the desktop client go up over HTTP, then the status and post calls.
+ */
+public class MApplicationUploadTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static File write(File f, byte[] data) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	static void waitFor(MApplication app) throws Exception {
+		for (int i = 0; i < 100 && app.transfer.getStatus() != 2; i++) Thread.sleep(100);
+		assertEquals(2, app.transfer.getStatus());
+	}
+
+	/** The multipart parts of the request as {name, file name or null, content}. */
+	static List<Object[]> parse(final RecordingServer.Request r) throws Exception {
+		FileItemIterator it = new FileUpload().getItemIterator(new RequestContext() {
+			public String getCharacterEncoding() { return "ISO-8859-1"; }
+			public String getContentType() { return r.header("Content-Type"); }
+			public int getContentLength() { return r.body.length; }
+			public java.io.InputStream getInputStream() { return new java.io.ByteArrayInputStream(r.body); }
+		});
+		List<Object[]> parts = new ArrayList<Object[]>();
+		while (it.hasNext()) {
+			FileItemStream item = it.next();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			Streams.copy(item.openStream(), content, true);
+			parts.add(new Object[] { item.getFieldName(), item.getName(), content.toByteArray() });
+		}
+		return parts;
+	}
+
+	@Test
+	public void uploadsAllowedFileThenSendsStatusAndPost() throws Exception {
+		RecordingServer server = new RecordingServer();
+		byte[] data = new byte[100];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+		File small = write(new File(tmp.getRoot(), "a b.bin"), data);
+		File big = write(new File(tmp.getRoot(), "big.bin"), new byte[101]);
+		MApplication app = MApplicationTest.start("-url", server.url("/upload"), "-mode", "http", "-maxsize", "100",
+				"-param1", "title", "-value1", "[SGVsbG8=]", "-username", "u", "-password", "p",
+				"-status", server.url("/status"), "-statusparameters", "true",
+				"-post", server.url("/post"), "-postparameters", "short", "-forward", server.url("/done"), "-forwardparameters", "true");
+		try {
+			app.transfer.setSource(Arrays.asList(big.getAbsolutePath()));
+			app.transfer.begin();
+			waitFor(app);
+			Thread.sleep(300);
+			JTextArea out = ((InfoPanel) MApplicationTest.find(app.getContentPane(), InfoPanel.class)).getTaskOutput();
+			assertTrue(out.getText(), out.getText().contains("Size limit of 100 bytes exceeded"));
+			assertTrue(server.requests.isEmpty());
+
+			app.transfer.setSource(Arrays.asList(small.getAbsolutePath()));
+			app.transfer.begin();
+			waitFor(app);
+			assertEquals(3, server.requests.size());
+			RecordingServer.Request up = server.requests.get(0);
+			assertEquals("/upload", up.uri);
+			assertEquals("ECSFileUpload", up.header("User-Agent"));
+			List<Object[]> parts = parse(up);
+			assertEquals(2, parts.size());
+			assertEquals("title", parts.get(0)[0]);
+			assertEquals("Hello", new String((byte[]) parts.get(0)[2], "ISO-8859-1"));
+			assertEquals("uploadfile", parts.get(1)[0]);
+			assertEquals("a b.bin", parts.get(1)[1]);
+			assertArrayEquals(data, (byte[]) parts.get(1)[2]);
+			RecordingServer.Request status = server.requests.get(1);
+			assertEquals("/status", status.uri);
+			assertEquals("filename1=a%20b.bin&status=completed", new String(status.body, "ISO-8859-1"));
+			assertEquals("Basic dTpw", status.header("Authorization"));
+			RecordingServer.Request post = server.requests.get(2);
+			assertEquals("/post", post.uri);
+			assertEquals("filename=a%20b.bin", new String(post.body, "ISO-8859-1"));
+		} finally {
+			app.dispose();
+			server.stop();
+		}
+	}
+}
