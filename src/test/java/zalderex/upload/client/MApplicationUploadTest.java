@@ -70,6 +70,7 @@ public class MApplicationUploadTest {
 		File big = write(new File(tmp.getRoot(), "big.bin"), new byte[101]);
 		MApplication app = MApplicationTest.start("-url", server.url("/upload"), "-mode", "http", "-maxsize", "100",
 				"-param1", "title", "-value1", "[SGVsbG8=]", "-username", "u", "-password", "p",
+				"-param2", "cookiename", "-value2", "sid", "-param3", "cookievalue", "-value3", "42",
 				"-status", server.url("/status"), "-statusparameters", "true",
 				"-post", server.url("/post"), "-postparameters", "short", "-forward", server.url("/done"), "-forwardparameters", "true");
 		try {
@@ -99,9 +100,21 @@ public class MApplicationUploadTest {
 			assertEquals("/status", status.uri);
 			assertEquals("filename1=a%20b.bin&status=completed", new String(status.body, "ISO-8859-1"));
 			assertEquals("Basic dTpw", status.header("Authorization"));
+			assertEquals("sid=42", status.header("Cookie"));
 			RecordingServer.Request post = server.requests.get(2);
 			assertEquals("/post", post.uri);
 			assertEquals("filename=a%20b.bin", new String(post.body, "ISO-8859-1"));
+
+			server.responder = new RecordingServer.Responder() {
+				public Object[] respond(RecordingServer.Request r, com.sun.net.httpserver.HttpExchange ex) {
+					return new Object[] { r.uri.equals("/upload") ? 500 : 200, "" };
+				}
+			};
+			app.transfer.begin();
+			waitFor(app);
+			Thread.sleep(300);
+			assertTrue(out.getText(), out.getText().contains("Server error: HTTP/1.1 500"));
+			assertEquals(4, server.requests.size());
 		} finally {
 			app.dispose();
 			server.stop();

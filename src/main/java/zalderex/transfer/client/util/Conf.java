@@ -1410,7 +1410,7 @@ public class Conf {
 			// null out.
 			if (str.startsWith(BASE64BEGIN) && str.endsWith(BASE64END) && getProperty("base64") == null) {
 				if (str.startsWith(BASE64BEGIN + BASE64BEGIN) && str.endsWith(BASE64END + BASE64END)) {
-					plain = getBase64().decode(str.substring(3, str.length() - 3));
+					plain = getBase64().decode(str.substring(2, str.length() - 2));
 				} else {
 					plain = getBase64().decode(str.substring(1, str.length() - 1));
 				}
