@@ -12,8 +12,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,10 +37,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import intradoc.common.ExecutionContext;
+import intradoc.common.ScriptExtensionsAdaptor;
+import intradoc.common.ScriptInfo;
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
 import intradoc.data.ResultSet;
+import intradoc.jdbc.JdbcManager;
+import intradoc.jdbc.JdbcQueryDef;
+import intradoc.jdbc.JdbcWorkspace;
+import intradoc.provider.Provider;
+import intradoc.provider.Providers;
 import intradoc.server.ComponentData;
 import intradoc.server.Service;
 import intradoc.server.ServiceData;
@@ -95,6 +105,7 @@ public class ContentServer extends ServiceManager {
                 m_services.put(key.substring("service.".length()), sd);
             }
         }
+        cs.addServiceTable();
         s_current = cs;
         cs.runFilters("extraAfterConfigInit", new DataBinder(), null);
         cs.scriptExtension = Class.forName(cs.definition.getProperty("scriptExtension")).newInstance();
@@ -184,6 +195,7 @@ public class ContentServer extends ServiceManager {
         int dot = target.lastIndexOf('.');
         Service service = (Service) Class.forName(target.substring(0, dot)).newInstance();
         service.setRequest(binder, user);
+        attach(service, user);
         if (top) {
             runFilters("preService", binder, service);
         }
@@ -195,7 +207,81 @@ public class ContentServer extends ServiceManager {
         }
         if (top) {
             runFilters("postService", binder, service);
+            answerHead(service, binder);
         }
+    }
+
+    /** The host's services in the service table (name, type, access level), beside the component's. */
+    void addServiceTable() {
+        String[][] builtIns = {{"CHECKIN_NEW", "Service", "2"}, {"CHECKIN_NEW_SUB", "SubService", "2"},
+                {"CHECKIN_SEL", "Service", "2"}, {"DOC_INFO", "Service", "33"}, {"DOC_INFO_BY_NAME", "Service", "33"}};
+        for (String[] b : builtIns) {
+            ServiceData sd = new ServiceData();
+            sd.m_serviceType = b[1];
+            sd.m_accessLevel = Integer.parseInt(b[2]);
+            sd.m_componentData = new ComponentData();
+            sd.m_componentData.m_componentName = "standin";
+            m_services.put(b[0], sd);
+        }
+        Providers.addProvider("SystemDatabase", new Provider("SystemDatabase", "database", queryTable()));
+    }
+
+    /** The host's query table: named queries give their SQL; no database runs here, so running one fails. */
+    static JdbcWorkspace queryTable() {
+        final JdbcManager manager = new JdbcManager("oracle");
+        final String[] names = {"QdocInfo", "QlatestIDByName"};
+        manager.addQueryDef(new JdbcQueryDef(names[0],
+                "SELECT * FROM Revisions, DocMeta WHERE Revisions.dID=DocMeta.dID AND Revisions.dID=?", new String[] {"dID"}));
+        manager.addQueryDef(new JdbcQueryDef(names[1],
+                "SELECT MAX(dID) dID FROM Revisions WHERE dDocName=?", new String[] {"dDocName"}));
+        return (JdbcWorkspace) Proxy.newProxyInstance(ContentServer.class.getClassLoader(), new Class[] {JdbcWorkspace.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("getManager")) {
+                            return manager;
+                        } else if (m.getName().equals("getQueryList")) {
+                            return names.clone();
+                        }
+                        throw new intradoc.data.DataException("No database runs in the stand-in content server");
+                    }
+                });
+    }
+
+    /** What a service and its script read from the context: the user, the workspace, the response head. */
+    static void attach(Service service, UserData user) {
+        service.setCachedObject("UserData", user);
+        service.setWorkspace((JdbcWorkspace) Providers.getProvider("SystemDatabase").getProvider());
+        service.setCachedObject("responseBuffer", new StringBuffer("Content-type: text/plain; charset=UTF-8\r\n"));
+    }
+
+    /** Hands answerHttp the response head the filters may have added to and the service's setServerTooBusy. */
+    static void answerHead(Service service, DataBinder binder) {
+        binder.setEnvironmentValue("responseHead", service.getCachedObject("responseBuffer").toString());
+        if (service.getHttpImplementor().isServerTooBusy()) {
+            binder.setEnvironmentValue("responseCode", "503");
+        }
+    }
+
+    /** A service context for a request's binder and user, as the host gives the services it runs. */
+    public static Service serviceContext(DataBinder binder, UserData user) {
+        Service service = new Service();
+        service.setRequest(binder, user);
+        attach(service, user);
+        return service;
+    }
+
+    /** Evaluates a function of the component's script extension in a page's or a service's context, as the host's script does. */
+    public Object evaluate(String function, ExecutionContext cxt, Object... args) throws ServiceException {
+        ScriptExtensionsAdaptor ext = (ScriptExtensionsAdaptor) scriptExtension;
+        ScriptInfo info = new ScriptInfo();
+        info.m_key = function;
+        int i = java.util.Arrays.asList(ext.getFunctionTable()).indexOf(function);
+        info.m_entry = ext.getFunctionDefinitionTable()[i];
+        Object[] slots = java.util.Arrays.copyOf(args, args.length + 1);
+        if (!ext.evaluateFunction(info, slots, cxt)) {
+            throw new ServiceException("Function '" + function + "' is not evaluated");
+        }
+        return slots[args.length];
     }
 
     synchronized void builtIn(String name, DataBinder binder, UserData user) throws Exception {
@@ -374,9 +460,21 @@ public class ContentServer extends ServiceManager {
             ex.getResponseHeaders().set("StatusMessage", binder.getLocal("StatusMessage").replace('\n', ' '));
         }
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        ex.sendResponseHeaders(ok ? 200 : 500, body.size());
+        ex.sendResponseHeaders(sendHead(ex, binder, ok ? 200 : 500), body.size());
         ex.getResponseBody().write(body.toByteArray());
         ex.close();
+    }
+
+    /** The headers of the service's response head besides its Content-type; 503 when the service set the server too busy. */
+    static int sendHead(HttpExchange ex, DataBinder binder, int code) {
+        String head = binder.getEnvironmentValue("responseHead");
+        for (String line : (head == null ? "" : head).split("\r\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0 && !line.startsWith("Content-type:")) {
+                ex.getResponseHeaders().set(line.substring(0, colon), line.substring(colon + 1).trim());
+            }
+        }
+        return binder.getEnvironmentValue("responseCode") != null ? Integer.parseInt(binder.getEnvironmentValue("responseCode")) : code;
     }
 
     static void readForm(String query, DataBinder binder) throws IOException {

@@ -13,6 +13,14 @@ public class ScriptExtensionsAdaptor {
     public ScriptExtensionsAdaptor() {
     }
 
+    public String[] getFunctionTable() {
+        return m_functionTable;
+    }
+
+    public int[][] getFunctionDefinitionTable() {
+        return m_functionDefinitionTable;
+    }
+
     /** Returns false: this base handles no function. */
     public boolean evaluateFunction(ScriptInfo info, Object[] args, ExecutionContext context) throws ServiceException {
         return false;

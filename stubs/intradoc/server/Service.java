@@ -42,6 +42,15 @@ public class Service implements ExecutionContext {
         m_userData = user;
     }
 
+    /** The stand-in host hands the service its workspace here. */
+    public void setWorkspace(Workspace ws) {
+        m_workspace = ws;
+    }
+
+    public HttpImplementor getHttpImplementor() {
+        return m_httpImplementor;
+    }
+
     /** Runs the subservice on this request's binder through the stand-in host (standin.ContentServer). */
     public void executeService(String name) throws DataException, ServiceException {
         try {

@@ -151,7 +151,7 @@ public class StartCheck implements FilterImplementor {
 			PreServiceFilter.setExtraParamsLocal(s.split(","));
 	        FWLog.info("Log4j logging configured [ECS_LOG_OUTPUT_EXTRA_LOCAL] to add extra LOCAL service parameter info for fields - " + s);
 		} else {
-	        FWLog.info("To add extra fields to the Log4j logging set parameter ECS_LOG_OUTPUT_EXTRA with the binder field name(s). To add multiple fields comma delimit.");
+	        FWLog.info("To add extra fields to the Log4j logging set parameter ECS_LOG_OUTPUT_EXTRA_LOCAL with the binder field name(s). To add multiple fields comma delimit.");
 		}
 
     	s = SharedObjects.getEnvironmentValue("ECS_LOG_OUTPUT_EXTRA_ENVIRONMENT");

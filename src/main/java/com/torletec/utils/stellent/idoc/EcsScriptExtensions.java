@@ -127,7 +127,7 @@ public class EcsScriptExtensions   extends ScriptExtensionsAdaptor
 						sArg2 = ScriptUtils.getDisplayString(arguments[1], context);
 					} else if (functionDefinition[3] == 1 ) {  // long
 						lArg2 = ScriptUtils.getLongVal(arguments[1], context);
-					} else if (functionDefinition[2] == 3 ) { // date
+					} else if (functionDefinition[3] == 3 ) { // date
 						dArg2 = ScriptUtils.getDateVal(arguments[1], context);
 					}
 				}
