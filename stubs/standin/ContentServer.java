@@ -249,7 +249,9 @@ public class ContentServer extends ServiceManager {
 
     /** What a service and its script read from the context: the user, the workspace, the response head. */
     static void attach(Service service, UserData user) {
-        service.setCachedObject("UserData", user);
+        if (user != null) {
+            service.setCachedObject("UserData", user);
+        }
         service.setWorkspace((JdbcWorkspace) Providers.getProvider("SystemDatabase").getProvider());
         service.setCachedObject("responseBuffer", new StringBuffer("Content-type: text/plain; charset=UTF-8\r\n"));
     }
