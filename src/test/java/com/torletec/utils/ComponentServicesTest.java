@@ -40,7 +40,9 @@ public class ComponentServicesTest {
 		config.load(in);
 		in.close();
 		config.setProperty("HttpServerAddress", "127.0.0.1:0");
-		config.setProperty("IntradocServerPort", "0");
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
+		free.close();
 		config.setProperty("VaultDir", new File(dir, "vault").getPath());
 		config.setProperty("ECS_LOG_INCLUDE_SERVICE_AUDIT_TIME_IN_HEADER", "1");
 		config.setProperty("ECS_CONN_POOL_LIST", "reports");
@@ -131,6 +133,19 @@ public class ComponentServicesTest {
 		form.local.setProperty("IdcService", "GET_SERVICE_LIST");
 		form.local.setProperty("rightsLevel", "x");
 		assertTrue(form.exchange("127.0.0.1", server.getBinderPort()).local.getProperty("StatusMessage").contains("rightsLevel=x"));
+	}
+
+	@Test
+	public void documentServicesRefuseBadInput() throws Exception {
+		assertEquals("templateId must be passed", call("IdcService=GENERATE_DOCUMENT&dDocTitle=t").getProperty("StatusMessage"));
+		HdaForm form = new HdaForm();
+		form.local.setProperty("IdcService", "UPDATE_DOCUMENT");
+		HdaForm.Table rel = new HdaForm.Table();
+		rel.fields.addAll(java.util.Arrays.asList("dID", "dReleaseState", "dRevLabel", "dIsCheckedOut", "dCheckoutUser", "path"));
+		rel.rows.add(java.util.Arrays.asList("5", "Y", "1", "1", "asmith", "x"));
+		form.resultSets.put("relState", rel);
+		assertEquals("This item is locked by asmith and cannot be updated.",
+				form.exchange("127.0.0.1", server.getBinderPort()).local.getProperty("StatusMessage"));
 	}
 
 	@Test

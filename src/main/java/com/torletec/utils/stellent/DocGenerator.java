@@ -144,6 +144,11 @@ public class DocGenerator extends Service {
 	boolean generateFileName = false;
 	boolean useSystemAccountToGetTemplate = false;
 	
+	/** The content server creates the service handler with this. */
+	public DocGenerator()
+	{
+	}
+	
 	/**
 	 * Null or empty ids are rejected here, so templateId is never blank afterwards.
 	 */
