@@ -659,7 +659,7 @@ public class LWFacade {
 
             if (USE_IDC_SERVER_BEAN)
             {
-                binder = BeanServices.checkInSelected(targetServer, dId, docName, revisionId, docType, title,  userName, securityGroup, account, fileName, binder);
+                binder = BeanServices.checkInSelected(targetServer, dId, docName, revisionId, docType, title,  author, securityGroup, account, fileName, binder);
                 binderHasErrors(binder);
             } else
             {
@@ -881,7 +881,7 @@ public class LWFacade {
             // created under dParentCollectionID.
             if (parentId == null || parentId.length() == 0)
             {
-                binder.putLocal("hasParentCollectionId", "false");
+                binder.putLocal("hasParentCollectionID", "false");
             }
             else
             {

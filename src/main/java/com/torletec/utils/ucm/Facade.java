@@ -737,7 +737,7 @@ public class Facade
 			}
 			else
 			{
-				binder.putLocal("hasParentCollectionId", "false");
+				binder.putLocal("hasParentCollectionID", "false");
 			}
 			
 			binder = executeService(binder);

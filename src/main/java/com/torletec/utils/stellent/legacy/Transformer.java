@@ -181,7 +181,7 @@ public class Transformer {
 			if (rs.first()) {
 				do {
 					drs.addRow(rs.getAllValues());
-				} while (!rs.next());
+				} while (rs.next());
 			}
 		}
 		return drs;
