@@ -200,7 +200,7 @@ public class ContentServer extends ServiceManager {
 
     synchronized void builtIn(String name, DataBinder binder, UserData user) throws Exception {
         if (name.equals("CHECKIN_NEW") || name.equals("CHECKIN_NEW_SUB") || name.equals("CHECKIN_SEL")) {
-            String author = binder.getLocal("dDocAuthor") != null ? binder.getLocal("dDocAuthor") : user.m_name;
+            String author = binder.getLocal("dDocAuthor") != null && binder.getLocal("dDocAuthor").length() > 0 ? binder.getLocal("dDocAuthor") : user.m_name;
             if (user.m_name.equals("anonymous")) {
                 throw new ServiceException("Anonymous users may not check in content");
             }
@@ -222,15 +222,21 @@ public class ContentServer extends ServiceManager {
             }
             String path = binder.getLocal("primaryFile:path");
             String file = binder.getLocal("primaryFile");
+            if ("1".equals(binder.getLocal("createPrimaryMetaFile")) && path == null) {
+                file = docName + ".hcsp";
+                path = File.createTempFile("meta", ".hcsp").getAbsolutePath();
+                binder.addTempFile(path);
+            }
             if (path == null || file == null) {
                 throw new ServiceException("No primary file given for " + name);
             }
+            file = new File(file).getName();
             String ext = file.lastIndexOf('.') > 0 ? file.substring(file.lastIndexOf('.')) : "";
             File stored = new File(vault, docName.toLowerCase() + "~" + rev + ext);
             copy(new FileInputStream(path), new FileOutputStream(stored));
             Properties meta = new Properties();
             meta.putAll(binder.getLocalData());
-            for (String key : new String[] {"IdcService", "primaryFile:path", "doFileCopy", "StatusCode"}) {
+            for (String key : new String[] {"IdcService", "primaryFile:path", "doFileCopy", "StatusCode", "dUser", "IsJava"}) {
                 meta.remove(key);
             }
             meta.setProperty("dDocAuthor", author);
@@ -239,6 +245,8 @@ public class ContentServer extends ServiceManager {
             meta.setProperty("dID", String.valueOf(++dID));
             meta.setProperty("dRevisionID", String.valueOf(rev));
             meta.setProperty("dOriginalName", file);
+            meta.setProperty("dExtension", ext.length() > 0 ? ext.substring(1) : "");
+            meta.setProperty("dRevLabel", String.valueOf(rev));
             meta.setProperty("vaultPath", stored.getAbsolutePath());
             store.put(docName + "~" + rev, meta);
             HdaForm form = new HdaForm();
@@ -270,6 +278,118 @@ public class ContentServer extends ServiceManager {
             }
             rs.addRow(row);
             binder.addResultSet("DOC_INFO", rs);
+        } else if (name.equals("GET_FILE")) {
+            getFile(binder);
+        } else if (name.equals("GET_SEARCH_RESULTS")) {
+            search(binder);
+        } else if (name.equals("CHECKOUT")) {
+            find(binder).setProperty("dIsCheckedOut", "1");
+        } else if (name.startsWith("UPDATE_DOCINFO")) {
+            update(binder);
+        } else if (name.equals("DELETE_REV") || name.equals("DELETE_DOC")) {
+            delete(name, binder);
+        } else if (name.startsWith("COLLECTION_")) {
+            collection(name, binder);
+        } else {
+            throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
+        }
+    }
+
+    /** The revision by dID, else the latest by dDocName. */
+    Properties find(DataBinder binder) throws ServiceException {
+        Properties meta = latest(binder.getLocal("dDocName"));
+        for (Properties p : store.values()) {
+            if (p.getProperty("dID").equals(binder.getLocal("dID"))) {
+                meta = p;
+            }
+        }
+        if (meta == null) {
+            throw new ServiceException("Content item not found");
+        }
+        return meta;
+    }
+
+    /** The reply is the file itself (see acceptBinders). */
+    void getFile(DataBinder binder) throws ServiceException {
+        binder.putLocal("downloadFile:path", find(binder).getProperty("vaultPath"));
+    }
+
+    /** QueryText "field <matches> `value`" or "field <substring> `value`" over the latest revisions. */
+    void search(DataBinder binder) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) <(matches|substring)> `(.*)`")
+                .matcher(String.valueOf(binder.getLocal("QueryText")).trim());
+        List<Properties> hits = new Vector<Properties>();
+        java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
+        for (Properties p : store.values()) {
+            String value = m.matches() && p == latest(p.getProperty("dDocName")) ? p.getProperty(m.group(1)) : null;
+            if (value != null && (m.group(2).equals("matches") ? value.equalsIgnoreCase(m.group(3))
+                    : value.toLowerCase().contains(m.group(3).toLowerCase()))) {
+                hits.add(p);
+                fields.addAll(p.stringPropertyNames());
+            }
+        }
+        binder.addResultSet("SearchResults", table(fields, hits));
+    }
+
+    static DataResultSet table(java.util.Collection<String> fields, List<Properties> rows) {
+        DataResultSet rs = new DataResultSet(fields.toArray(new String[0]));
+        for (Properties p : rows) {
+            Vector<String> row = new Vector<String>();
+            for (String f : fields) {
+                row.add(p.getProperty(f, ""));
+            }
+            rs.addRow(row);
+        }
+        return rs;
+    }
+
+    void update(DataBinder binder) throws ServiceException {
+        Properties meta = find(binder);
+        for (Object key : binder.getLocalData().keySet()) {
+            if (!"IdcService dID dDocName dRevisionID StatusCode dUser IsJava".contains(String.valueOf(key))) {
+                meta.setProperty((String) key, binder.getLocal((String) key));
+            }
+        }
+    }
+
+    void delete(String name, DataBinder binder) throws ServiceException {
+        Properties meta = find(binder);
+        for (java.util.Iterator<Properties> it = store.values().iterator(); it.hasNext();) {
+            Properties p = it.next();
+            if (p == meta || name.equals("DELETE_DOC") && p.getProperty("dDocName").equals(meta.getProperty("dDocName"))) {
+                it.remove();
+            }
+        }
+    }
+
+    final List<Properties> folders = new Vector<Properties>();
+
+    /** COLLECTION_ADD, COLLECTION_GET_COLLECTIONS, COLLECTION_GET_CONTENTS; the root is -1. */
+    void collection(String name, DataBinder binder) throws ServiceException {
+        String id = binder.getLocal("dCollectionID");
+        List<Properties> rows = new Vector<Properties>();
+        if (name.equals("COLLECTION_ADD")) {
+            Properties folder = new Properties();
+            folder.setProperty("dCollectionID", String.valueOf(folders.size() + 1));
+            folder.setProperty("dCollectionName", binder.getLocal("dCollectionName"));
+            folder.setProperty("dParentCollectionID", "true".equals(binder.getLocal("hasParentCollectionID"))
+                    ? binder.getLocal("dParentCollectionID") : "-1");
+            folders.add(folder);
+            binder.putLocal("dCollectionID", folder.getProperty("dCollectionID"));
+        } else if (name.equals("COLLECTION_GET_COLLECTIONS")) {
+            for (Properties f : folders) {
+                if (f.getProperty("dParentCollectionID").equals(id)) {
+                    rows.add(f);
+                }
+            }
+            binder.addResultSet("COLLECTIONS", table(java.util.Arrays.asList("dCollectionID", "dCollectionName"), rows));
+        } else if (name.equals("COLLECTION_GET_CONTENTS")) {
+            for (Properties p : store.values()) {
+                if (p == latest(p.getProperty("dDocName")) && String.valueOf(id).equals(p.getProperty("xCollectionID"))) {
+                    rows.add(p);
+                }
+            }
+            binder.addResultSet("CONTENTS", table(java.util.Arrays.asList("dID", "dDocName", "dOriginalName"), rows));
         } else {
             throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
         }
@@ -401,8 +521,12 @@ public class ContentServer extends ServiceManager {
                     binder.receive(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")));
                     UserData user = new UserData();
                     user.setName(binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
-                    request(binder, user);
-                    toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                    String download = request(binder, user) ? binder.getLocal("downloadFile:path") : null;
+                    if (download != null) {
+                        copy(new FileInputStream(download), s.getOutputStream());
+                    } else {
+                        toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                    }
                 } finally {
                     s.close();
                 }

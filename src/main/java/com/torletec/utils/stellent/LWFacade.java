@@ -781,7 +781,7 @@ public class LWFacade {
                     String alternateFile = binder.getLocal("alternateFile");
 
                     DataBinder db = Transformer.convertToRIDCBinder(idcClient, binder);
-                    db.addFile("primaryFile", new File(primaryFileName));
+                    if (primaryFileName != null) { db.addFile("primaryFile", new File(primaryFileName)); }
 
                     if (alternateFile != null)
                     {
@@ -833,7 +833,7 @@ public class LWFacade {
 
                     DataBinder db = Transformer.convertToRIDCBinder(idcClient, binder);
 
-                    db.addFile("primaryFile", new File(primaryFileName));
+                    if (primaryFileName != null) { db.addFile("primaryFile", new File(primaryFileName)); }
 
                     if (alternateFile != null)
                     {
