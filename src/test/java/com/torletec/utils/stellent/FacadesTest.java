@@ -1,0 +1,141 @@
+package com.torletec.utils.stellent;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.StringReader;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.torletec.utils.ECSException;
+import com.torletec.utils.stellent.legacy.Transformer;
+
+import idcbean.data.LWDataBinder;
+import idcbean.data.LWResultSet;
+import oracle.stellent.ridc.IdcClientManager;
+import standin.ContentServer;
+
+/** S9: the client facades against the stand-in content server, in bean (socket:) and RIDC (idc://) mode. */
+public class FacadesTest {
+	static ContentServer server;
+	static File dir = new File("target/facades-test");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties config = new Properties();
+		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
+		config.load(in);
+		in.close();
+		config.setProperty("HttpServerAddress", "127.0.0.1:0");
+		config.setProperty("IntradocServerPort", "0");
+		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		server = ContentServer.start(config);
+		LWFacade.setServerPort(String.valueOf(server.getBinderPort()));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		LWFacade.useIdcServerBean(true);
+		server.stop();
+	}
+
+	static LWFacade facade(boolean bean, String user) {
+		LWFacade.useIdcServerBean(bean);
+		return new LWFacade("127.0.0.1", user, String.valueOf(server.getBinderPort()));
+	}
+
+	static File file(String name, String text) throws Exception {
+		File f = new File(dir, name);
+		dir.mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	@Test
+	public void lwFacade() throws Exception {
+		for (boolean bean : new boolean[] {true, false}) {
+			LWFacade f = facade(bean, "sysadmin");
+			File one = file("one" + bean + ".txt", "first " + bean), two = file("two.txt", "second");
+			String name = f.checkInNew(null, null, "Document", "Title " + bean, "sysadmin", "Public", "", one.getPath());
+			LWResultSet rs = f.executeSearch("dDocName <matches> `" + name + "`");
+			assertEquals(1, rs.getNumRows());
+			assertEquals("Title " + bean, rs.getStringValue("dDocTitle"));
+			assertEquals("one" + bean + ".txt", rs.getStringValue("dOriginalName"));
+			assertEquals("first " + bean, f.getContent(name, null));
+			f.checkOut(rs.getStringValue("dID"), name);
+			String dID = f.checkin(null, "Document", name, rs.getStringValue("dID"), "2", "T2 " + bean, "sysadmin", "Public", "", two.getPath());
+			assertEquals("second", f.getLatestContent(name).toString("UTF-8"));
+			LWDataBinder b = new LWDataBinder();
+			b.putLocal("dID", dID);
+			b.putLocal("xComments", "updated");
+			f.executeUpdate(b);
+			rs = f.executeSearch("dDocTitle <substring> `t2 " + bean + "`");
+			assertEquals(dID, rs.getStringValue("dID"));
+			assertEquals("updated", rs.getStringValue("xComments"));
+			assertEquals(0, f.executeSearch("dDocTitle <substring> `no such title`").getNumRows());
+
+			String folder = f.getFolderId("/A" + bean + "/B");
+			assertEquals(folder, f.getFolderStructure().get("/A" + bean + "/B"));
+			String inFolder = f.checkInNew(folder, null, "Document", "in folder", "sysadmin", "Public", "", one.getPath());
+			assertEquals(inFolder, f.isNameUnique(folder, one.getName()));
+			assertNull(f.isNameUnique(folder, "other.txt"));
+		}
+		// the given author goes with a revision, not the login user
+		LWFacade jdoe = facade(true, "jdoe");
+		String name = jdoe.checkInNew(null, null, "Document", "t", "jdoe", "Public", "", file("j.txt", "j").getPath());
+		try {
+			jdoe.checkin(null, "Document", name, "1", "2", "t", "ann", "Public", "", file("j.txt", "j").getPath());
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("for author 'ann'"));
+		}
+	}
+
+	@Test
+	public void lwDocument() throws Exception {
+		for (boolean bean : new boolean[] {true, false}) {
+			LWFacade f = facade(bean, "sysadmin");
+			LWDocument d = new LWDocument(f);
+			d.setTitle("Doc " + bean);
+			d.setDocType("Document");
+			d.setSecurityGroup("Public");
+			String name = d.checkin(file("d.txt", "rev one"));
+			LWDocument loaded = new LWDocument(f, name);
+			assertEquals("Doc " + bean, loaded.getTitle());
+			assertEquals("rev one", loaded.getContent().toString("UTF-8"));
+			String dID = loaded.checkin(file("d2.txt", "rev two"), true);
+			assertEquals(dID, loaded.getId());
+			assertEquals("2", loaded.getAttribute("dRevisionID"));
+			assertEquals("rev two", loaded.getLatestContent().toString("UTF-8"));
+			loaded.setAttribute("xComments", "noted");
+			loaded.update();
+			assertEquals("noted", new LWDocument(f, name).getAttribute("xComments"));
+			loaded.deleteAll();
+			try {
+				new LWDocument(f, name);
+				fail();
+			} catch (ECSException e) {
+				// gone
+			}
+			LWDocument meta = new LWDocument(f);
+			meta.setTitle("metadata only");
+			assertEquals("metadata only", new LWDocument(f, meta.checkin((File) null)).getTitle());
+		}
+	}
+
+	@Test
+	public void transformerKeepsEveryRow() throws Exception {
+		LWDataBinder lw = new LWDataBinder();
+		lw.receive(new BufferedReader(new StringReader("@Properties LocalData\n@end\n@ResultSet RS\n1\na\n1\n2\n@end\n")));
+		LWResultSet back = Transformer.convertToLWBinder(Transformer.convertToRIDCBinder(new IdcClientManager().createClient("idc://"), lw)).getResultSet("RS");
+		assertEquals(2, back.getNumRows());
+		back.next();
+		assertEquals("2", back.getStringValue("a"));
+	}
+}
