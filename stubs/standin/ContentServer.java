@@ -290,6 +290,8 @@ public class ContentServer extends ServiceManager {
             delete(name, binder);
         } else if (name.startsWith("COLLECTION_")) {
             collection(name, binder);
+        } else if (name.startsWith("SS_")) {
+            site(name, binder);
         } else {
             throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
         }
@@ -314,15 +316,15 @@ public class ContentServer extends ServiceManager {
         binder.putLocal("downloadFile:path", find(binder).getProperty("vaultPath"));
     }
 
-    /** QueryText "field <matches> `value`" or "field <substring> `value`" over the latest revisions. */
+    /** QueryText "field <matches> `value`", "field <substring> `value`" or "field = value" over the latest revisions. */
     void search(DataBinder binder) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) <(matches|substring)> `(.*)`")
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) (<matches>|<substring>|=) `?([^`]*)`?")
                 .matcher(String.valueOf(binder.getLocal("QueryText")).trim());
         List<Properties> hits = new Vector<Properties>();
         java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
         for (Properties p : store.values()) {
             String value = m.matches() && p == latest(p.getProperty("dDocName")) ? p.getProperty(m.group(1)) : null;
-            if (value != null && (m.group(2).equals("matches") ? value.equalsIgnoreCase(m.group(3))
+            if (value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
                     : value.toLowerCase().contains(m.group(3).toLowerCase()))) {
                 hits.add(p);
                 fields.addAll(p.stringPropertyNames());
@@ -393,6 +395,43 @@ public class ContentServer extends ServiceManager {
         } else {
             throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
         }
+    }
+
+    /** SS_GET_SITE_AS_XML_EX2, SS_ADD_NODE, SS_SET_NODE_PROPERTY on the site's file, the item SS_PROJECT_siteId. */
+    void site(String name, DataBinder binder) throws Exception {
+        Properties meta = latest("SS_PROJECT_" + binder.getLocal("siteId"));
+        if (meta == null) {
+            throw new ServiceException("Site '" + binder.getLocal("siteId") + "' not found");
+        }
+        File file = new File(meta.getProperty("vaultPath"));
+        if (name.equals("SS_GET_SITE_AS_XML_EX2")) {
+            binder.putLocal("siteXml", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+            return;
+        }
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        org.w3c.dom.NodeList all = doc.getElementsByTagName("*");
+        org.w3c.dom.Element node = null;
+        for (int i = 0; i < all.getLength(); i++) {
+            if (((org.w3c.dom.Element) all.item(i)).getAttribute("nodeId").equals(binder.getLocal("nodeId"))) {
+                node = (org.w3c.dom.Element) all.item(i);
+            }
+        }
+        if (node == null) {
+            throw new ServiceException("Node '" + binder.getLocal("nodeId") + "' not found");
+        }
+        if (name.equals("SS_ADD_NODE")) {
+            org.w3c.dom.Element section = doc.createElement("section");
+            section.setAttribute("nodeId", String.valueOf(all.getLength() + 1));
+            section.setAttribute("label", binder.getLocal("newNodeName"));
+            node.appendChild(section);
+            binder.putLocal("newNodeId", section.getAttribute("nodeId"));
+        } else if (name.equals("SS_SET_NODE_PROPERTY")) {
+            node.setAttribute(binder.getLocal("property"), binder.getLocal("value"));
+        } else {
+            throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
+        }
+        javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+                new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(file));
     }
 
     static boolean hasRole(UserData user, String role) {

@@ -48,7 +48,7 @@ public class LWSSFacade extends LWFacade
 			 binder.putLocal("IdcClientFilterUIMessages", "1");
 			 binder.putLocal("includeProperties", "1");
 			 binder.putLocal("IdcService", "SS_GET_SITE_AS_XML_EX2");
-			 binder =  targetServer.executeService(binder);
+			 binder =  executeService(binder);
 			 binderHasErrors(binder);
 			 
 			 String siteMap = binder.getLocal("siteXml");
@@ -149,7 +149,7 @@ public class LWSSFacade extends LWFacade
 			 binder.putLocal("newNodeName", title);
 			 binder.putLocal("IdcClientFilterUIMessages", "1");
 			 binder.putLocal("IdcService", "SS_ADD_NODE");
-			 binder =  targetServer.executeService(binder);
+			 binder =  executeService(binder);
 			 binderHasErrors(binder);
 			 
 			 // This is the node ID the server assigned to the new section.
@@ -176,7 +176,7 @@ public class LWSSFacade extends LWFacade
 			 binder.putLocal("property", property);
 			 binder.putLocal("IdcClientFilterUIMessages", "1");
 			 binder.putLocal("IdcService", "SS_SET_NODE_PROPERTY");
-			 binder =  targetServer.executeService(binder);
+			 binder =  executeService(binder);
 			 binderHasErrors(binder);
 		 } 
 		 catch(Exception e)

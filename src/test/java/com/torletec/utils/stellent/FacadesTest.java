@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.w3c.dom.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,6 +127,21 @@ public class FacadesTest {
 			LWDocument meta = new LWDocument(f);
 			meta.setTitle("metadata only");
 			assertEquals("metadata only", new LWDocument(f, meta.checkin((File) null)).getTitle());
+		}
+	}
+
+	@Test
+	public void lwssFacade() throws Exception {
+		for (boolean bean : new boolean[] {true, false}) {
+			LWFacade.useIdcServerBean(bean);
+			LWSSFacade ss = new LWSSFacade("127.0.0.1", "sysadmin", String.valueOf(server.getBinderPort()));
+			ss.checkInNew(null, "SS_PROJECT_s" + bean, "Project", "site", "sysadmin", "Public", "",
+					file("site.xml", "<site nodeId=\"1\"><section nodeId=\"2\" label=\"Home\"/></site>").getPath());
+			assertEquals("site", ss.getSiteMap("s" + bean).getDocumentElement().getNodeName());
+			String id = ss.addNode("s" + bean, "2", "News");
+			ss.setNodeProperty("s" + bean, id, "url", "news.htm");
+			assertEquals(id, ss.getSiteStructure("s" + bean).get("/Home/News"));
+			assertEquals("news.htm", ((Element) ss.getSiteFile("s" + bean).getElementsByTagName("section").item(1)).getAttribute("url"));
 		}
 	}
 
