@@ -16,6 +16,8 @@ import org.junit.Test;
 
 import com.torletec.utils.ECSException;
 import com.torletec.utils.stellent.legacy.Transformer;
+import com.torletec.utils.ucm.ContentItem;
+import com.torletec.utils.ucm.Facade;
 
 import idcbean.data.LWDataBinder;
 import idcbean.data.LWResultSet;
@@ -143,6 +145,30 @@ public class FacadesTest {
 			assertEquals(id, ss.getSiteStructure("s" + bean).get("/Home/News"));
 			assertEquals("news.htm", ((Element) ss.getSiteFile("s" + bean).getElementsByTagName("section").item(1)).getAttribute("url"));
 		}
+	}
+
+	@Test
+	public void ucmFacade() throws Exception {
+		Facade f = new Facade("127.0.0.1", "sysadmin", String.valueOf(server.getBinderPort()));
+		ContentItem item = new ContentItem(f);
+		item.setTitle("ucm item");
+		item.setDocType("Document");
+		String name = item.checkin(file("u.txt", "ucm one"));
+		ContentItem loaded = new ContentItem(f, name);
+		assertEquals("ucm item", loaded.getTitle());
+		assertEquals("ucm one", loaded.getContent().toString("UTF-8"));
+		loaded.checkout();
+		String dID = loaded.checkin(file("u2.txt", "ucm two"), true);
+		assertEquals(dID, loaded.getId());
+		assertEquals("ucm two", f.getLatestContent(name).toString("UTF-8"));
+		loaded.setAttribute("xComments", "ucm note");
+		loaded.update();
+		assertEquals("ucm note", new ContentItem(f, name).getAttribute("xComments"));
+		assertEquals(0, f.executeSearch("dDocName <matches> `NO_SUCH`").getRows().size());
+		String folder = f.getFolderId("/U/V");
+		assertEquals(folder, f.getFolderStructure().get("/U/V"));
+		loaded.deleteAll();
+		assertEquals(0, f.executeSearch("dDocName <matches> `" + name + "`").getRows().size());
 	}
 
 	@Test
