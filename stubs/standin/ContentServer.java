@@ -292,6 +292,8 @@ public class ContentServer extends ServiceManager {
             collection(name, binder);
         } else if (name.startsWith("SS_")) {
             site(name, binder);
+        } else if (name.equals("LOAD_USER_LOCALIZATION")) {
+            localization(binder);
         } else {
             throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
         }
@@ -432,6 +434,17 @@ public class ContentServer extends ServiceManager {
         }
         javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
                 new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(file));
+    }
+
+    /** The date format and time zone of this host, as DateFormatter reads them. */
+    void localization(DataBinder binder) {
+        String zone = java.util.TimeZone.getDefault().getID();
+        binder.putLocal("SystemDateFormat", "dd/MM/yyyy {H:mm:ss [zzz]}!t" + zone);
+        binder.putLocal("SystemTimeZone", zone);
+        binder.addResultSet("SystemTimeZones", new DataResultSet(new String[] {"lcTimeZone"}));
+        Vector<String> row = new Vector<String>();
+        row.add(zone);
+        ((DataResultSet) binder.getResultSet("SystemTimeZones")).addRow(row);
     }
 
     static boolean hasRole(UserData user, String role) {
