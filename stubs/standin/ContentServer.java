@@ -350,7 +350,7 @@ public class ContentServer extends ServiceManager {
     void update(DataBinder binder) throws ServiceException {
         Properties meta = find(binder);
         for (Object key : binder.getLocalData().keySet()) {
-            if (!"IdcService dID dDocName dRevisionID StatusCode dUser IsJava".contains(String.valueOf(key))) {
+            if (!java.util.Arrays.asList("IdcService", "dID", "dDocName", "dRevisionID", "StatusCode", "dUser", "IsJava").contains(key)) {
                 meta.setProperty((String) key, binder.getLocal((String) key));
             }
         }
