@@ -63,6 +63,7 @@ public class ContentServer extends ServiceManager {
     HttpServer http;
     ServerSocket binderSocket;
     Object scriptExtension;
+    DatabaseWorkspace workspace;
 
     public static void main(String[] args) throws Exception {
         Properties config = new Properties();
@@ -96,6 +97,7 @@ public class ContentServer extends ServiceManager {
             }
         }
         s_current = cs;
+        cs.startDatabase();
         cs.runFilters("extraAfterConfigInit", new DataBinder(), null);
         cs.scriptExtension = Class.forName(cs.definition.getProperty("scriptExtension")).newInstance();
 
@@ -122,6 +124,34 @@ public class ContentServer extends ServiceManager {
         return cs;
     }
 
+    /**
+     * The system database: an in-process H2 (DatabaseWorkspace) with the component's query table
+     * (ecs_query.properties), provider SystemDatabase; Revisions gets a row for each check-in.
+     */
+    void startDatabase() throws Exception {
+        Properties queries = new Properties();
+        InputStream in = ContentServer.class.getResourceAsStream("/ecs_query.properties");
+        queries.load(in);
+        in.close();
+        workspace = new DatabaseWorkspace("ecs" + System.identityHashCode(this), queries);
+        workspace.executeSQL("CREATE TABLE Revisions (dID INTEGER PRIMARY KEY, dDocName VARCHAR(100), dRevisionID INTEGER,"
+                + " dDocTitle VARCHAR(255), dDocAuthor VARCHAR(50), dDocType VARCHAR(30), dOriginalName VARCHAR(255), dReleaseDate TIMESTAMP)");
+        intradoc.provider.Providers.addProvider("SystemDatabase", new intradoc.provider.Provider("SystemDatabase", "database", workspace));
+    }
+
+    public static DatabaseWorkspace getWorkspace() {
+        return s_current == null ? null : s_current.workspace;
+    }
+
+    void record(Properties meta) throws Exception {
+        String[] f = {"dID", "dDocName", "dRevisionID", "dDocTitle", "dDocAuthor", "dDocType", "dOriginalName"};
+        StringBuilder sql = new StringBuilder("INSERT INTO Revisions VALUES (");
+        for (String name : f) {
+            sql.append('\'').append(String.valueOf(meta.getProperty(name, "")).replace("'", "''")).append("', ");
+        }
+        workspace.executeSQL(sql.append("CURRENT_TIMESTAMP)").toString());
+    }
+
     public int getHttpPort() {
         return http.getAddress().getPort();
     }
@@ -144,7 +174,7 @@ public class ContentServer extends ServiceManager {
         String list = definition.getProperty("filter." + event);
         if (list != null) {
             for (String cls : list.split(",")) {
-                ((FilterImplementor) Class.forName(cls.trim()).newInstance()).doFilter(null, binder, cxt);
+                ((FilterImplementor) Class.forName(cls.trim()).newInstance()).doFilter(workspace, binder, cxt);
             }
         }
     }
@@ -241,6 +271,7 @@ public class ContentServer extends ServiceManager {
             meta.setProperty("dOriginalName", file);
             meta.setProperty("vaultPath", stored.getAbsolutePath());
             store.put(docName + "~" + rev, meta);
+            record(meta);
             HdaForm form = new HdaForm();
             form.local.putAll(meta);
             Writer w = new OutputStreamWriter(new FileOutputStream(new File(vault, docName.toLowerCase() + "~" + rev + ".hda")), "UTF-8");

@@ -21,6 +21,10 @@ public class JdbcManager {
         return name == null ? null : m_queries.get(name);
     }
 
+    public String[] getQueryNames() {
+        return m_queries.keySet().toArray(new String[0]);
+    }
+
     public String getDBType() {
         return m_dbType;
     }

@@ -40,6 +40,7 @@ public class Service implements ExecutionContext {
     public void setRequest(DataBinder binder, UserData user) {
         m_binder = binder;
         m_userData = user;
+        m_workspace = standin.ContentServer.getWorkspace();
     }
 
     /** Runs the subservice on this request's binder through the stand-in host (standin.ContentServer). */

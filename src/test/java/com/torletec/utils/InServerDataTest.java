@@ -1,0 +1,102 @@
+package com.torletec.utils;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.torletec.utils.stellent.embedded.FWDocument;
+import com.torletec.utils.stellent.embedded.FWFacade;
+
+import intradoc.data.DataBinder;
+import intradoc.data.DataResultSet;
+import intradoc.shared.UserData;
+import standin.ContentServer;
+
+/**
+ * S10, S11, S12: data access, caches and utilities inside the stand-in content server, on its
+ * system database (SystemDatabase provider, H2 in Oracle mode).
+ */
+public class InServerDataTest {
+	static ContentServer server;
+	static File dir = new File("target/data-test");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties config = new Properties();
+		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
+		config.load(in);
+		in.close();
+		config.setProperty("HttpServerAddress", "127.0.0.1:0");
+		config.setProperty("IntradocServerPort", "0");
+		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		server = ContentServer.start(config);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** Checks in a new item, or a new revision of an existing one, as the host's CHECKIN services do. */
+	static DataBinder checkin(String service, String docName, String title, String content) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, docName + ".xml");
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		DataBinder b = new DataBinder();
+		b.putLocal("dDocName", docName);
+		b.putLocal("dDocTitle", title);
+		b.putLocal("primaryFile", f.getName());
+		b.putLocal("primaryFile:path", f.getAbsolutePath());
+		UserData user = new UserData();
+		user.setName("sysadmin");
+		ContentServer.execute(service, b, user, false);
+		return b;
+	}
+
+	@Test
+	public void facadeRunsNamedQueriesSqlAndSequencesOnTheSystemDatabase() throws Exception {
+		checkin("CHECKIN_NEW", "DATA1", "First data", "<a/>");
+		FWFacade f = new FWFacade("SystemDatabase");
+		assertEquals("First data", new FWDocument("DATA1", ContentServer.getWorkspace()).getAttribute("dDocTitle"));
+		DataBinder q = new DataBinder();
+		q.putLocal("dDocName", "DATA1");
+		assertEquals(1, f.createResultSet("QitemDocInfoDocname", q).getNumRows());
+
+		f.executeSQL("CREATE TABLE ECS_PARTS (NAME VARCHAR(20), QTY NUMBER(5))");
+		assertEquals(1, f.executeSQL("INSERT INTO ECS_PARTS VALUES ('bolt', 4)"));
+		assertTrue(f.tableExists("ECS_PARTS"));
+		assertFalse(f.tableExists("ECS_NONE"));
+		DataResultSet rs = f.createResultSetSQL("SELECT NAME, QTY FROM ECS_PARTS");
+		assertEquals("bolt", rs.getStringValue(0));
+		assertEquals("4", rs.getStringValue(1));
+
+		f.createSequence("ECS_COUNTER", 0);
+		assertTrue(f.sequenceExists("ECS_COUNTER"));
+		assertEquals("1", f.createResultSetSQL("SELECT ECS_COUNTER.NEXTVAL FROM DUAL").getStringValue(0));
+		assertEquals("2", f.createResultSetSQL("SELECT ECS_COUNTER.NEXTVAL FROM DUAL").getStringValue(0));
+		f.dropSequence("ECS_COUNTER");
+		assertFalse(f.sequenceExists("ECS_COUNTER"));
+	}
+
+	@Test
+	public void rolledBackTransactionLeavesNoRowsAndCommittedOneDoes() throws Exception {
+		FWFacade f = new FWFacade("SystemDatabase");
+		f.executeSQL("CREATE TABLE ECS_TRAN (ID NUMBER(5))");
+		f.beginTransaction();
+		f.executeSQL("INSERT INTO ECS_TRAN VALUES (1)");
+		f.rollbackTransaction();
+		assertEquals(0, f.createResultSetSQL("SELECT * FROM ECS_TRAN").getNumRows());
+		f.beginTransaction();
+		f.executeSQL("INSERT INTO ECS_TRAN VALUES (2)");
+		f.commitTransaction();
+		assertEquals(1, f.createResultSetSQL("SELECT * FROM ECS_TRAN").getNumRows());
+		assertFalse(f.isInTransaction());
+	}
+}
