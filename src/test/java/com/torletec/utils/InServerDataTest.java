@@ -36,6 +36,11 @@ public class InServerDataTest {
 		config.setProperty("HttpServerAddress", "127.0.0.1:0");
 		config.setProperty("IntradocServerPort", "0");
 		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		config.setProperty("ECS_CONN_POOL_LIST", "ECSPOOL");
+		config.setProperty("ECS_CONN_POOL_STRING_ECSPOOL", "jdbc:oracle:thin:@127.0.0.1:9/none");
+		config.setProperty("ECS_CONN_POOL_USER_ECSPOOL", "ecs");
+		config.setProperty("ECS_CONN_POOL_PWD_ECSPOOL", "ecs");
+		config.setProperty("ECS_CONN_POOL_MIN_LIMIT_ECSPOOL", "0");
 		server = ContentServer.start(config);
 	}
 
@@ -83,6 +88,18 @@ public class InServerDataTest {
 		assertEquals("2", f.createResultSetSQL("SELECT ECS_COUNTER.NEXTVAL FROM DUAL").getStringValue(0));
 		f.dropSequence("ECS_COUNTER");
 		assertFalse(f.sequenceExists("ECS_COUNTER"));
+	}
+
+	/** No Oracle server runs here: the pool (no max/initial limit set) is made and the query reaches the driver's network side. */
+	@Test
+	public void poolFacadeSetsUpItsPoolWithoutAllLimits() throws Exception {
+		FWFacade f = new FWFacade(ContentServer.getWorkspace(), "ECSPOOL");
+		try {
+			f.createResultSetSQL("SELECT 1 FROM DUAL");
+			fail();
+		} catch (intradoc.data.DataException e) {
+			assertTrue(e.getCause().getMessage().contains("could not establish the connection"));
+		}
 	}
 
 	@Test
