@@ -301,9 +301,45 @@ public class ContentServer extends ServiceManager {
             }
             rs.addRow(row);
             binder.addResultSet("DOC_INFO", rs);
-        } else {
+        } else if (!contentBuiltIn(name, binder)) {
             throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
         }
+    }
+
+    /**
+     * GET_FILE (the latest revision of dDocName, or dID: its file goes back as the reply) and
+     * LAST_UPDATE_TIME (rsUpdateTime: dReleaseDate of the latest revision, from Revisions).
+     */
+    boolean contentBuiltIn(String name, DataBinder binder) throws Exception {
+        if (name.equals("GET_FILE")) {
+            Properties meta = binder.getLocal("dID") == null ? latest(binder.getLocal("dDocName")) : null;
+            for (Properties p : store.values()) {
+                if (p.getProperty("dID").equals(binder.getLocal("dID"))) {
+                    meta = p;
+                }
+            }
+            if (meta == null) {
+                throw new ServiceException("Content item not found");
+            }
+            binder.putLocal("fileToSend:path", meta.getProperty("vaultPath"));
+            return true;
+        } else if (name.equals("LAST_UPDATE_TIME")) {
+            binder.addResultSet("rsUpdateTime", workspace.createResultSetSQL("SELECT dDocName, TO_CHAR(dReleaseDate, 'YYYY-MM-DD HH24:MI:SS')"
+                    + " AS dReleaseDate FROM Revisions WHERE dDocName = '" + String.valueOf(binder.getLocal("dDocName")).replace("'", "''")
+                    + "' ORDER BY dID DESC"));
+            return true;
+        }
+        return false;
+    }
+
+    /** A file a service (GET_FILE) gives back is the whole reply. */
+    static boolean sendFile(DataBinder binder, OutputStream out) throws IOException {
+        String path = binder.getLocal("fileToSend:path");
+        if (path == null || !"0".equals(binder.getLocal("StatusCode"))) {
+            return false;
+        }
+        copy(new FileInputStream(path), out);
+        return true;
     }
 
     static boolean hasRole(UserData user, String role) {
@@ -433,7 +469,9 @@ public class ContentServer extends ServiceManager {
                     UserData user = new UserData();
                     user.setName(binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
                     request(binder, user);
-                    toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                    if (!sendFile(binder, s.getOutputStream())) {
+                        toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                    }
                 } finally {
                     s.close();
                 }

@@ -11,6 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.torletec.utils.cache.CacheManager;
+import com.torletec.utils.cache.MemoryCache;
 import com.torletec.utils.stellent.embedded.FWDocument;
 import com.torletec.utils.stellent.embedded.FWFacade;
 
@@ -34,7 +36,9 @@ public class InServerDataTest {
 		config.load(in);
 		in.close();
 		config.setProperty("HttpServerAddress", "127.0.0.1:0");
-		config.setProperty("IntradocServerPort", "0");
+		java.net.ServerSocket free = new java.net.ServerSocket(0); // the caches' facades are made at start-up: a known port
+		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
+		free.close();
 		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
 		config.setProperty("ECS_CONN_POOL_LIST", "ECSPOOL");
 		config.setProperty("ECS_CONN_POOL_STRING_ECSPOOL", "jdbc:oracle:thin:@127.0.0.1:9/none");
@@ -115,5 +119,21 @@ public class InServerDataTest {
 		f.commitTransaction();
 		assertEquals(1, f.createResultSetSQL("SELECT * FROM ECS_TRAN").getNumRows());
 		assertFalse(f.isInTransaction());
+	}
+
+	@Test
+	public void dynamicCacheRefreshesAfterANewerCheckInStaticCacheKeepsItsCopy() throws Exception {
+		checkin("CHECKIN_NEW", "CACHED1", "Cached", "one");
+		MemoryCache dynamic = CacheManager.getHandle().getCache(CacheManager.DYNAMIC_OBJ);
+		MemoryCache fixed = CacheManager.getHandle().getCache(CacheManager.STATIC_OBJ);
+		Object first = dynamic.get("CACHED1");
+		assertEquals("one", first.toString());
+		assertSame(first, dynamic.get("CACHED1"));
+		assertEquals("one", fixed.get("CACHED1").toString());
+		Thread.sleep(1100); // release dates count whole seconds
+		checkin("CHECKIN_SEL", "CACHED1", "Cached", "two");
+		assertEquals("two", dynamic.get("CACHED1").toString());
+		assertEquals("one", fixed.get("CACHED1").toString());
+		assertTrue(dynamic.dump().contains("CACHED1"));
 	}
 }
