@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -13,9 +14,11 @@ import org.junit.Test;
 
 import com.torletec.utils.cache.CacheManager;
 import com.torletec.utils.cache.MemoryCache;
+import com.torletec.utils.cache.StartCacheManager;
 import com.torletec.utils.stellent.embedded.FWDocument;
 import com.torletec.utils.stellent.embedded.FWFacade;
 
+import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
 import intradoc.shared.UserData;
@@ -135,5 +138,57 @@ public class InServerDataTest {
 		assertEquals("two", dynamic.get("CACHED1").toString());
 		assertEquals("one", fixed.get("CACHED1").toString());
 		assertTrue(dynamic.dump().contains("CACHED1"));
+	}
+
+	/** A custom cache filled from the system database by its query (none: left empty). */
+	static class StockCache extends MemoryCache {
+		String sql;
+
+		StockCache() {
+			super("ecs_stock");
+		}
+
+		protected void populateCache() throws Exception {
+			DataResultSet rs = sql == null ? new DataResultSet() : new FWFacade("SystemDatabase").createResultSetSQL(sql);
+			for (boolean row = rs.first(); row; row = rs.next()) put(rs.getStringValue(0), rs.getStringValue(1));
+		}
+
+		protected Object retrieveToCache(Object key) {
+			return null;
+		}
+
+		protected boolean isStale(Object key, Date insertTime) {
+			return false;
+		}
+	}
+
+	@Test
+	public void customCacheBuiltAtStartUpRebuildsOnItsTimerAndAFailedBuildFailsStartUp() throws Exception {
+		FWFacade f = new FWFacade("SystemDatabase");
+		f.executeSQL("CREATE TABLE ECS_STOCK (NAME VARCHAR(20), QTY NUMBER(5))");
+		f.executeSQL("INSERT INTO ECS_STOCK VALUES ('nut', 9)");
+		StockCache stock = new StockCache();
+		stock.sql = "SELECT NAME, QTY FROM ECS_STOCK";
+		CacheManager.getHandle().addCustomCache("ecs_stock", stock);
+		try {
+			new StartCacheManager().doFilter(ContentServer.getWorkspace(), new DataBinder(), null); // as at host start-up
+			assertEquals("9", Cache.getCustomCacheValue("nut", "ecs_stock"));
+			f.executeSQL("UPDATE ECS_STOCK SET QTY = 7");
+			stock.setCacheTimeout(1);
+			assertEquals("9", stock.get("nut"));
+			Thread.sleep(1100);
+			assertEquals("7", stock.get("nut"));
+			assertTrue(stock.dump().contains("nut"));
+			f.executeSQL("DROP TABLE ECS_STOCK");
+			try {
+				new StartCacheManager().doFilter(ContentServer.getWorkspace(), new DataBinder(), null);
+				fail();
+			} catch (ServiceException e) {
+				assertTrue(e.getMessage().contains("ECS_STOCK"));
+			}
+		} finally {
+			stock.sql = null;
+			stock.setCacheTimeout(0);
+		}
 	}
 }

@@ -60,9 +60,8 @@ public class StartCacheManager
         Log.error(s);
 
         Log.error("<Emergency> Failed to initialise Caches");
-        // Only a ServiceException is rethrown as intended; any other Throwable makes this cast
-        // throw ClassCastException. fillInStackTrace resets the trace to this point.
-        throw (ServiceException) t.fillInStackTrace();
+        // Any failure is rethrown as a ServiceException, with the failure as its cause.
+        throw new ServiceException("Startup of Cache Manager failed with error " + t.getMessage(), t);
       }
       System.out.println("ECSBaseUtils: started");
 
