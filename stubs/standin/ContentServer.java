@@ -136,7 +136,14 @@ public class ContentServer extends ServiceManager {
         workspace = new DatabaseWorkspace("ecs" + System.identityHashCode(this), queries);
         workspace.executeSQL("CREATE TABLE Revisions (dID INTEGER PRIMARY KEY, dDocName VARCHAR(100), dRevisionID INTEGER,"
                 + " dDocTitle VARCHAR(255), dDocAuthor VARCHAR(50), dDocType VARCHAR(30), dOriginalName VARCHAR(255), dReleaseDate TIMESTAMP)");
+        workspace.executeSQL("CREATE TABLE AliasUserMap (dAlias VARCHAR(50), dUserName VARCHAR(50))");
+        loadAliases();
         intradoc.provider.Providers.addProvider("SystemDatabase", new intradoc.provider.Provider("SystemDatabase", "database", workspace));
+    }
+
+    /** Publishes the AliasUserMap table (dAlias, dUserName) as the server does after aliases change. */
+    public void loadAliases() throws Exception {
+        SharedObjects.putTable("AliasUserMap", (DataResultSet) workspace.createResultSetSQL("SELECT dAlias, dUserName FROM AliasUserMap"));
     }
 
     public static DatabaseWorkspace getWorkspace() {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.torletec.utils.cache.CacheManager;
 import com.torletec.utils.cache.MemoryCache;
 import com.torletec.utils.cache.StartCacheManager;
+import com.torletec.utils.cache.push.Aliases;
 import com.torletec.utils.stellent.embedded.FWDocument;
 import com.torletec.utils.stellent.embedded.FWFacade;
 
@@ -190,5 +191,17 @@ public class InServerDataTest {
 			stock.sql = null;
 			stock.setCacheTimeout(0);
 		}
+	}
+
+	@Test
+	public void aliasesMapUsersBothWays() throws Exception {
+		FWFacade f = new FWFacade("SystemDatabase");
+		f.executeSQL("INSERT INTO AliasUserMap VALUES ('editors', 'jdoe')");
+		f.executeSQL("INSERT INTO AliasUserMap VALUES ('editors', 'asmith')");
+		f.executeSQL("INSERT INTO AliasUserMap VALUES ('admins', 'jdoe')");
+		server.loadAliases();
+		assertEquals(java.util.Arrays.asList("editors", "admins"), Aliases.getAliases("jdoe"));
+		assertEquals(java.util.Arrays.asList("jdoe", "asmith"), Aliases.getUsers("editors"));
+		assertTrue(Aliases.getUsers("nobody").isEmpty());
 	}
 }
