@@ -314,8 +314,8 @@ public class ContentServer extends ServiceManager {
     }
 
     /**
-     * GET_FILE (the latest revision of dDocName, or dID: its file goes back as the reply) and
-     * LAST_UPDATE_TIME (rsUpdateTime: dReleaseDate of the latest revision, from Revisions).
+     * GET_FILE (the latest revision of dDocName, or dID: its file goes back as the reply),
+     * GET_SEARCH_RESULTS (SearchResults) and LAST_UPDATE_TIME (rsUpdateTime: dReleaseDate of the latest revision, from Revisions).
      */
     boolean contentBuiltIn(String name, DataBinder binder) throws Exception {
         if (name.equals("GET_FILE")) {
@@ -329,6 +329,24 @@ public class ContentServer extends ServiceManager {
                 throw new ServiceException("Content item not found");
             }
             binder.putLocal("fileToSend:path", meta.getProperty("vaultPath"));
+            return true;
+        } else if (name.equals("GET_SEARCH_RESULTS")) {
+            // only "field <matches> `value`": the latest revision of each item whose field is value
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) <matches> `(.*)`").matcher(String.valueOf(binder.getLocal("QueryText")));
+            if (!m.matches()) {
+                throw new ServiceException("The stand-in search knows only 'field <matches> `value`'");
+            }
+            DataResultSet rs = new DataResultSet(new String[] {"dID", "dDocName", "dRevisionID", "dDocTitle", "dDocAuthor"});
+            for (Properties p : store.values()) {
+                if (p == latest(p.getProperty("dDocName")) && m.group(2).equalsIgnoreCase(p.getProperty(m.group(1)))) {
+                    Vector<String> row = new Vector<String>();
+                    for (int i = 0; i < rs.getNumFields(); i++) {
+                        row.add(p.getProperty(rs.getFieldName(i), ""));
+                    }
+                    rs.addRow(row);
+                }
+            }
+            binder.addResultSet("SearchResults", rs);
             return true;
         } else if (name.equals("LAST_UPDATE_TIME")) {
             binder.addResultSet("rsUpdateTime", workspace.createResultSetSQL("SELECT dDocName, TO_CHAR(dReleaseDate, 'YYYY-MM-DD HH24:MI:SS')"

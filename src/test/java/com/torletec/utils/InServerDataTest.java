@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Date;
+
+import org.exolab.castor.mapping.Mapping;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -203,5 +205,34 @@ public class InServerDataTest {
 		assertEquals(java.util.Arrays.asList("editors", "admins"), Aliases.getAliases("jdoe"));
 		assertEquals(java.util.Arrays.asList("jdoe", "asmith"), Aliases.getUsers("editors"));
 		assertTrue(Aliases.getUsers("nobody").isEmpty());
+	}
+
+	/** A Castor-mapped object kept as an XML content item. */
+	public static class Part {
+		String name;
+		int qty;
+
+		public String getName() { return name; }
+		public void setName(String name) { this.name = name; }
+		public int getQty() { return qty; }
+		public void setQty(int qty) { this.qty = qty; }
+	}
+
+	@Test
+	public void castorMappedObjectRoundTripsThroughCheckInAndTheXmlCache() throws Exception {
+		File file = new File(dir, "part-mapping.xml");
+		Files.write(file.toPath(), ("<mapping><class name='" + Part.class.getName() + "'><map-to xml='part'/>"
+				+ "<field name='name' type='string'><bind-xml name='name' node='attribute'/></field>"
+				+ "<field name='qty' type='integer'><bind-xml name='qty' node='element'/></field></class></mapping>").getBytes("UTF-8"));
+		Mapping mapping = new Mapping();
+		mapping.loadMapping(file.toURI().toURL());
+		Part part = new Part();
+		part.setName("washer");
+		part.setQty(12);
+		CastorXMLUtils.marshal(part, "PART1", mapping, false);
+		CacheManager.getHandle().addDynamicXMLObjectCache("ecs_parts", mapping);
+		Part back = (Part) Cache.getCustomCacheValue("PART1 " + Part.class.getName(), "ecs_parts");
+		assertEquals("washer", back.getName());
+		assertEquals(12, back.getQty());
 	}
 }
