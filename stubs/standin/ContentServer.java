@@ -315,7 +315,7 @@ public class ContentServer extends ServiceManager {
 
     /**
      * GET_FILE (the latest revision of dDocName, or dID: its file goes back as the reply),
-     * GET_SEARCH_RESULTS (SearchResults) and LAST_UPDATE_TIME (rsUpdateTime: dReleaseDate of the latest revision, from Revisions).
+     * GET_SEARCH_RESULTS (SearchResults), LOAD_USER_LOCALIZATION and LAST_UPDATE_TIME (rsUpdateTime: dReleaseDate of the latest revision, from Revisions).
      */
     boolean contentBuiltIn(String name, DataBinder binder) throws Exception {
         if (name.equals("GET_FILE")) {
@@ -347,6 +347,17 @@ public class ContentServer extends ServiceManager {
                 }
             }
             binder.addResultSet("SearchResults", rs);
+            return true;
+        } else if (name.equals("LOAD_USER_LOCALIZATION")) {
+            // the system date format and time zone (this machine's), with its SystemTimeZones row
+            String zone = java.util.TimeZone.getDefault().getID();
+            binder.putLocal("SystemDateFormat", "dd/MM/yyyy {H:mm:ss}");
+            binder.putLocal("SystemTimeZone", zone);
+            DataResultSet zones = new DataResultSet(new String[] {"lcTimeZone"});
+            Vector<String> row = new Vector<String>();
+            row.add(zone);
+            zones.addRow(row);
+            binder.addResultSet("SystemTimeZones", zones);
             return true;
         } else if (name.equals("LAST_UPDATE_TIME")) {
             binder.addResultSet("rsUpdateTime", workspace.createResultSetSQL("SELECT dDocName, TO_CHAR(dReleaseDate, 'YYYY-MM-DD HH24:MI:SS')"

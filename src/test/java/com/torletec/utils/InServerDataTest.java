@@ -18,6 +18,9 @@ import com.torletec.utils.cache.CacheManager;
 import com.torletec.utils.cache.MemoryCache;
 import com.torletec.utils.cache.StartCacheManager;
 import com.torletec.utils.cache.push.Aliases;
+import com.torletec.utils.stellent.DataResultSetUtils;
+import com.torletec.utils.stellent.DateFormatter;
+import com.torletec.utils.stellent.ServiceUtils;
 import com.torletec.utils.stellent.embedded.FWDocument;
 import com.torletec.utils.stellent.embedded.FWFacade;
 
@@ -45,6 +48,7 @@ public class InServerDataTest {
 		java.net.ServerSocket free = new java.net.ServerSocket(0); // the caches' facades are made at start-up: a known port
 		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
 		free.close();
+		config.setProperty("ECS_BASEUTILS_REGEX_PARTNO", "[a-z]{2}\\d{3}");
 		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
 		config.setProperty("ECS_CONN_POOL_LIST", "ECSPOOL");
 		config.setProperty("ECS_CONN_POOL_STRING_ECSPOOL", "jdbc:oracle:thin:@127.0.0.1:9/none");
@@ -234,5 +238,50 @@ public class InServerDataTest {
 		Part back = (Part) Cache.getCustomCacheValue("PART1 " + Part.class.getName(), "ecs_parts");
 		assertEquals("washer", back.getName());
 		assertEquals(12, back.getQty());
+	}
+
+	@Test
+	public void utilitiesRunOnTheHostsSettingsServicesAndData() throws Exception {
+		assertTrue(FieldValidation.validateField("AB123", "PARTNO"));
+		assertFalse(FieldValidation.validateField("AB12", "PARTNO"));
+		try {
+			FieldValidation.validateField("x", "NONE");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("ECS_BASEUTILS_REGEX_NONE"));
+		}
+
+		checkin("CHECKIN_NEW", "UTIL1", "Util", "u");
+		DataBinder q = new DataBinder();
+		q.putLocal("IdcService", "DOC_INFO_BY_NAME");
+		q.putLocal("dDocName", "UTIL1");
+		DataResultSet info = (DataResultSet) ServiceUtils.callService(q).getResultSet("DOC_INFO");
+		assertEquals("Util", DataResultSetUtils.getResultSetStringValue(info, "dDocTitle"));
+		assertEquals(Integer.valueOf(1), DataResultSetUtils.getResultSetIntegerValue(info, "dRevisionID"));
+		q.putLocal("IdcService", "NO_SUCH_SERVICE");
+		try {
+			ServiceUtils.callService(q);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("NO_SUCH_SERVICE"));
+		}
+
+		assertEquals("05/03/2024 7:08:09", DateFormatter.getTimeStamp(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 07:08:09")));
+
+		Log.setThreadId("T-4711");
+		Log.info("utilities marker");
+		Log.removeThreadId();
+		String log = new String(Files.readAllBytes(new File("target/ecs-server.log").toPath()), "UTF-8");
+		assertTrue(log, log.matches("(?s).*InServerDataTest .*T-4711.*utilities marker.*"));
+
+		File src = new File(dir, "zipme");
+		src.mkdirs();
+		Files.write(new File(src, "a.txt").toPath(), "part <<NAME>>".getBytes("UTF-8"));
+		java.util.zip.ZipFile zip = new java.util.zip.ZipFile(Zipper.create(src.getPath(), new File(dir, "z.zip").getPath()));
+		java.util.Hashtable<String, String> tags = new java.util.Hashtable<String, String>();
+		tags.put("NAME", "washer");
+		assertEquals("part washer  ", new String(StringUtils.insertStringsInOutputStream(FileUtils.readFileToBytes(new File(src, "a.txt")), tags), "UTF-8"));
+		assertTrue(zip.entries().nextElement().getName().endsWith("a.txt"));
+		zip.close();
 	}
 }
