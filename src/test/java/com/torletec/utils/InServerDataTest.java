@@ -87,6 +87,10 @@ public class InServerDataTest {
 		DataBinder q = new DataBinder();
 		q.putLocal("dDocName", "DATA1");
 		assertEquals(1, f.createResultSet("QitemDocInfoDocname", q).getNumRows());
+		q.putLocal("IdcService", "GET_SQL");
+		q.putLocal("QueryName", "QitemDocInfoDocname");
+		q.putLocal("dDocName", "O'Neil");
+		assertTrue(ServiceUtils.callService(q).getLocal("parsed_SQL_for_Query_QitemDocInfoDocname").contains("dDocName = 'O''Neil'"));
 
 		f.executeSQL("CREATE TABLE ECS_PARTS (NAME VARCHAR(20), QTY NUMBER(5))");
 		assertEquals(1, f.executeSQL("INSERT INTO ECS_PARTS VALUES ('bolt', 4)"));
