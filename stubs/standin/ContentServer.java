@@ -12,10 +12,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,10 +42,8 @@ import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
 import intradoc.data.ResultSet;
-import intradoc.jdbc.JdbcManager;
 import intradoc.jdbc.JdbcQueryDef;
 import intradoc.jdbc.JdbcWorkspace;
-import intradoc.provider.Provider;
 import intradoc.provider.Providers;
 import intradoc.server.ComponentData;
 import intradoc.server.Service;
@@ -73,6 +69,7 @@ public class ContentServer extends ServiceManager {
     HttpServer http;
     ServerSocket binderSocket;
     Object scriptExtension;
+    DatabaseWorkspace workspace;
 
     public static void main(String[] args) throws Exception {
         Properties config = new Properties();
@@ -107,6 +104,7 @@ public class ContentServer extends ServiceManager {
         }
         cs.addServiceTable();
         s_current = cs;
+        cs.startDatabase();
         cs.runFilters("extraAfterConfigInit", new DataBinder(), null);
         cs.scriptExtension = Class.forName(cs.definition.getProperty("scriptExtension")).newInstance();
 
@@ -133,6 +131,46 @@ public class ContentServer extends ServiceManager {
         return cs;
     }
 
+    /**
+     * The system database: an in-process H2 (DatabaseWorkspace) with the component's query table
+     * (ecs_query.properties), provider SystemDatabase; Revisions gets a row for each check-in.
+     */
+    void startDatabase() throws Exception {
+        Properties queries = new Properties();
+        InputStream in = ContentServer.class.getResourceAsStream("/ecs_query.properties");
+        queries.load(in);
+        in.close();
+        workspace = new DatabaseWorkspace("ecs" + System.identityHashCode(this), queries);
+        // the host's own named queries beside the component's
+        workspace.getManager().addQueryDef(new JdbcQueryDef("QdocInfo",
+                "SELECT * FROM Revisions, DocMeta WHERE Revisions.dID=DocMeta.dID AND Revisions.dID=?", new String[] {"dID"}));
+        workspace.getManager().addQueryDef(new JdbcQueryDef("QlatestIDByName",
+                "SELECT MAX(dID) dID FROM Revisions WHERE dDocName=?", new String[] {"dDocName"}));
+        workspace.executeSQL("CREATE TABLE Revisions (dID INTEGER PRIMARY KEY, dDocName VARCHAR(100), dRevisionID INTEGER,"
+                + " dDocTitle VARCHAR(255), dDocAuthor VARCHAR(50), dDocType VARCHAR(30), dOriginalName VARCHAR(255), dReleaseDate TIMESTAMP)");
+        workspace.executeSQL("CREATE TABLE AliasUserMap (dAlias VARCHAR(50), dUserName VARCHAR(50))");
+        loadAliases();
+        intradoc.provider.Providers.addProvider("SystemDatabase", new intradoc.provider.Provider("SystemDatabase", "database", workspace));
+    }
+
+    /** Publishes the AliasUserMap table (dAlias, dUserName) as the server does after aliases change. */
+    public void loadAliases() throws Exception {
+        SharedObjects.putTable("AliasUserMap", (DataResultSet) workspace.createResultSetSQL("SELECT dAlias, dUserName FROM AliasUserMap"));
+    }
+
+    public static DatabaseWorkspace getWorkspace() {
+        return s_current == null ? null : s_current.workspace;
+    }
+
+    void record(Properties meta) throws Exception {
+        String[] f = {"dID", "dDocName", "dRevisionID", "dDocTitle", "dDocAuthor", "dDocType", "dOriginalName"};
+        String[] values = new String[f.length];
+        for (int i = 0; i < f.length; i++) {
+            values[i] = meta.getProperty(f[i], "");
+        }
+        workspace.update("INSERT INTO Revisions VALUES (?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", values);
+    }
+
     public int getHttpPort() {
         return http.getAddress().getPort();
     }
@@ -155,7 +193,7 @@ public class ContentServer extends ServiceManager {
         String list = definition.getProperty("filter." + event);
         if (list != null) {
             for (String cls : list.split(",")) {
-                ((FilterImplementor) Class.forName(cls.trim()).newInstance()).doFilter(null, binder, cxt);
+                ((FilterImplementor) Class.forName(cls.trim()).newInstance()).doFilter(workspace, binder, cxt);
             }
         }
     }
@@ -223,28 +261,6 @@ public class ContentServer extends ServiceManager {
             sd.m_componentData.m_componentName = "standin";
             m_services.put(b[0], sd);
         }
-        Providers.addProvider("SystemDatabase", new Provider("SystemDatabase", "database", queryTable()));
-    }
-
-    /** The host's query table: named queries give their SQL; no database runs here, so running one fails. */
-    static JdbcWorkspace queryTable() {
-        final JdbcManager manager = new JdbcManager("oracle");
-        final String[] names = {"QdocInfo", "QlatestIDByName"};
-        manager.addQueryDef(new JdbcQueryDef(names[0],
-                "SELECT * FROM Revisions, DocMeta WHERE Revisions.dID=DocMeta.dID AND Revisions.dID=?", new String[] {"dID"}));
-        manager.addQueryDef(new JdbcQueryDef(names[1],
-                "SELECT MAX(dID) dID FROM Revisions WHERE dDocName=?", new String[] {"dDocName"}));
-        return (JdbcWorkspace) Proxy.newProxyInstance(ContentServer.class.getClassLoader(), new Class[] {JdbcWorkspace.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        if (m.getName().equals("getManager")) {
-                            return manager;
-                        } else if (m.getName().equals("getQueryList")) {
-                            return names.clone();
-                        }
-                        throw new intradoc.data.DataException("No database runs in the stand-in content server");
-                    }
-                });
     }
 
     /** What a service and its script read from the context: the user, the workspace, the response head. */
@@ -337,6 +353,7 @@ public class ContentServer extends ServiceManager {
             meta.setProperty("dRevLabel", String.valueOf(rev));
             meta.setProperty("vaultPath", stored.getAbsolutePath());
             store.put(docName + "~" + rev, meta);
+            record(meta);
             HdaForm form = new HdaForm();
             form.local.putAll(meta);
             Writer w = new OutputStreamWriter(new FileOutputStream(new File(vault, docName.toLowerCase() + "~" + rev + ".hda")), "UTF-8");
@@ -382,7 +399,7 @@ public class ContentServer extends ServiceManager {
             site(name, binder);
         } else if (name.equals("LOAD_USER_LOCALIZATION")) {
             localization(binder);
-        } else {
+        } else if (!contentBuiltIn(name, binder)) {
             throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
         }
     }
@@ -533,6 +550,16 @@ public class ContentServer extends ServiceManager {
         Vector<String> row = new Vector<String>();
         row.add(zone);
         ((DataResultSet) binder.getResultSet("SystemTimeZones")).addRow(row);
+    }
+
+    /** LAST_UPDATE_TIME (rsUpdateTime: dReleaseDate of the latest revision, from Revisions). */
+    boolean contentBuiltIn(String name, DataBinder binder) throws Exception {
+        if (name.equals("LAST_UPDATE_TIME")) {
+            binder.addResultSet("rsUpdateTime", workspace.query("SELECT dDocName, TO_CHAR(dReleaseDate, 'YYYY-MM-DD HH24:MI:SS')"
+                    + " AS dReleaseDate FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", String.valueOf(binder.getLocal("dDocName"))));
+            return true;
+        }
+        return false;
     }
 
     static boolean hasRole(UserData user, String role) {

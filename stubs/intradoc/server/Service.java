@@ -40,6 +40,7 @@ public class Service implements ExecutionContext {
     public void setRequest(DataBinder binder, UserData user) {
         m_binder = binder;
         m_userData = user;
+        m_workspace = standin.ContentServer.getWorkspace();
     }
 
     /** The stand-in host hands the service its workspace here. */

@@ -100,7 +100,7 @@ public class ComponentServicesTest {
 		assertEquals("SELECT MAX(dID) dID FROM Revisions WHERE dDocName='A'", p.getProperty("parsed_SQL_for_Query_QlatestIDByName"));
 		p = call("IdcService=GET_SQL&QueryName=Qnone");
 		assertEquals(500, code);
-		assertEquals("QdocInfo,QlatestIDByName", p.getProperty("Available_Queries"));
+		assertTrue(p.getProperty("Available_Queries").matches("(.*,)?QdocInfo(,.*)?") && p.getProperty("Available_Queries").contains("QlatestIDByName"));
 		assertTrue(p.getProperty("StatusMessage").contains("QueryName 'Qnone' not found"));
 		assertTrue(call("IdcService=GET_SQL&QueryName=QdocInfo&Provider=Nope").getProperty("StatusMessage")
 				.contains("The Provider 'Nope' does not exist"));

@@ -1,0 +1,291 @@
+package com.torletec.utils;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Date;
+
+import org.exolab.castor.mapping.Mapping;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.torletec.utils.cache.CacheManager;
+import com.torletec.utils.cache.MemoryCache;
+import com.torletec.utils.cache.StartCacheManager;
+import com.torletec.utils.cache.push.Aliases;
+import com.torletec.utils.stellent.DataResultSetUtils;
+import com.torletec.utils.stellent.DateFormatter;
+import com.torletec.utils.stellent.ServiceUtils;
+import com.torletec.utils.stellent.embedded.FWDocument;
+import com.torletec.utils.stellent.embedded.FWFacade;
+
+import intradoc.common.ServiceException;
+import intradoc.data.DataBinder;
+import intradoc.data.DataResultSet;
+import intradoc.shared.UserData;
+import standin.ContentServer;
+
+/**
+ * S10, S11, S12: data access, caches and utilities inside the stand-in content server, on its
+ * system database (SystemDatabase provider, H2 in Oracle mode).
+ */
+public class InServerDataTest {
+	static ContentServer server;
+	static File dir = new File("target/data-test");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties config = new Properties();
+		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
+		config.load(in);
+		in.close();
+		config.setProperty("HttpServerAddress", "127.0.0.1:0");
+		java.net.ServerSocket free = new java.net.ServerSocket(0); // the caches' facades are made at start-up: a known port
+		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
+		free.close();
+		config.setProperty("ECS_BASEUTILS_REGEX_PARTNO", "[a-z]{2}\\d{3}");
+		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		config.setProperty("ECS_CONN_POOL_LIST", "ECSPOOL");
+		config.setProperty("ECS_CONN_POOL_STRING_ECSPOOL", "jdbc:oracle:thin:@127.0.0.1:9/none");
+		config.setProperty("ECS_CONN_POOL_USER_ECSPOOL", "ecs");
+		config.setProperty("ECS_CONN_POOL_PWD_ECSPOOL", "ecs");
+		config.setProperty("ECS_CONN_POOL_MIN_LIMIT_ECSPOOL", "0");
+		server = ContentServer.start(config);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** Checks in a new item, or a new revision of an existing one, as the host's CHECKIN services do. */
+	static DataBinder checkin(String service, String docName, String title, String content) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, docName + ".xml");
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		DataBinder b = new DataBinder();
+		b.putLocal("dDocName", docName);
+		b.putLocal("dDocTitle", title);
+		b.putLocal("primaryFile", f.getName());
+		b.putLocal("primaryFile:path", f.getAbsolutePath());
+		UserData user = new UserData();
+		user.setName("sysadmin");
+		ContentServer.execute(service, b, user, false);
+		return b;
+	}
+
+	@Test
+	public void facadeRunsNamedQueriesSqlAndSequencesOnTheSystemDatabase() throws Exception {
+		checkin("CHECKIN_NEW", "DATA1", "First data", "<a/>");
+		FWFacade f = new FWFacade("SystemDatabase");
+		assertEquals("First data", new FWDocument("DATA1", ContentServer.getWorkspace()).getAttribute("dDocTitle"));
+		DataBinder q = new DataBinder();
+		q.putLocal("dDocName", "DATA1");
+		assertEquals(1, f.createResultSet("QitemDocInfoDocname", q).getNumRows());
+		q.putLocal("IdcService", "GET_SQL");
+		q.putLocal("QueryName", "QitemDocInfoDocname");
+		q.putLocal("dDocName", "O'Neil");
+		assertTrue(ServiceUtils.callService(q).getLocal("parsed_SQL_for_Query_QitemDocInfoDocname").contains("dDocName = 'O''Neil'"));
+
+		f.executeSQL("CREATE TABLE ECS_PARTS (NAME VARCHAR(20), QTY NUMBER(5))");
+		assertEquals(1, f.executeSQL("INSERT INTO ECS_PARTS VALUES ('bolt', 4)"));
+		assertTrue(f.tableExists("ECS_PARTS"));
+		assertFalse(f.tableExists("ECS_NONE"));
+		DataResultSet rs = f.createResultSetSQL("SELECT NAME, QTY FROM ECS_PARTS");
+		assertEquals("bolt", rs.getStringValue(0));
+		assertEquals("4", rs.getStringValue(1));
+
+		f.createSequence("ECS_COUNTER", 0);
+		assertTrue(f.sequenceExists("ECS_COUNTER"));
+		assertEquals("1", f.createResultSetSQL("SELECT ECS_COUNTER.NEXTVAL FROM DUAL").getStringValue(0));
+		assertEquals("2", f.createResultSetSQL("SELECT ECS_COUNTER.NEXTVAL FROM DUAL").getStringValue(0));
+		f.dropSequence("ECS_COUNTER");
+		assertFalse(f.sequenceExists("ECS_COUNTER"));
+	}
+
+	/** No Oracle server runs here: the pool (no max/initial limit set) is made and the query reaches the driver's network side. */
+	@Test
+	public void poolFacadeSetsUpItsPoolWithoutAllLimits() throws Exception {
+		FWFacade f = new FWFacade(ContentServer.getWorkspace(), "ECSPOOL");
+		try {
+			f.createResultSetSQL("SELECT 1 FROM DUAL");
+			fail();
+		} catch (intradoc.data.DataException e) {
+			assertTrue(e.getCause().getMessage().contains("could not establish the connection"));
+		}
+	}
+
+	@Test
+	public void rolledBackTransactionLeavesNoRowsAndCommittedOneDoes() throws Exception {
+		FWFacade f = new FWFacade("SystemDatabase");
+		f.executeSQL("CREATE TABLE ECS_TRAN (ID NUMBER(5))");
+		f.beginTransaction();
+		f.executeSQL("INSERT INTO ECS_TRAN VALUES (1)");
+		f.rollbackTransaction();
+		assertEquals(0, f.createResultSetSQL("SELECT * FROM ECS_TRAN").getNumRows());
+		f.beginTransaction();
+		f.executeSQL("INSERT INTO ECS_TRAN VALUES (2)");
+		f.commitTransaction();
+		assertEquals(1, f.createResultSetSQL("SELECT * FROM ECS_TRAN").getNumRows());
+		assertFalse(f.isInTransaction());
+	}
+
+	@Test
+	public void dynamicCacheRefreshesAfterANewerCheckInStaticCacheKeepsItsCopy() throws Exception {
+		checkin("CHECKIN_NEW", "CACHED1", "Cached", "one");
+		MemoryCache dynamic = CacheManager.getHandle().getCache(CacheManager.DYNAMIC_OBJ);
+		MemoryCache fixed = CacheManager.getHandle().getCache(CacheManager.STATIC_OBJ);
+		Object first = dynamic.get("CACHED1");
+		assertEquals("one", first.toString());
+		assertSame(first, dynamic.get("CACHED1"));
+		assertEquals("one", fixed.get("CACHED1").toString());
+		Thread.sleep(1100); // release dates count whole seconds
+		checkin("CHECKIN_SEL", "CACHED1", "Cached", "two");
+		assertEquals("two", dynamic.get("CACHED1").toString());
+		assertEquals("one", fixed.get("CACHED1").toString());
+		assertTrue(dynamic.dump().contains("CACHED1"));
+	}
+
+	/** A custom cache filled from the system database by its query (none: left empty). */
+	static class StockCache extends MemoryCache {
+		String sql;
+
+		StockCache() {
+			super("ecs_stock");
+		}
+
+		protected void populateCache() throws Exception {
+			DataResultSet rs = sql == null ? new DataResultSet() : new FWFacade("SystemDatabase").createResultSetSQL(sql);
+			for (boolean row = rs.first(); row; row = rs.next()) put(rs.getStringValue(0), rs.getStringValue(1));
+		}
+
+		protected Object retrieveToCache(Object key) {
+			return null;
+		}
+
+		protected boolean isStale(Object key, Date insertTime) {
+			return false;
+		}
+	}
+
+	@Test
+	public void customCacheBuiltAtStartUpRebuildsOnItsTimerAndAFailedBuildFailsStartUp() throws Exception {
+		FWFacade f = new FWFacade("SystemDatabase");
+		f.executeSQL("CREATE TABLE ECS_STOCK (NAME VARCHAR(20), QTY NUMBER(5))");
+		f.executeSQL("INSERT INTO ECS_STOCK VALUES ('nut', 9)");
+		StockCache stock = new StockCache();
+		stock.sql = "SELECT NAME, QTY FROM ECS_STOCK";
+		CacheManager.getHandle().addCustomCache("ecs_stock", stock);
+		try {
+			new StartCacheManager().doFilter(ContentServer.getWorkspace(), new DataBinder(), null); // as at host start-up
+			assertEquals("9", Cache.getCustomCacheValue("nut", "ecs_stock"));
+			f.executeSQL("UPDATE ECS_STOCK SET QTY = 7");
+			stock.setCacheTimeout(1);
+			assertEquals("9", stock.get("nut"));
+			Thread.sleep(1100);
+			assertEquals("7", stock.get("nut"));
+			assertTrue(stock.dump().contains("nut"));
+			f.executeSQL("DROP TABLE ECS_STOCK");
+			try {
+				new StartCacheManager().doFilter(ContentServer.getWorkspace(), new DataBinder(), null);
+				fail();
+			} catch (ServiceException e) {
+				assertTrue(e.getMessage().contains("ECS_STOCK"));
+			}
+		} finally {
+			stock.sql = null;
+			stock.setCacheTimeout(0);
+		}
+	}
+
+	@Test
+	public void aliasesMapUsersBothWays() throws Exception {
+		FWFacade f = new FWFacade("SystemDatabase");
+		f.executeSQL("INSERT INTO AliasUserMap VALUES ('editors', 'jdoe')");
+		f.executeSQL("INSERT INTO AliasUserMap VALUES ('editors', 'asmith')");
+		f.executeSQL("INSERT INTO AliasUserMap VALUES ('admins', 'jdoe')");
+		server.loadAliases();
+		assertEquals(java.util.Arrays.asList("editors", "admins"), Aliases.getAliases("jdoe"));
+		assertEquals(java.util.Arrays.asList("jdoe", "asmith"), Aliases.getUsers("editors"));
+		assertTrue(Aliases.getUsers("nobody").isEmpty());
+	}
+
+	/** A Castor-mapped object kept as an XML content item. */
+	public static class Part {
+		String name;
+		int qty;
+
+		public String getName() { return name; }
+		public void setName(String name) { this.name = name; }
+		public int getQty() { return qty; }
+		public void setQty(int qty) { this.qty = qty; }
+	}
+
+	@Test
+	public void castorMappedObjectRoundTripsThroughCheckInAndTheXmlCache() throws Exception {
+		File file = new File(dir, "part-mapping.xml");
+		Files.write(file.toPath(), ("<mapping><class name='" + Part.class.getName() + "'><map-to xml='part'/>"
+				+ "<field name='name' type='string'><bind-xml name='name' node='attribute'/></field>"
+				+ "<field name='qty' type='integer'><bind-xml name='qty' node='element'/></field></class></mapping>").getBytes("UTF-8"));
+		Mapping mapping = new Mapping();
+		mapping.loadMapping(file.toURI().toURL());
+		Part part = new Part();
+		part.setName("washer");
+		part.setQty(12);
+		CastorXMLUtils.marshal(part, "PART1", mapping, false);
+		CacheManager.getHandle().addDynamicXMLObjectCache("ecs_parts", mapping);
+		Part back = (Part) Cache.getCustomCacheValue("PART1 " + Part.class.getName(), "ecs_parts");
+		assertEquals("washer", back.getName());
+		assertEquals(12, back.getQty());
+	}
+
+	@Test
+	public void utilitiesRunOnTheHostsSettingsServicesAndData() throws Exception {
+		assertTrue(FieldValidation.validateField("AB123", "PARTNO"));
+		assertFalse(FieldValidation.validateField("AB12", "PARTNO"));
+		try {
+			FieldValidation.validateField("x", "NONE");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("ECS_BASEUTILS_REGEX_NONE"));
+		}
+
+		checkin("CHECKIN_NEW", "UTIL1", "Util", "u");
+		DataBinder q = new DataBinder();
+		q.putLocal("IdcService", "DOC_INFO_BY_NAME");
+		q.putLocal("dDocName", "UTIL1");
+		DataResultSet info = (DataResultSet) ServiceUtils.callService(q).getResultSet("DOC_INFO");
+		assertEquals("Util", DataResultSetUtils.getResultSetStringValue(info, "dDocTitle"));
+		assertEquals(Integer.valueOf(1), DataResultSetUtils.getResultSetIntegerValue(info, "dRevisionID"));
+		q.putLocal("IdcService", "NO_SUCH_SERVICE");
+		try {
+			ServiceUtils.callService(q);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("NO_SUCH_SERVICE"));
+		}
+
+		assertTrue(DateFormatter.getTimeStamp(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 07:08:09")).startsWith("05/03/2024 7:08:09"));
+
+		Log.setThreadId("T-4711");
+		Log.info("utilities marker");
+		Log.removeThreadId();
+		String log = new String(Files.readAllBytes(new File("target/ecs-server.log").toPath()), "UTF-8");
+		assertTrue(log, log.matches("(?s).*InServerDataTest .*T-4711.*utilities marker.*"));
+
+		File src = new File(dir, "zipme");
+		src.mkdirs();
+		Files.write(new File(src, "a.txt").toPath(), "part <<NAME>>".getBytes("UTF-8"));
+		java.util.zip.ZipFile zip = new java.util.zip.ZipFile(Zipper.create(src.getPath(), new File(dir, "z.zip").getPath()));
+		java.util.Hashtable<String, String> tags = new java.util.Hashtable<String, String>();
+		tags.put("NAME", "washer");
+		assertEquals("part washer  ", new String(StringUtils.insertStringsInOutputStream(FileUtils.readFileToBytes(new File(src, "a.txt")), tags), "UTF-8"));
+		assertTrue(zip.entries().nextElement().getName().endsWith("a.txt"));
+		zip.close();
+	}
+}
