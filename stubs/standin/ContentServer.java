@@ -366,6 +366,8 @@ public class ContentServer extends ServiceManager {
             }
             rs.addRow(row);
             binder.addResultSet("DOC_INFO", rs);
+        } else if (name.startsWith("DOC_INFO_DB_")) {
+            docInfoDB(binder);
         } else if (name.equals("GET_FILE")) {
             getFile(binder);
         } else if (name.equals("GET_SEARCH_RESULTS")) {
@@ -399,6 +401,21 @@ public class ContentServer extends ServiceManager {
             throw new ServiceException("Content item not found");
         }
         return meta;
+    }
+
+    /** DOC_INFO_DB_DID, DOC_INFO_DB_DDOCNAME: the revision as rsDocInfoDB, no row when there is none. */
+    void docInfoDB(DataBinder binder) {
+        List<Properties> rows = new Vector<Properties>();
+        try {
+            rows.add(find(binder));
+        } catch (ServiceException e) {
+            // not found: an empty result
+        }
+        java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
+        for (Properties p : rows) {
+            fields.addAll(p.stringPropertyNames());
+        }
+        binder.addResultSet("rsDocInfoDB", table(fields, rows));
     }
 
     /** The reply is the file itself (see acceptBinders). */
@@ -666,25 +683,41 @@ public class ContentServer extends ServiceManager {
     void acceptBinders() {
         while (!binderSocket.isClosed()) {
             try {
-                Socket s = binderSocket.accept();
-                try {
-                    s.setSoTimeout(30000);
-                    DataBinder binder = new DataBinder();
-                    binder.receive(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")));
-                    UserData user = new UserData();
-                    user.setName(binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
-                    String download = request(binder, user) ? binder.getLocal("downloadFile:path") : null;
-                    if (download != null) {
-                        copy(new FileInputStream(download), s.getOutputStream());
-                    } else {
-                        toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                final Socket s = binderSocket.accept();
+                // one thread per connection: a service may call back into this host (LWFacade, ServiceUtils)
+                new Thread("binder") {
+                    public void run() {
+                        answerBinder(s);
                     }
-                } finally {
-                    s.close();
-                }
+                }.start();
             } catch (IOException e) {
-                // closed, or one bad connection: go on with the next
+                // closed: the loop ends
             }
+        }
+    }
+
+    void answerBinder(Socket s) {
+        try {
+            try {
+                s.setSoTimeout(30000);
+                DataBinder binder = new DataBinder();
+                binder.receive(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")));
+                UserData user = new UserData();
+                user.setName(binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
+                if (user.m_name.equals("sysadmin")) {
+                    user.addAttribute("role", "admin", "15");
+                }
+                String download = request(binder, user) ? binder.getLocal("downloadFile:path") : null;
+                if (download != null) {
+                    copy(new FileInputStream(download), s.getOutputStream());
+                } else {
+                    toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                }
+            } finally {
+                s.close();
+            }
+        } catch (IOException e) {
+            // one bad connection: the others go on
         }
     }
 
