@@ -423,7 +423,7 @@ public class ContentServer extends ServiceManager {
         binder.putLocal("downloadFile:path", find(binder).getProperty("vaultPath"));
     }
 
-    /** QueryText "field <matches> `value`", "field <substring> `value`" or "field = value" over the latest revisions. */
+    /** QueryText "field <matches> `value`", "field <substring> `value`" or "field = value" over the latest revisions; an empty one gives them all. */
     void search(DataBinder binder) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) (<matches>|<substring>|=) `?([^`]*)`?")
                 .matcher(String.valueOf(binder.getLocal("QueryText")).trim());
@@ -431,7 +431,8 @@ public class ContentServer extends ServiceManager {
         java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
         for (Properties p : store.values()) {
             String value = m.matches() && p == latest(p.getProperty("dDocName")) ? p.getProperty(m.group(1)) : null;
-            if (value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
+            boolean all = String.valueOf(binder.getLocal("QueryText")).trim().length() == 0 && p == latest(p.getProperty("dDocName"));
+            if (all || value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
                     : value.toLowerCase().contains(m.group(3).toLowerCase()))) {
                 hits.add(p);
                 fields.addAll(p.stringPropertyNames());

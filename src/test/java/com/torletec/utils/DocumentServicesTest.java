@@ -110,6 +110,7 @@ public class DocumentServicesTest {
 		assertEquals(reply.local.toString(), "0", reply.local.getProperty("StatusCode"));
 		Properties second = server.getStore().get(name + "~2");
 		assertEquals("new rev", second.getProperty("xComments"));
+		assertEquals("1", first.getProperty("dIsCheckedOut"));
 		assertEquals("content", new LWFacade().getContent(name, "UTF-8"));
 	}
 
