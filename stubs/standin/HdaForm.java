@@ -143,11 +143,12 @@ public class HdaForm {
 
     /**
      * Opens a socket to host:port, writes this form in UTF-8 and closes the sending half, so the
-     * other end reads to end of stream. The reply is read from the returned socket.
+     * other end reads to end of stream. The reply is read from the returned socket (30 s at most per read).
      */
     public Socket send(String host, int port) throws IOException {
         Socket socket = new Socket(host, port);
         try {
+            socket.setSoTimeout(30000);
             Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
             write(out);
             socket.shutdownOutput();
