@@ -383,6 +383,8 @@ public class ContentServer extends ServiceManager {
             }
             rs.addRow(row);
             binder.addResultSet("DOC_INFO", rs);
+        } else if (name.startsWith("DOC_INFO_DB_")) {
+            docInfoDB(binder);
         } else if (name.equals("GET_FILE")) {
             getFile(binder);
         } else if (name.equals("GET_SEARCH_RESULTS")) {
@@ -418,12 +420,27 @@ public class ContentServer extends ServiceManager {
         return meta;
     }
 
+    /** DOC_INFO_DB_DID, DOC_INFO_DB_DDOCNAME: the revision as rsDocInfoDB, no row when there is none. */
+    void docInfoDB(DataBinder binder) {
+        List<Properties> rows = new Vector<Properties>();
+        try {
+            rows.add(find(binder));
+        } catch (ServiceException e) {
+            // not found: an empty result
+        }
+        java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
+        for (Properties p : rows) {
+            fields.addAll(p.stringPropertyNames());
+        }
+        binder.addResultSet("rsDocInfoDB", table(fields, rows));
+    }
+
     /** The reply is the file itself (see acceptBinders). */
     void getFile(DataBinder binder) throws ServiceException {
         binder.putLocal("downloadFile:path", find(binder).getProperty("vaultPath"));
     }
 
-    /** QueryText "field <matches> `value`", "field <substring> `value`" or "field = value" over the latest revisions. */
+    /** QueryText "field <matches> `value`", "field <substring> `value`" or "field = value" over the latest revisions; an empty one gives them all. */
     void search(DataBinder binder) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) (<matches>|<substring>|=) `?([^`]*)`?")
                 .matcher(String.valueOf(binder.getLocal("QueryText")).trim());
@@ -431,7 +448,8 @@ public class ContentServer extends ServiceManager {
         java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
         for (Properties p : store.values()) {
             String value = m.matches() && p == latest(p.getProperty("dDocName")) ? p.getProperty(m.group(1)) : null;
-            if (value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
+            boolean all = String.valueOf(binder.getLocal("QueryText")).trim().length() == 0 && p == latest(p.getProperty("dDocName"));
+            if (all || value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
                     : value.toLowerCase().contains(m.group(3).toLowerCase()))) {
                 hits.add(p);
                 fields.addAll(p.stringPropertyNames());
@@ -693,25 +711,41 @@ public class ContentServer extends ServiceManager {
     void acceptBinders() {
         while (!binderSocket.isClosed()) {
             try {
-                Socket s = binderSocket.accept();
-                try {
-                    s.setSoTimeout(30000);
-                    DataBinder binder = new DataBinder();
-                    binder.receive(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")));
-                    UserData user = new UserData();
-                    user.setName(binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
-                    String download = request(binder, user) ? binder.getLocal("downloadFile:path") : null;
-                    if (download != null) {
-                        copy(new FileInputStream(download), s.getOutputStream());
-                    } else {
-                        toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                final Socket s = binderSocket.accept();
+                // one thread per connection: a service may call back into this host (LWFacade, ServiceUtils)
+                new Thread("binder") {
+                    public void run() {
+                        answerBinder(s);
                     }
-                } finally {
-                    s.close();
-                }
+                }.start();
             } catch (IOException e) {
-                // closed, or one bad connection: go on with the next
+                // closed: the loop ends
             }
+        }
+    }
+
+    void answerBinder(Socket s) {
+        try {
+            try {
+                s.setSoTimeout(30000);
+                DataBinder binder = new DataBinder();
+                binder.receive(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")));
+                UserData user = new UserData();
+                user.setName(binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
+                if (user.m_name.equals("sysadmin")) {
+                    user.addAttribute("role", "admin", "15");
+                }
+                String download = request(binder, user) ? binder.getLocal("downloadFile:path") : null;
+                if (download != null) {
+                    copy(new FileInputStream(download), s.getOutputStream());
+                } else {
+                    toForm(binder).write(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+                }
+            } finally {
+                s.close();
+            }
+        } catch (IOException e) {
+            // one bad connection: the others go on
         }
     }
 
