@@ -35,14 +35,7 @@ public class ComponentServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = new Properties();
-		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
-		config.load(in);
-		in.close();
-		config.setProperty("HttpServerAddress", "127.0.0.1:0");
-		java.net.ServerSocket free = new java.net.ServerSocket(0);
-		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
-		free.close();
+		Properties config = standin.HostConfig.load();
 		config.setProperty("VaultDir", new File(dir, "vault").getPath());
 		config.setProperty("ECS_LOG_INCLUDE_SERVICE_AUDIT_TIME_IN_HEADER", "1");
 		config.setProperty("ECS_CONN_POOL_LIST", "reports");

@@ -3,7 +3,6 @@ package com.torletec.utils;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -23,15 +22,7 @@ public class DocumentServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = new Properties();
-		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
-		config.load(in);
-		in.close();
-		config.setProperty("HttpServerAddress", "127.0.0.1:0");
-		// a real port: StartCheck copies it into LWFacade, which the services use to call back
-		java.net.ServerSocket free = new java.net.ServerSocket(0);
-		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
-		free.close();
+		Properties config = standin.HostConfig.load();
 		config.setProperty("VaultDir", new File(dir, "vault").getPath());
 		server = ContentServer.start(config);
 	}

@@ -3,7 +3,6 @@ package com.torletec.utils;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -40,14 +39,7 @@ public class InServerDataTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = new Properties();
-		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
-		config.load(in);
-		in.close();
-		config.setProperty("HttpServerAddress", "127.0.0.1:0");
-		java.net.ServerSocket free = new java.net.ServerSocket(0); // the caches' facades are made at start-up: a known port
-		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
-		free.close();
+		Properties config = standin.HostConfig.load();
 		config.setProperty("ECS_BASEUTILS_REGEX_PARTNO", "[a-z]{2}\\d{3}");
 		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
 		config.setProperty("ECS_CONN_POOL_LIST", "ECSPOOL");

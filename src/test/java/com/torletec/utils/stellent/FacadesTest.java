@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -31,12 +30,7 @@ public class FacadesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = new Properties();
-		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
-		config.load(in);
-		in.close();
-		config.setProperty("HttpServerAddress", "127.0.0.1:0");
-		config.setProperty("IntradocServerPort", "0");
+		Properties config = standin.HostConfig.load();
 		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
 		server = ContentServer.start(config);
 		LWFacade.setServerPort(String.valueOf(server.getBinderPort()));

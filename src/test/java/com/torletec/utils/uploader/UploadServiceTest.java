@@ -3,7 +3,6 @@ package com.torletec.utils.uploader;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -27,12 +26,7 @@ public class UploadServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = new Properties();
-		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
-		config.load(in);
-		in.close();
-		config.setProperty("HttpServerAddress", "127.0.0.1:0");
-		config.setProperty("IntradocServerPort", "0");
+		Properties config = standin.HostConfig.load();
 		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
 		server = ContentServer.start(config);
 	}
