@@ -71,11 +71,8 @@ public class DatabaseWorkspace implements JdbcWorkspace {
     /** The rows of sql, its '?' filled with values (the host's own queries). */
     synchronized ResultSet query(String sql, String... values) throws DataException {
         try {
-            java.sql.PreparedStatement st = connection.prepareStatement(sql);
+            java.sql.PreparedStatement st = prepare(sql, values);
             try {
-                for (int i = 0; i < values.length; i++) {
-                    st.setString(i + 1, values[i]);
-                }
                 java.sql.ResultSet rs = st.executeQuery();
                 ResultSetMetaData md = rs.getMetaData();
                 String[] fields = new String[md.getColumnCount()];
@@ -99,6 +96,14 @@ public class DatabaseWorkspace implements JdbcWorkspace {
         }
     }
 
+    java.sql.PreparedStatement prepare(String sql, String... values) throws SQLException {
+        java.sql.PreparedStatement st = connection.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            st.setString(i + 1, values[i]);
+        }
+        return st;
+    }
+
     public long execute(String queryName, DataBinder binder) throws DataException {
         return executeSQL(sql(queryName, binder));
     }
@@ -110,11 +115,8 @@ public class DatabaseWorkspace implements JdbcWorkspace {
     /** Runs sql, its '?' filled with values (the host's own statements). */
     synchronized long update(String sql, String... values) throws DataException {
         try {
-            java.sql.PreparedStatement st = connection.prepareStatement(sql);
+            java.sql.PreparedStatement st = prepare(sql, values);
             try {
-                for (int i = 0; i < values.length; i++) {
-                    st.setString(i + 1, values[i]);
-                }
                 return st.executeUpdate();
             } finally {
                 st.close();
