@@ -31,7 +31,7 @@ public class MApplicationTest {
 		return app[0];
 	}
 
-	static Component find(Container c, Class type) {
+	public static Component find(Container c, Class type) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child)) return child;
 			if (child instanceof Container) {

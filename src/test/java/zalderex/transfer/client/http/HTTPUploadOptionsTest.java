@@ -2,7 +2,6 @@ package zalderex.transfer.client.http;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -36,6 +35,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import zalderex.upload.client.MApplicationTest;
 import zalderex.testutil.RecordingServer;
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferController;
@@ -314,11 +314,11 @@ public class HTTPUploadOptionsTest implements TransferListener {
 							SwingUtilities.invokeAndWait(new Runnable() {
 								public void run() {
 									Container c = ((JDialog) w).getContentPane();
-									AuthenticationPane.AuthenticationPanel p = (AuthenticationPane.AuthenticationPanel) find(c, AuthenticationPane.AuthenticationPanel.class);
+									AuthenticationPane.AuthenticationPanel p = (AuthenticationPane.AuthenticationPanel) MApplicationTest.find(c, AuthenticationPane.AuthenticationPanel.class);
 									p.getUsernameTextField().setText(user);
 									p.getPasswordTextField().setText(password);
 									titles.add(((JDialog) w).getTitle());
-									((JButton) find(c, JButton.class)).doClick();
+									((JButton) MApplicationTest.find(c, JButton.class)).doClick();
 								}
 							});
 						} catch (Exception e) {
@@ -331,17 +331,6 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		};
 		t.start();
 		return t;
-	}
-
-	static Component find(Container c, Class type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) return child;
-			if (child instanceof Container) {
-				Component f = find((Container) child, type);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	@Test
