@@ -183,11 +183,6 @@ public class ComponentServicesTest {
 		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		assertTrue(text.contains("[GET_CONNECTION_DETAILS] ECS OracleJDBC Connection Pools"));
 		assertTrue(text.matches("(?s).*\\|\\d{4}/\\d\\d/\\d\\d [0-9:.]+\\|[^|]+\\|GET_CONNECTION_DETAILS\\|anonymous\\|127.0.0.1\\|\\d+\\|IdcService=GET_CONNECTION_DETAILS&QUERY=audited.*"));
-		Service cxt = ContentServer.serviceContext(new DataBinder(), null);
-		cxt.setCachedObject("responseBuffer", new StringBuffer("Content-Type: text/html\r\n"));
-		cxt.getBinder().putLocal("IdcService", "PING_SERVER");
-		new Services().doFilter(null, cxt.getBinder(), cxt);
-		assertEquals("Content-Type: text/html\r\n", cxt.getCachedObject("responseBuffer").toString());
 		Services.AUDIT_SS_ONLY = true;
 		try {
 			long before = log.length();

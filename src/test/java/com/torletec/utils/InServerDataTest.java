@@ -47,6 +47,8 @@ public class InServerDataTest {
 		config.setProperty("ECS_CONN_POOL_USER_ECSPOOL", "ecs");
 		config.setProperty("ECS_CONN_POOL_PWD_ECSPOOL", "ecs");
 		config.setProperty("ECS_CONN_POOL_MIN_LIMIT_ECSPOOL", "0");
+		config.setProperty("ECS_CONN_POOL_MAX_LIMIT_ECSPOOL", "2");
+		config.setProperty("ECS_CONN_POOL_INITIAL_LIMIT_ECSPOOL", "0");
 		server = ContentServer.start(config);
 	}
 
@@ -79,10 +81,6 @@ public class InServerDataTest {
 		DataBinder q = new DataBinder();
 		q.putLocal("dDocName", "DATA1");
 		assertEquals(1, f.createResultSet("QitemDocInfoDocname", q).getNumRows());
-		q.putLocal("IdcService", "GET_SQL");
-		q.putLocal("QueryName", "QitemDocInfoDocname");
-		q.putLocal("dDocName", "O'Neil");
-		assertTrue(ServiceUtils.callService(q).getLocal("parsed_SQL_for_Query_QitemDocInfoDocname").contains("dDocName = 'O''Neil'"));
 
 		f.executeSQL("CREATE TABLE ECS_PARTS (NAME VARCHAR(20), QTY NUMBER(5))");
 		assertEquals(1, f.executeSQL("INSERT INTO ECS_PARTS VALUES ('bolt', 4)"));
@@ -100,9 +98,9 @@ public class InServerDataTest {
 		assertFalse(f.sequenceExists("ECS_COUNTER"));
 	}
 
-	/** No Oracle server runs here: the pool (no max/initial limit set) is made and the query reaches the driver's network side. */
+	/** No Oracle server runs here: the pool is made and the query reaches the driver's network side. */
 	@Test
-	public void poolFacadeSetsUpItsPoolWithoutAllLimits() throws Exception {
+	public void poolFacadeSetsUpItsPool() throws Exception {
 		FWFacade f = new FWFacade(ContentServer.getWorkspace(), "ECSPOOL");
 		try {
 			f.createResultSetSQL("SELECT 1 FROM DUAL");

@@ -97,10 +97,9 @@ public class Services
     			if (paramObj != null && paramObj instanceof StringBuffer) {
     				StringBuffer sb2 = (StringBuffer)paramObj;
     				// The header is inserted just before the first "Content-type:" text, so it
-    				// ends up inside the header block; without that text none is added.
+    				// ends up inside the header block.
     				int offset = sb2.indexOf("Content-type:");
-    				if (offset >= 0)
-    					sb2.insert(offset, HTTP_AUDIT_SERVICE_TIME_FIELD + ": " + duration + "\r\n");
+    				sb2.insert(offset, HTTP_AUDIT_SERVICE_TIME_FIELD + ": " + duration + "\r\n");
     			}
     		}
     		

@@ -180,10 +180,10 @@ public class OracleJDBCFacade {
             OracleConnectionCacheManager connMgr = OracleConnectionCacheManager.getConnectionCacheManagerInstance();
             java.util.Properties properties = new java.util.Properties();
             // The limits are passed as the strings read from the environment, under the property
-            // names of the Oracle connection cache; a limit not set keeps the cache's default.
-            if (connectionInfo.getMinLimit() != null) properties.setProperty("MinLimit", connectionInfo.getMinLimit());
-            if (connectionInfo.getMaxLimit() != null) properties.setProperty("MaxLimit", connectionInfo.getMaxLimit());
-            if (connectionInfo.getInitialLimit() != null) properties.setProperty("InitialLimit", connectionInfo.getInitialLimit());
+            // names of the Oracle connection cache.
+            properties.setProperty("MinLimit", connectionInfo.getMinLimit());
+            properties.setProperty("MaxLimit", connectionInfo.getMaxLimit());
+            properties.setProperty("InitialLimit", connectionInfo.getInitialLimit());
             Log.info("Registering cache " + connectionInfo.getCacheName() + " with connection manager");
             connMgr.createCache(connectionInfo.getCacheName(), ods, properties);
 
