@@ -43,8 +43,6 @@ import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
 import intradoc.data.ResultSet;
 import intradoc.jdbc.JdbcQueryDef;
-import intradoc.jdbc.JdbcWorkspace;
-import intradoc.provider.Providers;
 import intradoc.server.ComponentData;
 import intradoc.server.Service;
 import intradoc.server.ServiceData;
@@ -179,11 +177,6 @@ public class ContentServer extends ServiceManager {
         return binderSocket.getLocalPort();
     }
 
-    /** The metadata of every stored revision, keyed dDocName~revision. */
-    public Map<String, Properties> getStore() {
-        return store;
-    }
-
     public void stop() throws IOException {
         http.stop(0);
         binderSocket.close();
@@ -263,12 +256,11 @@ public class ContentServer extends ServiceManager {
         }
     }
 
-    /** What a service and its script read from the context: the user, the workspace, the response head. */
+    /** What a service and its script read from the context: the user, the response head. */
     static void attach(Service service, UserData user) {
         if (user != null) {
             service.setCachedObject("UserData", user);
         }
-        service.setWorkspace((JdbcWorkspace) Providers.getProvider("SystemDatabase").getProvider());
         service.setCachedObject("responseBuffer", new StringBuffer("Content-type: text/plain; charset=UTF-8\r\n"));
     }
 
@@ -749,7 +741,7 @@ public class ContentServer extends ServiceManager {
         }
     }
 
-    static HdaForm toForm(DataBinder binder) {
+    public static HdaForm toForm(DataBinder binder) {
         HdaForm form = new HdaForm();
         form.local.putAll(binder.getLocalData());
         for (Enumeration<?> e = binder.getResultSetList(); e.hasMoreElements();) {

@@ -15,7 +15,6 @@ import intradoc.data.DataResultSet;
 import intradoc.data.ResultSet;
 import intradoc.jdbc.JdbcManager;
 import intradoc.jdbc.JdbcQueryDef;
-import intradoc.jdbc.JdbcQueryUtils;
 import intradoc.jdbc.JdbcWorkspace;
 
 /**
@@ -52,23 +51,33 @@ public class DatabaseWorkspace implements JdbcWorkspace {
         return manager.getQueryNames();
     }
 
-    String sql(String queryName, DataBinder binder) throws DataException {
+    JdbcQueryDef def(String queryName) throws DataException {
         JdbcQueryDef def = manager.getQueryDef(queryName);
         if (def == null) {
             throw new DataException("Query '" + queryName + "' is not in the query table");
         }
-        return JdbcQueryUtils.buildQuery(def, binder, this, manager);
+        return def;
+    }
+
+    /** The binder values of the query's parameters, in order. */
+    static String[] values(JdbcQueryDef def, DataBinder binder) {
+        String[] values = new String[def.m_parameters.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = binder.getLocal(def.m_parameters[i]);
+        }
+        return values;
     }
 
     public ResultSet createResultSet(String queryName, DataBinder binder) throws DataException {
-        return createResultSetSQL(sql(queryName, binder));
+        JdbcQueryDef def = def(queryName);
+        return query(def.m_query, values(def, binder));
     }
 
     public ResultSet createResultSetSQL(String sql) throws DataException {
         return query(sql);
     }
 
-    /** The rows of sql, its '?' filled with values (the host's own queries). */
+    /** The rows of sql, its '?' filled with values. */
     synchronized ResultSet query(String sql, String... values) throws DataException {
         try {
             java.sql.PreparedStatement st = prepare(sql, values);
@@ -105,14 +114,15 @@ public class DatabaseWorkspace implements JdbcWorkspace {
     }
 
     public long execute(String queryName, DataBinder binder) throws DataException {
-        return executeSQL(sql(queryName, binder));
+        JdbcQueryDef def = def(queryName);
+        return update(def.m_query, values(def, binder));
     }
 
     public long executeSQL(String sql) throws DataException {
         return update(sql);
     }
 
-    /** Runs sql, its '?' filled with values (the host's own statements). */
+    /** Runs sql, its '?' filled with values. */
     synchronized long update(String sql, String... values) throws DataException {
         try {
             java.sql.PreparedStatement st = prepare(sql, values);

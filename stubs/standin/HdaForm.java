@@ -3,7 +3,6 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.io.Writer;
@@ -156,16 +155,6 @@ public class HdaForm {
         } catch (IOException e) {
             socket.close();
             throw e;
-        }
-    }
-
-    /** Sends this form to host:port and reads the reply form. */
-    public HdaForm exchange(String host, int port) throws IOException {
-        Socket socket = send(host, port);
-        try {
-            return read(new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")));
-        } finally {
-            socket.close();
         }
     }
 

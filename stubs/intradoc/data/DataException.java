@@ -9,8 +9,4 @@ public class DataException extends Exception {
     public DataException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public String getMessage() {
-        return super.getMessage();
-    }
 }

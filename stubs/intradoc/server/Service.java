@@ -43,11 +43,6 @@ public class Service implements ExecutionContext {
         m_workspace = standin.ContentServer.getWorkspace();
     }
 
-    /** The stand-in host hands the service its workspace here. */
-    public void setWorkspace(Workspace ws) {
-        m_workspace = ws;
-    }
-
     public HttpImplementor getHttpImplementor() {
         return m_httpImplementor;
     }

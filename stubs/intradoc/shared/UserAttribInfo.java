@@ -4,5 +4,4 @@ package intradoc.shared;
 public class UserAttribInfo {
     public String m_attribType;
     public String m_attribName;
-    public int m_attribPrivilege;
 }

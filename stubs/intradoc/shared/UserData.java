@@ -13,7 +13,6 @@ public class UserData {
         m_name = name;
     }
 
-    /** Privilege is a number given as text; text that is no number counts as 0. */
     public void addAttribute(String type, String name, String privilege) {
         Vector list = (Vector) m_attributes.get(type);
         if (list == null) {
@@ -23,11 +22,6 @@ public class UserData {
         UserAttribInfo info = new UserAttribInfo();
         info.m_attribType = type;
         info.m_attribName = name;
-        try {
-            info.m_attribPrivilege = Integer.parseInt(privilege);
-        } catch (NumberFormatException e) {
-            info.m_attribPrivilege = 0;
-        }
         list.add(info);
     }
 }

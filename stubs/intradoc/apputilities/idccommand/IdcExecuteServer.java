@@ -5,11 +5,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.Socket;
-import java.util.Enumeration;
 
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
-import intradoc.data.ResultSet;
 import intradoc.shared.SharedObjects;
 import standin.HdaForm;
 
@@ -45,14 +43,9 @@ public class IdcExecuteServer {
         if (m_host == null) {
             connectToServer();
         }
-        HdaForm form = new HdaForm();
-        form.local.putAll(binder.getLocalData());
+        HdaForm form = standin.ContentServer.toForm(binder);
         if (m_user != null && form.local.getProperty("dUser") == null) {
             form.local.setProperty("dUser", m_user);
-        }
-        for (Enumeration<?> e = binder.getResultSetList(); e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            form.resultSets.put(name, toTable(binder.getResultSet(name)));
         }
         try {
             Socket socket = form.send(m_host, m_port);
@@ -71,20 +64,5 @@ public class IdcExecuteServer {
         } catch (IOException e) {
             throw new ServiceException("Service request to " + m_host + ":" + m_port + " failed: " + e.getMessage(), e);
         }
-    }
-
-    private static HdaForm.Table toTable(ResultSet rs) {
-        HdaForm.Table table = new HdaForm.Table();
-        for (int i = 0; i < rs.getNumFields(); i++) {
-            table.fields.add(rs.getFieldName(i));
-        }
-        for (boolean more = rs.first(); more; more = rs.next()) {
-            java.util.List<String> row = new java.util.ArrayList<String>();
-            for (int i = 0; i < rs.getNumFields(); i++) {
-                row.add(rs.getStringValue(i));
-            }
-            table.rows.add(row);
-        }
-        return table;
     }
 }

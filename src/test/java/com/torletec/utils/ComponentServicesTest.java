@@ -114,18 +114,18 @@ public class ComponentServicesTest {
 		HdaForm form = new HdaForm();
 		form.local.setProperty("IdcService", "GET_SERVICE_LIST");
 		form.local.setProperty("rightsLevel", "2");
-		HdaForm.Table t = form.exchange("127.0.0.1", server.getBinderPort()).resultSets.get("rsServices");
+		HdaForm.Table t = standin.HostConfig.exchange(form, server.getBinderPort()).resultSets.get("rsServices");
 		String all = t.rows.toString();
 		assertTrue(all.contains("[CHECKIN_NEW_SUB, SubService, 2, standin]"));
 		assertTrue(all.contains("[GET_SQL, Service, 0, ECSBaseUtils]"));
 		assertFalse(all.contains("DOC_INFO"));
 		form.local.setProperty("excludeSubServices", "1");
-		assertFalse(form.exchange("127.0.0.1", server.getBinderPort()).resultSets.get("rsServices").rows.toString().contains("SubService"));
+		assertFalse(standin.HostConfig.exchange(form, server.getBinderPort()).resultSets.get("rsServices").rows.toString().contains("SubService"));
 		form.local.setProperty("IdcService", "GET_PUBLIC_SERVICE_LIST");
-		assertFalse(form.exchange("127.0.0.1", server.getBinderPort()).resultSets.get("rsServices").rows.toString().contains("CHECKIN"));
+		assertFalse(standin.HostConfig.exchange(form, server.getBinderPort()).resultSets.get("rsServices").rows.toString().contains("CHECKIN"));
 		form.local.setProperty("IdcService", "GET_SERVICE_LIST");
 		form.local.setProperty("rightsLevel", "x");
-		assertTrue(form.exchange("127.0.0.1", server.getBinderPort()).local.getProperty("StatusMessage").contains("rightsLevel=x"));
+		assertTrue(standin.HostConfig.exchange(form, server.getBinderPort()).local.getProperty("StatusMessage").contains("rightsLevel=x"));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class ComponentServicesTest {
 		rel.rows.add(java.util.Arrays.asList("5", "Y", "1", "1", "asmith", "x"));
 		form.resultSets.put("relState", rel);
 		assertEquals("This item is locked by asmith and cannot be updated.",
-				form.exchange("127.0.0.1", server.getBinderPort()).local.getProperty("StatusMessage"));
+				standin.HostConfig.exchange(form, server.getBinderPort()).local.getProperty("StatusMessage"));
 	}
 
 	@Test

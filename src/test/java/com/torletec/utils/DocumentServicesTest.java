@@ -33,7 +33,7 @@ public class DocumentServicesTest {
 	}
 
 	static HdaForm call(HdaForm form) throws Exception {
-		return form.exchange("127.0.0.1", server.getBinderPort());
+		return standin.HostConfig.exchange(form, server.getBinderPort());
 	}
 
 	static HdaForm form(String... pairs) {
@@ -60,7 +60,7 @@ public class DocumentServicesTest {
 		String name = reply.local.getProperty("newDocumentId");
 		assertNotNull(reply.local.toString(), name);
 		assertEquals("txt", reply.local.getProperty("newDocumentExtension"));
-		Properties meta = server.getStore().get(name + "~1");
+		Properties meta = standin.HostConfig.store(server).get(name + "~1");
 		assertEquals("Letter", meta.getProperty("dDocTitle"));
 		assertEquals("generated", meta.getProperty("xComments"));
 		// each region keeps its length; an unlisted tag is blanked
@@ -69,8 +69,8 @@ public class DocumentServicesTest {
 		reply = call(form("IdcService", "GENERATE_DOCUMENT", "templateId", template, "dDocTitle", "Letter 2",
 				"dDocType", "Document", "dSecurityGroup", "Public", "metadataFields", "dDocName", "dDocName", name));
 		// a revision's check-in gives its dID
-		assertEquals(server.getStore().get(name + "~2").getProperty("dID"), reply.local.getProperty("newDocumentId"));
-		assertEquals("Letter 2", server.getStore().get(name + "~2").getProperty("dDocTitle"));
+		assertEquals(standin.HostConfig.store(server).get(name + "~2").getProperty("dID"), reply.local.getProperty("newDocumentId"));
+		assertEquals("Letter 2", standin.HostConfig.store(server).get(name + "~2").getProperty("dDocTitle"));
 		reply = call(form("IdcService", "GENERATE_DOCUMENT", "templateId", "NOSUCH", "dDocTitle", "t",
 				"dDocType", "Document", "dSecurityGroup", "Public"));
 		assertEquals("-1", reply.local.getProperty("StatusCode"));
@@ -90,16 +90,16 @@ public class DocumentServicesTest {
 	@Test
 	public void updateDocumentByReleaseState() throws Exception {
 		String name = checkInTemplate("content");
-		Properties first = server.getStore().get(name + "~1");
+		Properties first = standin.HostConfig.store(server).get(name + "~1");
 		HdaForm reply = call(update(first.getProperty("dID"), "Y", "", "dID", first.getProperty("dID"), "dDocName", name, "xComments", "in place"));
 		assertEquals(reply.local.toString(), "0", reply.local.getProperty("StatusCode"));
 		assertEquals("in place", first.getProperty("xComments"));
-		assertNull(server.getStore().get(name + "~2"));
+		assertNull(standin.HostConfig.store(server).get(name + "~2"));
 		File copy = new File(dir, "copy.txt");
 		reply = call(update(first.getProperty("dID"), "N", copy.getPath(), "dDocName", name, "dDocType", "Document",
 				"dDocTitle", "Again", "dSecurityGroup", "Public", "xComments", "new rev"));
 		assertEquals(reply.local.toString(), "0", reply.local.getProperty("StatusCode"));
-		Properties second = server.getStore().get(name + "~2");
+		Properties second = standin.HostConfig.store(server).get(name + "~2");
 		assertEquals("new rev", second.getProperty("xComments"));
 		assertEquals("1", first.getProperty("dIsCheckedOut"));
 		assertEquals("content", new LWFacade().getContent(name, "UTF-8"));
@@ -110,7 +110,7 @@ public class DocumentServicesTest {
 		HdaForm reply = call(form("IdcService", "GET_TEST_PAGE"));
 		String name = reply.local.getProperty("testPageDoc");
 		assertEquals(reply.local.toString(), "0", reply.local.getProperty("StatusCode"));
-		assertEquals("Second revision", server.getStore().get(name + "~2").getProperty("xComments"));
+		assertEquals("Second revision", standin.HostConfig.store(server).get(name + "~2").getProperty("xComments"));
 		assertTrue(reply.resultSets.get("TestResults").rows.toString().contains("[" + name + ", ecs base utils test page]"));
 	}
 }

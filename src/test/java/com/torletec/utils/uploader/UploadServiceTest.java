@@ -56,13 +56,13 @@ public class UploadServiceTest {
 		String[] paths = new String[files.length];
 		for (int i = 0; i < files.length; i++) paths[i] = files[i].getAbsolutePath();
 		transfer.setSource(Arrays.asList(paths));
-		int before = server.getStore().size();
+		int before = standin.HostConfig.store(server).size();
 		transfer.begin();
-		return server.getStore().size() - before;
+		return standin.HostConfig.store(server).size() - before;
 	}
 
 	static Properties item(String title) {
-		for (Properties meta : server.getStore().values()) {
+		for (Properties meta : standin.HostConfig.store(server).values()) {
 			if (meta.getProperty("dDocTitle").equals(title)) return meta;
 		}
 		return null;
