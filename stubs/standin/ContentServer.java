@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import intradoc.common.ExecutionContext;
+import intradoc.common.LocaleResources;
 import intradoc.common.ScriptExtensionsAdaptor;
 import intradoc.common.ScriptInfo;
 import intradoc.common.ServiceException;
@@ -105,6 +106,16 @@ public class ContentServer extends ServiceManager {
         cs.startDatabase();
         cs.runFilters("extraAfterConfigInit", new DataBinder(), null);
         cs.scriptExtension = Class.forName(cs.definition.getProperty("scriptExtension")).newInstance();
+        File strings = new File(config.getProperty("LocaleStringsFile", ""));
+        if (strings.isFile()) {
+            Properties p = new Properties();
+            in = new FileInputStream(strings);
+            p.load(new InputStreamReader(in, "UTF-8"));
+            in.close();
+            for (String key : p.stringPropertyNames()) {
+                LocaleResources.putString(key, p.getProperty(key));
+            }
+        }
 
         String address = SharedObjects.getEnvironmentValue("HttpServerAddress");
         cs.http = HttpServer.create(new InetSocketAddress("127.0.0.1",
@@ -145,7 +156,8 @@ public class ContentServer extends ServiceManager {
         workspace.getManager().addQueryDef(new JdbcQueryDef("QlatestIDByName",
                 "SELECT MAX(dID) dID FROM Revisions WHERE dDocName=?", new String[] {"dDocName"}));
         workspace.executeSQL("CREATE TABLE Revisions (dID INTEGER PRIMARY KEY, dDocName VARCHAR(100), dRevisionID INTEGER,"
-                + " dDocTitle VARCHAR(255), dDocAuthor VARCHAR(50), dDocType VARCHAR(30), dOriginalName VARCHAR(255), dReleaseDate TIMESTAMP)");
+                + " dDocTitle VARCHAR(255), dDocAuthor VARCHAR(50), dDocType VARCHAR(30), dOriginalName VARCHAR(255), dRevLabel VARCHAR(30),"
+                + " dReleaseState CHAR(1), dIsCheckedOut CHAR(1), dCheckoutUser VARCHAR(50), vaultPath VARCHAR(1000), dReleaseDate TIMESTAMP)");
         workspace.executeSQL("CREATE TABLE AliasUserMap (dAlias VARCHAR(50), dUserName VARCHAR(50))");
         loadAliases();
         intradoc.provider.Providers.addProvider("SystemDatabase", new intradoc.provider.Provider("SystemDatabase", "database", workspace));
@@ -161,12 +173,13 @@ public class ContentServer extends ServiceManager {
     }
 
     void record(Properties meta) throws Exception {
-        String[] f = {"dID", "dDocName", "dRevisionID", "dDocTitle", "dDocAuthor", "dDocType", "dOriginalName"};
+        String[] f = {"dID", "dDocName", "dRevisionID", "dDocTitle", "dDocAuthor", "dDocType", "dOriginalName", "dRevLabel",
+                "dReleaseState", "dIsCheckedOut", "dCheckoutUser", "vaultPath"};
         String[] values = new String[f.length];
         for (int i = 0; i < f.length; i++) {
             values[i] = meta.getProperty(f[i], "");
         }
-        workspace.update("INSERT INTO Revisions VALUES (?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", values);
+        workspace.update("INSERT INTO Revisions VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", values);
     }
 
     public int getHttpPort() {
@@ -230,15 +243,23 @@ public class ContentServer extends ServiceManager {
         if (top) {
             runFilters("preService", binder, service);
         }
+        // query.SERVICE=query:result set, run before the method as the service's first action
+        String query = definition.getProperty("query." + name);
+        if (query != null) {
+            binder.addResultSet(query.substring(query.indexOf(':') + 1), workspace.createResultSet(query.substring(0, query.indexOf(':')), binder));
+        }
         Method m = service.getClass().getMethod(target.substring(dot + 1));
         try {
             m.invoke(service);
+            if (top) {
+                runFilters("postService", binder, service);
+            }
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-        }
-        if (top) {
-            runFilters("postService", binder, service);
-            answerHead(service, binder);
+        } finally {
+            if (top) {
+                answerHead(service, binder);
+            }
         }
     }
 
@@ -329,7 +350,11 @@ public class ContentServer extends ServiceManager {
             file = new File(file).getName();
             String ext = file.lastIndexOf('.') > 0 ? file.substring(file.lastIndexOf('.')) : "";
             File stored = new File(vault, docName.toLowerCase() + "~" + rev + ext);
-            copy(new FileInputStream(path), new FileOutputStream(stored));
+            InputStream from = new FileInputStream(path);
+            if (path.equals(binder.getEnvironmentValue("primaryFile:path"))) {
+                from.skip(2);
+            }
+            copy(from, new FileOutputStream(stored));
             Properties meta = new Properties();
             meta.putAll(binder.getLocalData());
             for (String key : new String[] {"IdcService", "primaryFile:path", "doFileCopy", "StatusCode", "dUser", "IsJava"}) {
@@ -340,7 +365,12 @@ public class ContentServer extends ServiceManager {
             meta.setProperty("dDocName", docName);
             meta.setProperty("dID", String.valueOf(++dID));
             meta.setProperty("dRevisionID", String.valueOf(rev));
-            meta.setProperty("dOriginalName", file);
+            if (meta.getProperty("dOriginalName", "").length() == 0) {
+                meta.setProperty("dOriginalName", file);
+            }
+            meta.setProperty("dReleaseState", meta.getProperty("dReleaseState", "Y"));
+            meta.setProperty("dIsCheckedOut", "0");
+            meta.setProperty("dCheckoutUser", "");
             meta.setProperty("dExtension", ext.length() > 0 ? ext.substring(1) : "");
             meta.setProperty("dRevLabel", String.valueOf(rev));
             meta.setProperty("vaultPath", stored.getAbsolutePath());
@@ -382,7 +412,10 @@ public class ContentServer extends ServiceManager {
         } else if (name.equals("GET_SEARCH_RESULTS")) {
             search(binder);
         } else if (name.equals("CHECKOUT")) {
-            find(binder).setProperty("dIsCheckedOut", "1");
+            Properties meta = find(binder);
+            meta.setProperty("dIsCheckedOut", "1");
+            meta.setProperty("dCheckoutUser", user.m_name);
+            workspace.update("UPDATE Revisions SET dIsCheckedOut = '1', dCheckoutUser = ? WHERE dID = ?", user.m_name, meta.getProperty("dID"));
         } else if (name.startsWith("UPDATE_DOCINFO")) {
             update(binder);
         } else if (name.equals("DELETE_REV") || name.equals("DELETE_DOC")) {
@@ -438,11 +471,12 @@ public class ContentServer extends ServiceManager {
                 .matcher(String.valueOf(binder.getLocal("QueryText")).trim());
         List<Properties> hits = new Vector<Properties>();
         java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
+        int count = binder.getLocal("ResultCount") != null ? Integer.parseInt(binder.getLocal("ResultCount")) : Integer.MAX_VALUE;
         for (Properties p : store.values()) {
             String value = m.matches() && p == latest(p.getProperty("dDocName")) ? p.getProperty(m.group(1)) : null;
             boolean all = String.valueOf(binder.getLocal("QueryText")).trim().length() == 0 && p == latest(p.getProperty("dDocName"));
-            if (all || value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
-                    : value.toLowerCase().contains(m.group(3).toLowerCase()))) {
+            if (hits.size() < count && (all || value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
+                    : value.toLowerCase().contains(m.group(3).toLowerCase())))) {
                 hits.add(p);
                 fields.addAll(p.stringPropertyNames());
             }
@@ -618,6 +652,10 @@ public class ContentServer extends ServiceManager {
                 String pair = new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), "UTF-8");
                 user.setName(pair.substring(0, pair.indexOf(':')));
             }
+            if (ex.getRequestURI().getPath().startsWith("/idc/pages/")) {
+                answerPage(ex, binder, user);
+                return;
+            }
             final String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/")) {
                 FileItemIterator it = new FileUpload().getItemIterator(new RequestContext() {
@@ -646,13 +684,15 @@ public class ContentServer extends ServiceManager {
                         binder.putLocal(item.getFieldName(), Streams.asString(item.openStream(), charset));
                     } else {
                         File temp = File.createTempFile("upload", ".tmp", new File(DataBinder.getTemporaryDirectory()));
-                        // like the content server's own parser, the file keeps the CRLF that ends
-                        // the part's headers: UploadService drops these two bytes
+                        // like the content server's own parser, the file keeps the CRLF that ends the
+                        // part's headers: UploadService drops these two bytes, the host's check-in skips
+                        // them in a file the environment names as the parser's
                         FileOutputStream out = new FileOutputStream(temp);
                         out.write(new byte[] {'\r', '\n'});
                         copy(item.openStream(), out);
                         binder.putLocal(item.getFieldName(), new File(item.getName()).getName());
                         binder.putLocal(item.getFieldName() + ":path", temp.getAbsolutePath());
+                        binder.setEnvironmentValue(item.getFieldName() + ":path", temp.getAbsolutePath());
                         binder.addTempFile(temp.getAbsolutePath());
                     }
                 }
@@ -673,6 +713,33 @@ public class ContentServer extends ServiceManager {
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
         ex.sendResponseHeaders(sendHead(ex, binder, ok ? 200 : 500), body.size());
         ex.getResponseBody().write(body.toByteArray());
+        ex.close();
+    }
+
+    /**
+     * (c) A page of the folder PageDir under /idc/pages/: each {@code <$function(args)$>} of the
+     * script extension's function table becomes its result; an argument is a "literal" or a request value.
+     */
+    void answerPage(HttpExchange ex, DataBinder binder, UserData user) throws Exception {
+        File file = new File(SharedObjects.getEnvironmentValue("PageDir"), ex.getRequestURI().getPath().substring("/idc/pages/".length()));
+        String page = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        String functions = String.join("|", ((ScriptExtensionsAdaptor) scriptExtension).getFunctionTable());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<\\$(" + functions + ")\\((.*?)\\)\\$>").matcher(page);
+        Service cxt = serviceContext(binder, user);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            List<Object> args = new Vector<Object>();
+            for (java.util.regex.Matcher a = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\w+)").matcher(m.group(2)); a.find();) {
+                args.add(a.group(1) != null ? a.group(1) : binder.getLocal(a.group(2)));
+            }
+            Object result = evaluate(m.group(1), cxt, args.toArray());
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(result == null ? "" : result.toString()));
+        }
+        m.appendTail(out);
+        byte[] body = out.toString().getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
         ex.close();
     }
 

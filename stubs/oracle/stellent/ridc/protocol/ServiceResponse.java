@@ -31,11 +31,15 @@ public class ServiceResponse {
         }
     }
 
-    /** Reads the whole reply as a binder and closes the connection. */
+    /** Reads the whole reply as a binder and closes the connection; a failed service (StatusCode below 0) raises its StatusMessage. */
     public DataBinder getResponseAsBinder() throws IdcClientException {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(m_socket.getInputStream(), "UTF-8"));
-            return new HdaBinderSerializer("UTF-8", m_factory).parseBinder(reader);
+            DataBinder binder = new HdaBinderSerializer("UTF-8", m_factory).parseBinder(reader);
+            if (binder.getLocal("StatusCode") != null && Integer.parseInt(binder.getLocal("StatusCode")) < 0) {
+                throw new IdcClientException(binder.getLocal("StatusMessage"));
+            }
+            return binder;
         } catch (IOException e) {
             throw new IdcClientException("Cannot read reply: " + e.getMessage(), e);
         } finally {

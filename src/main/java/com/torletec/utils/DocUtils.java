@@ -62,10 +62,11 @@ public class DocUtils extends DocService
             
             // Grab the content from the current revision
             File file = new File(fileName);
+            byte[] content = lwDoc.getLatestContent().toByteArray();
             // The current content overwrites whatever is at fileName, and that same path is then
             // checked in.
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(lwDoc.getLatestContent().toByteArray());
+            fos.write(content);
             fos.close();
 
             // Reset original metadata

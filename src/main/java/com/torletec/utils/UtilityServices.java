@@ -312,7 +312,7 @@ public class UtilityServices extends Service {
 		    if (lwrs != null) {
 		    	String[] cols = {"dDocName", "dDocTitle"};
 		    	DataResultSet rs = new DataResultSet(cols);
-			    while (lwrs.next()) {
+			    for (lwrs.first(); lwrs.isRowPresent(); lwrs.next()) {
 			    	Vector row = new Vector();
 			    	row.add(lwrs.getStringValue("dDocName"));
 			    	row.add(lwrs.getStringValue("dDocTitle"));

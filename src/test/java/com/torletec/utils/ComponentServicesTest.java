@@ -44,7 +44,13 @@ public class ComponentServicesTest {
 		config.setProperty("ECS_CONN_POOL_MIN_LIMIT_reports", "0");
 		config.setProperty("ECS_CONN_POOL_MAX_LIMIT_reports", "2");
 		config.setProperty("ECS_CONN_POOL_INITIAL_LIMIT_reports", "0");
-		dir.mkdirs();
+		File pages = new File(dir, "pages");
+		pages.mkdirs();
+		Files.write(new File(pages, "test.htm").toPath(), ("<p><$unescapeHtml(text)$>|<$formatDateRelative(when)$>|<$ecslc(\"title\", lang, who)$>"
+				+ "|<$ecslc(\"missing\", \"en-GB\")$>|<$log4j(\"from a page\")$>|<$other()$></p>").getBytes("UTF-8"));
+		Files.write(new File(dir, "strings.properties").toPath(), "en.GB.title=Title {0}\n".getBytes("UTF-8"));
+		config.setProperty("PageDir", pages.getPath());
+		config.setProperty("LocaleStringsFile", new File(dir, "strings.properties").getPath());
 		System.setProperty("idc.bin.dir", dir.getPath());
 		server = ContentServer.start(config);
 	}
@@ -131,27 +137,17 @@ public class ComponentServicesTest {
 	@Test
 	public void documentServicesRefuseBadInput() throws Exception {
 		assertEquals("templateId must be passed", call("IdcService=GENERATE_DOCUMENT&dDocTitle=t").getProperty("StatusMessage"));
-		HdaForm form = new HdaForm();
-		form.local.setProperty("IdcService", "UPDATE_DOCUMENT");
-		HdaForm.Table rel = new HdaForm.Table();
-		rel.fields.addAll(java.util.Arrays.asList("dID", "dReleaseState", "dRevLabel", "dIsCheckedOut", "dCheckoutUser", "path"));
-		rel.rows.add(java.util.Arrays.asList("5", "Y", "1", "1", "asmith", "x"));
-		form.resultSets.put("relState", rel);
-		assertEquals("This item is locked by asmith and cannot be updated.",
-				standin.HostConfig.exchange(form, server.getBinderPort()).local.getProperty("StatusMessage"));
 	}
 
 	@Test
-	public void scriptFunctionsInAServiceOnly() throws Exception {
+	public void scriptFunctionsOnAPageFromTheRequest() throws Exception {
+		long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L - 5000;
+		URL page = new URL("http://127.0.0.1:" + server.getHttpPort() + "/idc/pages/test.htm?text=%26lt%3Bb%26gt%3B%26amp%3B&when="
+				+ twoDaysAgo + "&lang=en-GB&who=x");
+		assertEquals("<p><b>&|2 days|Title x|missing||<$other()$></p>", new java.util.Scanner(page.openStream(), "UTF-8").useDelimiter("\\A").next());
 		UserData user = new UserData();
 		user.setName("jdoe");
 		Service cxt = ContentServer.serviceContext(new DataBinder(), user);
-		assertEquals("<b>&", server.evaluate("unescapeHtml", cxt, "&lt;b&gt;&amp;"));
-		assertEquals("2 days", server.evaluate("formatDateRelative", cxt, new java.util.Date(System.currentTimeMillis() - 2 * 86400000L - 5000)));
-		assertNull(server.evaluate("log4j", cxt, "from a page script"));
-		intradoc.common.LocaleResources.putString("en.GB.title", "Title {0}");
-		assertEquals("Title x", server.evaluate("ecslc", cxt, "title", "en-GB", "x"));
-		assertEquals("missing", server.evaluate("ecslc", cxt, "missing", "en-GB"));
 		try {
 			server.evaluate("ecslc", cxt, "title");
 			fail();

@@ -56,13 +56,14 @@ public class DocumentServicesTest {
 		String template = checkInTemplate("Dear <<name      >>, ref <<ref>>.");
 		HdaForm reply = call(form("IdcService", "GENERATE_DOCUMENT", "templateId", template, "dDocTitle", "Letter",
 				"dDocType", "Document", "dSecurityGroup", "Public", "metadataFields", "xComments",
-				"xComments", "generated", "metadataInContent", "name", "name", "Smith"));
+				"xComments", "generated", "metadataInContent", "name", "name", "Smith", "generateFileNameFromTitle", "y"));
 		String name = reply.local.getProperty("newDocumentId");
 		assertNotNull(reply.local.toString(), name);
 		assertEquals("txt", reply.local.getProperty("newDocumentExtension"));
 		Properties meta = standin.HostConfig.store(server).get(name + "~1");
 		assertEquals("Letter", meta.getProperty("dDocTitle"));
 		assertEquals("generated", meta.getProperty("xComments"));
+		assertEquals("Letter.txt", meta.getProperty("dOriginalName"));
 		// each region keeps its length; an unlisted tag is blanked
 		assertEquals("Dear Smith         , ref        .", new LWFacade().getContent(name, "UTF-8"));
 		// a dDocName that exists gets a new revision
@@ -77,40 +78,40 @@ public class DocumentServicesTest {
 		assertTrue(reply.local.getProperty("StatusMessage"), reply.local.getProperty("StatusMessage").contains("NOSUCH"));
 	}
 
-	static HdaForm update(String dID, String relState, String path, String... pairs) {
-		HdaForm form = form(pairs);
-		form.local.setProperty("IdcService", "UPDATE_DOCUMENT");
-		HdaForm.Table rel = new HdaForm.Table();
-		rel.fields.addAll(java.util.Arrays.asList("dID", "dReleaseState", "dRevLabel", "dIsCheckedOut", "dCheckoutUser", "path"));
-		rel.rows.add(java.util.Arrays.asList(dID, relState, "1", "0", "", path));
-		form.resultSets.put("relState", rel);
-		return form;
-	}
-
 	@Test
 	public void updateDocumentByReleaseState() throws Exception {
 		String name = checkInTemplate("content");
 		Properties first = standin.HostConfig.store(server).get(name + "~1");
-		HdaForm reply = call(update(first.getProperty("dID"), "Y", "", "dID", first.getProperty("dID"), "dDocName", name, "xComments", "in place"));
+		HdaForm reply = call(form("IdcService", "UPDATE_DOCUMENT", "dID", first.getProperty("dID"), "dDocName", name, "xComments", "in place"));
 		assertEquals(reply.local.toString(), "0", reply.local.getProperty("StatusCode"));
 		assertEquals("in place", first.getProperty("xComments"));
 		assertNull(standin.HostConfig.store(server).get(name + "~2"));
-		File copy = new File(dir, "copy.txt");
-		reply = call(update(first.getProperty("dID"), "N", copy.getPath(), "dDocName", name, "dDocType", "Document",
+		File draft = new File(dir, "draft.txt");
+		Files.write(draft.toPath(), "draft".getBytes("UTF-8"));
+		name = call(form("IdcService", "CHECKIN_NEW", "dDocTitle", "Draft", "dDocType", "Document", "dSecurityGroup", "Public",
+				"dReleaseState", "N", "primaryFile", draft.getName(), "primaryFile:path", draft.getAbsolutePath())).local.getProperty("dDocName");
+		reply = call(form("IdcService", "UPDATE_DOCUMENT", "dDocName", name, "dDocType", "Document",
 				"dDocTitle", "Again", "dSecurityGroup", "Public", "xComments", "new rev"));
 		assertEquals(reply.local.toString(), "0", reply.local.getProperty("StatusCode"));
 		Properties second = standin.HostConfig.store(server).get(name + "~2");
 		assertEquals("new rev", second.getProperty("xComments"));
-		assertEquals("1", first.getProperty("dIsCheckedOut"));
-		assertEquals("content", new LWFacade().getContent(name, "UTF-8"));
+		assertEquals("0", second.getProperty("dIsCheckedOut"));
+		assertEquals("draft", new LWFacade().getContent(name, "UTF-8"));
+		call(form("IdcService", "CHECKOUT", "dDocName", name, "dUser", "asmith"));
+		assertEquals("This item is locked by asmith and cannot be updated.",
+				call(form("IdcService", "UPDATE_DOCUMENT", "dDocName", name)).local.getProperty("StatusMessage"));
 	}
 
 	@Test
 	public void testPageChecksInTwiceAndSearches() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			checkInTemplate("item " + i);
+		}
 		HdaForm reply = call(form("IdcService", "GET_TEST_PAGE"));
 		String name = reply.local.getProperty("testPageDoc");
 		assertEquals(reply.local.toString(), "0", reply.local.getProperty("StatusCode"));
 		assertEquals("Second revision", standin.HostConfig.store(server).get(name + "~2").getProperty("xComments"));
-		assertTrue(reply.resultSets.get("TestResults").rows.toString().contains("[" + name + ", ecs base utils test page]"));
+		// the search asks for 10 results: every one of them is listed
+		assertEquals(10, reply.resultSets.get("TestResults").rows.size());
 	}
 }

@@ -40,7 +40,6 @@ public class InServerDataTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Properties config = standin.HostConfig.load();
-		config.setProperty("ECS_BASEUTILS_REGEX_PARTNO", "[a-z]{2}\\d{3}");
 		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
 		config.setProperty("ECS_CONN_POOL_LIST", "ECSPOOL");
 		config.setProperty("ECS_CONN_POOL_STRING_ECSPOOL", "jdbc:oracle:thin:@127.0.0.1:9/none");
@@ -236,8 +235,8 @@ public class InServerDataTest {
 
 	@Test
 	public void utilitiesRunOnTheHostsSettingsServicesAndData() throws Exception {
-		assertTrue(FieldValidation.validateField("AB123", "PARTNO"));
-		assertFalse(FieldValidation.validateField("AB12", "PARTNO"));
+		assertTrue(FieldValidation.validateEmailAddress("jane.doe@example.com"));
+		assertFalse(FieldValidation.validateEmailAddress("jane.doe@example"));
 		try {
 			FieldValidation.validateField("x", "NONE");
 			fail();

@@ -83,14 +83,16 @@ public class FacadesTest {
 			assertEquals(inFolder, f.isNameUnique(folder, one.getName()));
 			assertNull(f.isNameUnique(folder, "other.txt"));
 		}
-		// the given author goes with a revision, not the login user
-		LWFacade jdoe = facade(true, "jdoe");
-		String name = jdoe.checkInNew(null, null, "Document", "t", "jdoe", "Public", "", file("j.txt", "j").getPath());
-		try {
-			jdoe.checkin(null, "Document", name, "1", "2", "t", "ann", "Public", "", file("j.txt", "j").getPath());
-			fail();
-		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("for author 'ann'"));
+		// the given author goes with a revision, not the login user; the server's refusal comes back in both modes
+		for (boolean bean : new boolean[] {true, false}) {
+			LWFacade jdoe = facade(bean, "jdoe");
+			String name = jdoe.checkInNew(null, null, "Document", "t", "jdoe", "Public", "", file("j.txt", "j").getPath());
+			try {
+				jdoe.checkin(null, "Document", name, "1", "2", "t", "ann", "Public", "", file("j.txt", "j").getPath());
+				fail();
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("for author 'ann'"));
+			}
 		}
 	}
 

@@ -9,6 +9,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +104,18 @@ public class UploadServiceTest {
 		assertEquals("clerk", item("deleg").getProperty("checkedInBy"));
 	}
 
+	/** The host's own check-in over HTTP (as the README's curl) stores the file as sent, beside UPLOAD_FILES. */
+	@Test
+	public void builtInCheckInStoresTheFileAsSent() throws Exception {
+		File f = file("plain.txt", "as sent".getBytes("UTF-8"));
+		PostMethod post = new PostMethod("http://127.0.0.1:" + server.getHttpPort() + "/idc/idcplg");
+		post.setRequestEntity(new MultipartRequestEntity(new Part[] {new StringPart("IdcService", "CHECKIN_NEW"),
+				new StringPart("dDocTitle", "plain"), new FilePart("primaryFile", f)}, post.getParams()));
+		post.setRequestHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("jdoe:x".getBytes()));
+		assertEquals(200, new HttpClient().executeMethod(post));
+		assertEquals("as sent", new String(Files.readAllBytes(new File(item("plain").getProperty("vaultPath")).toPath()), "UTF-8"));
+	}
+
 	@Test
 	public void otherUserAgentAndMissingAuthorAreRefused() throws Exception {
 		assertEquals(0, upload("jdoe", "", file("noauthor.txt", "n".getBytes())));
@@ -106,7 +124,7 @@ public class UploadServiceTest {
 		c.setConnectTimeout(5000);
 		c.setReadTimeout(5000);
 		c.setRequestProperty("User-Agent", "Mozilla/5.0");
-		assertEquals(500, c.getResponseCode());
+		assertEquals(503, c.getResponseCode());
 		assertTrue(c.getHeaderField("StatusMessage").contains("can only be called from the ECSfileupload applet"));
 	}
 }
