@@ -94,7 +94,7 @@ public class MAppletTest {
 
 	@Test
 	public void pageScriptCalls() throws Exception {
-		MApplet applet = start("-cancelonstop", "true", "-freezeui", "false");
+		MApplet applet = start("-cancelonstop", "true");
 		assertTrue(applet.getVersion().startsWith("ECSFileUpload"));
 		applet.setParameter("jsfullfilename", "true");
 		applet.setParameter("plain", "one");
@@ -114,6 +114,7 @@ public class MAppletTest {
 		applet.setProperty("freezeui", "false");
 		assertFalse(info.isLock());
 		assertTrue(applet.getJMenuBar().isEnabled());
+		assertTrue(((ProgressPanel) MApplicationTest.find(applet.getContentPane(), ProgressPanel.class)).getSelectButton().isEnabled());
 		applet.stop();
 		assertEquals("CANCELLED", applet.getState(f.getAbsolutePath()));
 	}

@@ -1353,6 +1353,9 @@ public class Conf {
 	public void freezeUI(Container container, String bForce) {
 		
 		if (bForce != null) {
+			if (uistatus.isEmpty()) {
+				freezeUI(container, true, true);
+			}
 			if (bForce.equalsIgnoreCase("true")) {
 				freezeUI(container, true, false);
 			} else if (bForce.equalsIgnoreCase("false")) {
