@@ -1395,7 +1395,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				chk = hexDump(getMD5(currentfile, resumeoffset)).toLowerCase();
 
 			}
-			if (chk != null && chk.length() > 0){
+			if (chk != null && chk.length() > 0 && httpmethod != null){
 				((HttpMethod)httpmethod).setRequestHeader("checksum",chk);
 			}
 		}

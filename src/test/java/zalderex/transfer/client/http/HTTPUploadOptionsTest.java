@@ -200,7 +200,8 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		assertEquals("0123456789", new String(put.body));
 		assertTrue(events.toString(), events.contains("done"));
 		server.requests.clear();
-		run(file.getPath(), "param1", "httpmethod", "value1", "none");
+		events.clear();
+		run(file.getPath(), "param1", "httpmethod", "value1", "none", "checksum", "crc");
 		assertEquals(0, server.requests.size());
 		assertTrue(events.toString(), events.contains("done"));
 	}
