@@ -1267,25 +1267,28 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				String relative = getRelativeFilename(currentfile,uploadname);
 				// A relative name longer than the upload name means the file lies in a subfolder.
 				// For example, "sub/dir/a.txt" with upload name "a.txt" gives putPath "sub/dir/".
-				// The collection is created only when a HEAD on it returns 404.
+				// Each collection of the path, outermost first ("sub/", then "sub/dir/"), is
+				// created only when a HEAD on it returns 404.
 				if (relative.length() > uploadname.length()){
 					putPath = relative.substring(0,relative.length()-uploadname.length());
 					putPath = putPath.replace(File.separatorChar,'/');
 					
-					String mkuri = puturi;
-					if (puturi.endsWith("/"))
-						mkuri += putPath;
-					
-					try{
-						mkuri = URIUtil.encodePathQuery(mkuri,getEncoding());
-					}catch(URIException e){
-						log.error(e);
-					}
-					
-					Map info = headInfo(mkuri,null, false);
-					int headStatusCode = (int)getLong((String)info.get(STATUSCODEKEY));
-					if (headStatusCode == 404){
-						headInfo(mkuri,null, true);	//mkcol	
+					for (int end = putPath.indexOf('/') + 1; end > 0; end = putPath.indexOf('/', end) + 1){
+						String mkuri = puturi;
+						if (puturi.endsWith("/"))
+							mkuri += putPath.substring(0, end);
+						
+						try{
+							mkuri = URIUtil.encodePathQuery(mkuri,getEncoding());
+						}catch(URIException e){
+							log.error(e);
+						}
+						
+						Map info = headInfo(mkuri,null, false);
+						int headStatusCode = (int)getLong((String)info.get(STATUSCODEKEY));
+						if (headStatusCode == 404){
+							headInfo(mkuri,null, true);	//mkcol	
+						}
 					}
 				}
 			}

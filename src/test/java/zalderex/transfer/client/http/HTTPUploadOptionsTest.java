@@ -192,16 +192,18 @@ public class HTTPUploadOptionsTest implements TransferListener {
 				return new Object[] { r.method.equals("HEAD") ? 404 : 201, "" };
 			}
 		};
-		run(new File(dir, "d").getPath(), "param1", "httpmethod", "value1", "put", "param2", "mkcol", "value2", "true",
+		new File(dir, "deep/a").mkdirs();
+		assertTrue(new File(dir, "d").renameTo(new File(dir, "deep/a/b")));
+		run(new File(dir, "deep").getPath(), "folderdepth", "-1", "param1", "httpmethod", "value1", "put", "param2", "mkcol", "value2", "true",
 				"param3", "foo", "value3", "bar");
-		assertEquals("[HEAD /up/d/, MKCOL /up/d/, PUT /up/d/a.txt]", calls());
+		assertEquals("[HEAD /up/deep/, MKCOL /up/deep/, HEAD /up/deep/a/, MKCOL /up/deep/a/, HEAD /up/deep/a/b/, MKCOL /up/deep/a/b/, PUT /up/deep/a/b/a.txt]", calls());
 		RecordingServer.Request put = server.requests("PUT").get(0);
 		assertEquals("bar", put.header("foo"));
 		assertEquals("0123456789", new String(put.body));
 		assertTrue(events.toString(), events.contains("done"));
 		server.requests.clear();
 		events.clear();
-		run(file.getPath(), "param1", "httpmethod", "value1", "none", "checksum", "crc");
+		run(new File(dir, "deep/a/b/a.txt").getPath(), "param1", "httpmethod", "value1", "none", "checksum", "crc");
 		assertEquals(0, server.requests.size());
 		assertTrue(events.toString(), events.contains("done"));
 	}
