@@ -113,6 +113,9 @@ public class SFTPClient extends FTPClient {
 			return reply(230, "Logged in as " + username);
 		} catch (JSchException e) {
 			disconnect();
+			// A server that cannot be reached fails with its IOException; 530 is a refused login.
+			if (e.getCause() instanceof IOException)
+				throw (IOException) e.getCause();
 			return reply(530, String.valueOf(e.getMessage()));
 		}
 	}

@@ -151,8 +151,19 @@ public class FTPUploadTransferTest {
 		ssh.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		ssh.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
 		ssh.start();
-		upload("url", "sftp://127.0.0.1:" + ssh.getPort() + "/", "password", "secret");
+		String url = "sftp://127.0.0.1:" + ssh.getPort() + "/";
+		upload("url", url, "password", "secret");
 		assertLanded();
+		// a refused login stays "Invalid credentials"; a server that cannot be reached gives its error
+		events.clear();
+		new File(tmp.getRoot(), "a.bin").delete();
+		upload("url", url, "password", "wrong");
+		assertEquals(Arrays.asList("failed Invalid credentials"), events);
+		ssh.stop(true);
+		events.clear();
+		new File(tmp.getRoot(), "a.bin").delete();
+		upload("url", url, "password", "secret");
+		assertEquals(Arrays.asList("failed java.net.ConnectException: Connection refused"), events);
 	}
 
 	@Test
