@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +69,9 @@ public class MApplicationUploadTest {
 		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
 		File small = write(new File(tmp.getRoot(), "a b.bin"), data);
 		File big = write(new File(tmp.getRoot(), "big.bin"), new byte[101]);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream shown = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(shown, true));
 		MApplication app = MApplicationTest.start("-url", server.url("/upload"), "-mode", "http", "-maxsize", "100",
 				"-param1", "title", "-value1", "[SGVsbG8=]", "-username", "u", "-password", "p",
 				"-param2", "cookiename", "-value2", "sid", "-param3", "cookievalue", "-value3", "42",
@@ -104,6 +108,7 @@ public class MApplicationUploadTest {
 			RecordingServer.Request post = server.requests.get(2);
 			assertEquals("/post", post.uri);
 			assertEquals("filename=a%20b.bin", new String(post.body, "ISO-8859-1"));
+			assertEquals("showDocument " + server.url("/done") + "?filename1=a%20b.bin\n", shown.toString());
 
 			server.responder = new RecordingServer.Responder() {
 				public Object[] respond(RecordingServer.Request r, com.sun.net.httpserver.HttpExchange ex) {
@@ -116,6 +121,7 @@ public class MApplicationUploadTest {
 			assertTrue(out.getText(), out.getText().contains("Server error: HTTP/1.1 500"));
 			assertEquals(4, server.requests.size());
 		} finally {
+			System.setOut(stdout);
 			app.dispose();
 			server.stop();
 		}
