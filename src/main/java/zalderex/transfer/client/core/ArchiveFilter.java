@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -174,11 +173,6 @@ public class ArchiveFilter implements TransferFilter {
      *
      */
     public Object execute(Object input) throws ClientException {
-        // A filter chain passes a single File and expects the archive File back.
-        if (input instanceof File) {
-            List out = (List) execute(Collections.singletonList(((File) input).getAbsolutePath()));
-            return out == null ? null : new File((String) out.get(0));
-        }
         // Resetting cancelled first keeps an earlier cancel() from aborting this run. Input that
         // is null, not a List or empty returns null before tmp is touched.
         cancelled = false;

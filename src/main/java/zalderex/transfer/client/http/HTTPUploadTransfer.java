@@ -619,7 +619,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					String fid = (String)it.next();
 					
 					// In "series" mode each filter's output becomes the next filter's input and
-					// stays until the chain has run. Otherwise each
+					// stays in processed, to be cleaned up at the end of run. Otherwise each
 					// filter gets the original and its output is cleaned up right away. The
 					// original itself is sent at most once, when a filter returns null.
 					processed = (File)executeFilter(current,fid);
@@ -641,10 +641,6 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 							}
 						}
 					}
-				// In "series" mode the outputs are cleaned once the whole chain has run on the file.
-				if (chain != null && chain.equalsIgnoreCase("series")){
-					for (it = filters.iterator(); it.hasNext();) cleanFilter((String)it.next());
-				}
 			
 			}else{
 				//no filter chain defined
@@ -673,8 +669,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		if (getZipOnFly() != null && !getZipOnFly().equalsIgnoreCase("false")){
 			zip = compress(current,getZipOnFly());
 			if (zip != null){
-				// A zip over the maximum size is deleted; under a non-abort policy the file is
-				// skipped without an error.
+				// A zip over the maximum size is deleted and the file is skipped without an error.
 				if (checkZipMaxSize(zip)){
 					current = zip;
 				}else{

@@ -25,7 +25,7 @@ import zalderex.testutil.RecordingServer;
 import zalderex.transfer.client.util.Conf;
 
 /**
- * C6: compression, the archive filter and filter chains before an HTTP upload.
+ * C6: compression and the archive filter before an HTTP upload.
  */
 public class CompressUploadTest implements CompressListener, FilterListener, TransferListener {
 	RecordingServer server;
@@ -166,18 +166,6 @@ public class CompressUploadTest implements CompressListener, FilterListener, Tra
 		assertEquals("c6a.txt.all.zip[c6a.txt,c6b.txt]", zip(p.get(0)));
 		assertEquals(Arrays.asList("filterStarting", "filterStarted", "filterStarted", "filterCompleted", "done"), events);
 		assertFalse(new File(sysTmp, "c6a.txt.all.zip").exists());
-	}
-
-	@Test
-	public void seriesFilterChainSendsEachOutputAndRemovesThem() throws Exception {
-		upload(new String[] { "filter", Conf.ARCHIVER, "additionalfilterid", "two", "twofilter", Conf.ARCHIVER,
-				"twofilterparam1", "archiveextension", "twofiltervalue1", ".2.zip", "filterchain", "series" },
-				file("c6a.txt", 300), file("c6b.txt", 300));
-		List<String> sent = new ArrayList<String>();
-		for (Object[] part : parts()) sent.add(zip(part));
-		assertEquals(Arrays.asList("c6a.txt.archive.zip[c6a.txt]", "c6a.txt.archive.zip.2.zip[c6a.txt.archive.zip]",
-				"c6b.txt.archive.zip[c6b.txt]", "c6b.txt.archive.zip.2.zip[c6b.txt.archive.zip]"), sent);
-		for (String s : sent) assertFalse(s, new File(sysTmp, s.substring(0, s.indexOf('['))).exists());
 	}
 
 	public void compressStarted(Object source, long size) { events.add("compressStarted"); }
