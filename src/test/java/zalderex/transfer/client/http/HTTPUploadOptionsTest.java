@@ -283,11 +283,12 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		assertTrue(events.toString(), events.get(1).contains("Already Exists :d/a.txt") && events.contains("cancelled"));
 	}
 
-	@Test
-	public void weaksslAcceptsASelfSignedServer() throws Exception {
-		File ks = new File(dir, "k.p12");
+	/** Replaces the server by an HTTPS one with a self-signed certificate valid for two days from startdate. */
+	void selfSignedServer(String startdate) throws Exception {
+		File ks = new File(dir, startdate + ".p12");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k",
-				"-dname", "CN=127.0.0.1", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret").start();
+				"-dname", "CN=127.0.0.1", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
+				"-startdate", startdate, "-validity", "2").start();
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(new FileInputStream(ks), "secret".toCharArray());
@@ -297,12 +298,23 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		server.stop();
 		server = new RecordingServer(ssl);
+	}
+
+	@Test
+	public void weaksslAcceptsASelfSignedServer() throws Exception {
+		selfSignedServer("-1d");
 		for (String weak : new String[] { "false", "dummy", "true" }) {
 			run(file.getPath(), "url", server.url("/up/"), "param1", "weakssl", "value1", weak);
 			String last = events.get(events.size() - 1);
 			assertTrue(weak + last, weak.equals("false") ? last.startsWith("failed") : last.equals("done"));
 		}
 		assertEquals("0123456789", fields(server.requests("POST").get(1)).get("file:a.txt"));
+		// past its dates the certificate is taken by dummy only
+		selfSignedServer("-3d");
+		run(file.getPath(), "url", server.url("/up/"), "param1", "weakssl", "value1", "true");
+		assertTrue(events.toString(), events.get(events.size() - 1).startsWith("failed"));
+		run(file.getPath(), "url", server.url("/up/"), "param1", "weakssl", "value1", "dummy");
+		assertEquals("done", events.get(events.size() - 1));
 	}
 
 	/** Types user and password into each login dialog and presses OK, at most times dialogs within 10 s. */

@@ -1,31 +1,23 @@
-// Stand-in for httpclient 3.x contrib's EasySSLProtocolSocketFactory (not served as a package): trusts any certificate.
+// Stand-in for httpclient 3.x contrib's EasySSLProtocolSocketFactory (not served as a package): accepts self-signed certificates, by the trust rule of zalderex.transfer.client.ftp.WeakSSLFactory.
 package org.apache.commons.httpclient.contrib.ssl;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
+
+import zalderex.transfer.client.ftp.WeakSSLFactory;
 
 public class EasySSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 
 	private final SSLSocketFactory factory;
 
 	public EasySSLProtocolSocketFactory() throws Exception {
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String type) {}
-			public void checkServerTrusted(X509Certificate[] chain, String type) {}
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		} }, null);
-		factory = context.getSocketFactory();
+		factory = new WeakSSLFactory().getSSLSocketFactory();
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
