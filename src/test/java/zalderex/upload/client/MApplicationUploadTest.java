@@ -74,7 +74,7 @@ public class MApplicationUploadTest {
 		System.setOut(new PrintStream(shown, true));
 		MApplication app = MApplicationTest.start("-url", server.url("/upload"), "-mode", "http", "-maxsize", "100",
 				"-param1", "title", "-value1", "[SGVsbG8=]", "-username", "u", "-password", "p",
-				"-param2", "cookiename", "-value2", "sid", "-param3", "cookievalue", "-value3", "42",
+				"-param2", "cookiename", "-value2", "sid", "-param3", "cookievalue", "-value3", "42", "-param4", "note", "-value4", "[[V29ybGQ=]]",
 				"-status", server.url("/status"), "-statusparameters", "true",
 				"-post", server.url("/post"), "-postparameters", "short", "-forward", server.url("/done"), "-forwardparameters", "true");
 		try {
@@ -94,12 +94,14 @@ public class MApplicationUploadTest {
 			assertEquals("/upload", up.uri);
 			assertEquals("ECSFileUpload", up.header("User-Agent"));
 			List<Object[]> parts = parse(up);
-			assertEquals(2, parts.size());
-			assertEquals("title", parts.get(0)[0]);
-			assertEquals("Hello", new String((byte[]) parts.get(0)[2], "ISO-8859-1"));
-			assertEquals("uploadfile", parts.get(1)[0]);
-			assertEquals("a b.bin", parts.get(1)[1]);
-			assertArrayEquals(data, (byte[]) parts.get(1)[2]);
+			assertEquals(3, parts.size());
+			assertEquals("note", parts.get(0)[0]);
+			assertEquals("World", new String((byte[]) parts.get(0)[2], "ISO-8859-1"));
+			assertEquals("title", parts.get(1)[0]);
+			assertEquals("Hello", new String((byte[]) parts.get(1)[2], "ISO-8859-1"));
+			assertEquals("uploadfile", parts.get(2)[0]);
+			assertEquals("a b.bin", parts.get(2)[1]);
+			assertArrayEquals(data, (byte[]) parts.get(2)[2]);
 			RecordingServer.Request status = server.requests.get(1);
 			assertEquals("/status", status.uri);
 			assertEquals("filename1=a%20b.bin&status=completed", new String(status.body, "ISO-8859-1"));
