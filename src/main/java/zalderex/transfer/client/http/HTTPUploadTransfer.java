@@ -619,7 +619,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					String fid = (String)it.next();
 					
 					// In "series" mode each filter's output becomes the next filter's input and
-					// stays until the chain has run. Otherwise each
+					// stays in processed, to be cleaned up at the end of run. Otherwise each
 					// filter gets the original and its output is cleaned up right away. The
 					// original itself is sent at most once, when a filter returns null.
 					processed = (File)executeFilter(current,fid);
@@ -641,10 +641,6 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 							}
 						}
 					}
-				// In "series" mode the outputs are cleaned once the whole chain has run on the file.
-				if (chain != null && chain.equalsIgnoreCase("series")){
-					for (it = filters.iterator(); it.hasNext();) cleanFilter((String)it.next());
-				}
 			
 			}else{
 				//no filter chain defined
@@ -673,8 +669,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		if (getZipOnFly() != null && !getZipOnFly().equalsIgnoreCase("false")){
 			zip = compress(current,getZipOnFly());
 			if (zip != null){
-				// A zip over the maximum size is deleted; under a non-abort policy the file is
-				// skipped without an error.
+				// A zip over the maximum size is deleted and the file is skipped without an error.
 				if (checkZipMaxSize(zip)){
 					current = zip;
 				}else{
@@ -1267,25 +1262,28 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				String relative = getRelativeFilename(currentfile,uploadname);
 				// A relative name longer than the upload name means the file lies in a subfolder.
 				// For example, "sub/dir/a.txt" with upload name "a.txt" gives putPath "sub/dir/".
-				// The collection is created only when a HEAD on it returns 404.
+				// Each collection of the path, outermost first ("sub/", then "sub/dir/"), is
+				// created only when a HEAD on it returns 404.
 				if (relative.length() > uploadname.length()){
 					putPath = relative.substring(0,relative.length()-uploadname.length());
 					putPath = putPath.replace(File.separatorChar,'/');
 					
-					String mkuri = puturi;
-					if (puturi.endsWith("/"))
-						mkuri += putPath;
-					
-					try{
-						mkuri = URIUtil.encodePathQuery(mkuri,getEncoding());
-					}catch(URIException e){
-						log.error(e);
-					}
-					
-					Map info = headInfo(mkuri,null, false);
-					int headStatusCode = (int)getLong((String)info.get(STATUSCODEKEY));
-					if (headStatusCode == 404){
-						headInfo(mkuri,null, true);	//mkcol	
+					for (int end = putPath.indexOf('/') + 1; end > 0; end = putPath.indexOf('/', end) + 1){
+						String mkuri = puturi;
+						if (puturi.endsWith("/"))
+							mkuri += putPath.substring(0, end);
+						
+						try{
+							mkuri = URIUtil.encodePathQuery(mkuri,getEncoding());
+						}catch(URIException e){
+							log.error(e);
+						}
+						
+						Map info = headInfo(mkuri,null, false);
+						int headStatusCode = (int)getLong((String)info.get(STATUSCODEKEY));
+						if (headStatusCode == 404){
+							headInfo(mkuri,null, true);	//mkcol	
+						}
 					}
 				}
 			}
@@ -1395,7 +1393,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				chk = hexDump(getMD5(currentfile, resumeoffset)).toLowerCase();
 
 			}
-			if (chk != null && chk.length() > 0){
+			if (chk != null && chk.length() > 0 && httpmethod != null){
 				((HttpMethod)httpmethod).setRequestHeader("checksum",chk);
 			}
 		}
