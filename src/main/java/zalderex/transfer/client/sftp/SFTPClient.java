@@ -91,11 +91,6 @@ public class SFTPClient extends FTPClient {
 		reply(221, "Disconnected");
 	}
 
-	@Override
-	public boolean login(String username, String password) throws IOException {
-		return login(username, password, null);
-	}
-
 	/**
 	 * The third argument is a private key file, tried before the password.
 	 */
