@@ -94,11 +94,7 @@ public class ContentServer extends ServiceManager {
         for (Enumeration<?> e = cs.definition.propertyNames(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             if (key.startsWith("service.")) {
-                ServiceData sd = new ServiceData();
-                sd.m_serviceType = "Service";
-                sd.m_componentData = new ComponentData();
-                sd.m_componentData.m_componentName = "ECSBaseUtils";
-                m_services.put(key.substring("service.".length()), sd);
+                register(key.substring("service.".length()), "Service", 0, "ECSBaseUtils");
             }
         }
         cs.addServiceTable();
@@ -268,13 +264,17 @@ public class ContentServer extends ServiceManager {
         String[][] builtIns = {{"CHECKIN_NEW", "Service", "2"}, {"CHECKIN_NEW_SUB", "SubService", "2"},
                 {"CHECKIN_SEL", "Service", "2"}, {"DOC_INFO", "Service", "33"}, {"DOC_INFO_BY_NAME", "Service", "33"}};
         for (String[] b : builtIns) {
-            ServiceData sd = new ServiceData();
-            sd.m_serviceType = b[1];
-            sd.m_accessLevel = Integer.parseInt(b[2]);
-            sd.m_componentData = new ComponentData();
-            sd.m_componentData.m_componentName = "standin";
-            m_services.put(b[0], sd);
+            register(b[0], b[1], Integer.parseInt(b[2]), "standin");
         }
+    }
+
+    static void register(String name, String type, int accessLevel, String component) {
+        ServiceData sd = new ServiceData();
+        sd.m_serviceType = type;
+        sd.m_accessLevel = accessLevel;
+        sd.m_componentData = new ComponentData();
+        sd.m_componentData.m_componentName = component;
+        m_services.put(name, sd);
     }
 
     /** What a service and its script read from the context: the user, the response head. */
@@ -385,26 +385,12 @@ public class ContentServer extends ServiceManager {
             binder.putLocal("dID", meta.getProperty("dID"));
             binder.putLocal("dRevisionID", meta.getProperty("dRevisionID"));
         } else if (name.equals("DOC_INFO") || name.equals("DOC_INFO_BY_NAME")) {
-            Properties meta = null;
-            for (Properties p : store.values()) {
-                if (p.getProperty("dID").equals(binder.getLocal("dID"))) {
-                    meta = p;
-                }
-            }
-            if (name.equals("DOC_INFO_BY_NAME")) {
-                meta = latest(binder.getLocal("dDocName"));
-            }
+            Properties meta = name.equals("DOC_INFO_BY_NAME") ? latest(binder.getLocal("dDocName")) : byID(binder.getLocal("dID"));
             if (meta == null) {
                 throw new ServiceException("Content item not found");
             }
-            String[] fields = meta.keySet().toArray(new String[0]);
-            DataResultSet rs = new DataResultSet(fields);
-            Vector<String> row = new Vector<String>();
-            for (String f : fields) {
-                row.add(meta.getProperty(f));
-            }
-            rs.addRow(row);
-            binder.addResultSet("DOC_INFO", rs);
+            binder.addResultSet("DOC_INFO", table(java.util.Arrays.asList(meta.keySet().toArray(new String[0])),
+                    java.util.Collections.singletonList(meta)));
         } else if (name.startsWith("DOC_INFO_DB_")) {
             docInfoDB(binder);
         } else if (name.equals("GET_FILE")) {
@@ -426,18 +412,20 @@ public class ContentServer extends ServiceManager {
             site(name, binder);
         } else if (name.equals("LOAD_USER_LOCALIZATION")) {
             localization(binder);
-        } else if (!contentBuiltIn(name, binder)) {
+        } else if (name.equals("LAST_UPDATE_TIME")) {
+            // rsUpdateTime: dReleaseDate of the latest revision, from Revisions
+            binder.addResultSet("rsUpdateTime", workspace.query("SELECT dDocName, TO_CHAR(dReleaseDate, 'YYYY-MM-DD HH24:MI:SS')"
+                    + " AS dReleaseDate FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", String.valueOf(binder.getLocal("dDocName"))));
+        } else {
             throw new ServiceException("Service '" + name + "' is not known to the stand-in content server");
         }
     }
 
     /** The revision by dID, else the latest by dDocName. */
     Properties find(DataBinder binder) throws ServiceException {
-        Properties meta = latest(binder.getLocal("dDocName"));
-        for (Properties p : store.values()) {
-            if (p.getProperty("dID").equals(binder.getLocal("dID"))) {
-                meta = p;
-            }
+        Properties meta = byID(binder.getLocal("dID"));
+        if (meta == null) {
+            meta = latest(binder.getLocal("dDocName"));
         }
         if (meta == null) {
             throw new ServiceException("Content item not found");
@@ -467,16 +455,19 @@ public class ContentServer extends ServiceManager {
 
     /** QueryText "field <matches> `value`", "field <substring> `value`" or "field = value" over the latest revisions; an empty one gives them all. */
     void search(DataBinder binder) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) (<matches>|<substring>|=) `?([^`]*)`?")
-                .matcher(String.valueOf(binder.getLocal("QueryText")).trim());
+        String queryText = String.valueOf(binder.getLocal("QueryText")).trim();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) (<matches>|<substring>|=) `?([^`]*)`?").matcher(queryText);
+        boolean matches = m.matches();
         List<Properties> hits = new Vector<Properties>();
         java.util.Set<String> fields = new java.util.LinkedHashSet<String>(java.util.Arrays.asList("dID", "dDocName"));
         int count = binder.getLocal("ResultCount") != null ? Integer.parseInt(binder.getLocal("ResultCount")) : Integer.MAX_VALUE;
         for (Properties p : store.values()) {
-            String value = m.matches() && p == latest(p.getProperty("dDocName")) ? p.getProperty(m.group(1)) : null;
-            boolean all = String.valueOf(binder.getLocal("QueryText")).trim().length() == 0 && p == latest(p.getProperty("dDocName"));
-            if (hits.size() < count && (all || value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
-                    : value.toLowerCase().contains(m.group(3).toLowerCase())))) {
+            if (hits.size() >= count || p != latest(p.getProperty("dDocName"))) {
+                continue;
+            }
+            String value = matches ? p.getProperty(m.group(1)) : null;
+            if (queryText.length() == 0 || value != null && (!m.group(2).equals("<substring>") ? value.equalsIgnoreCase(m.group(3))
+                    : value.toLowerCase().contains(m.group(3).toLowerCase()))) {
                 hits.add(p);
                 fields.addAll(p.stringPropertyNames());
             }
@@ -596,16 +587,6 @@ public class ContentServer extends ServiceManager {
         ((DataResultSet) binder.getResultSet("SystemTimeZones")).addRow(row);
     }
 
-    /** LAST_UPDATE_TIME (rsUpdateTime: dReleaseDate of the latest revision, from Revisions). */
-    boolean contentBuiltIn(String name, DataBinder binder) throws Exception {
-        if (name.equals("LAST_UPDATE_TIME")) {
-            binder.addResultSet("rsUpdateTime", workspace.query("SELECT dDocName, TO_CHAR(dReleaseDate, 'YYYY-MM-DD HH24:MI:SS')"
-                    + " AS dReleaseDate FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", String.valueOf(binder.getLocal("dDocName"))));
-            return true;
-        }
-        return false;
-    }
-
     static boolean hasRole(UserData user, String role) {
         Vector roles = (Vector) user.m_attributes.get("role");
         if (roles != null) {
@@ -616,6 +597,15 @@ public class ContentServer extends ServiceManager {
             }
         }
         return false;
+    }
+
+    Properties byID(String dID) {
+        for (Properties p : store.values()) {
+            if (p.getProperty("dID").equals(dID)) {
+                return p;
+            }
+        }
+        return null;
     }
 
     Properties latest(String docName) {
