@@ -106,9 +106,7 @@ public class IdcServerBean {
     private HdaForm toForm(LWDataBinder binder) {
         HdaForm form = new HdaForm();
         form.local.putAll(binder.getLocalData());
-        if (m_user != null && form.local.getProperty("dUser") == null) {
-            form.local.setProperty("dUser", m_user);
-        }
+        form.putUserIfAbsent(m_user);
         for (Enumeration<?> e = binder.getResultSetList(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             LWResultSet rs = binder.getResultSet(name);

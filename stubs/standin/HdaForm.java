@@ -140,6 +140,13 @@ public class HdaForm {
         out.flush();
     }
 
+    /** The user a client library connects as goes in local dUser, unless the binder names one. */
+    public void putUserIfAbsent(String user) {
+        if (user != null && local.getProperty("dUser") == null) {
+            local.setProperty("dUser", user);
+        }
+    }
+
     /**
      * Opens a socket to host:port, writes this form in UTF-8 and closes the sending half, so the
      * other end reads to end of stream. The reply is read from the returned socket (30 s at most per read).

@@ -74,7 +74,6 @@ public class LWDataBinder {
             for (int i = 0; i < table.fields.size(); i++) {
                 LWFieldInfo fi = new LWFieldInfo();
                 fi.m_name = table.fields.get(i);
-                fi.m_index = i;
                 fields.add(fi);
             }
             Vector<Vector<String>> rows = new Vector<Vector<String>>();

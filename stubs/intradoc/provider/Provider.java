@@ -3,12 +3,10 @@ package intradoc.provider;
 
 /** A named provider of some type (e.g. "database"), holding the object it provides (e.g. a Workspace). */
 public class Provider {
-    protected String m_name;
     protected String m_type;
     protected Object m_provider;
 
     public Provider(String name, String type, Object provider) {
-        m_name = name;
         m_type = type;
         m_provider = provider;
     }

@@ -40,13 +40,8 @@ public class IdcExecuteServer {
     }
 
     public String executeCommand(DataBinder binder) throws ServiceException {
-        if (m_host == null) {
-            connectToServer();
-        }
         HdaForm form = standin.ContentServer.toForm(binder);
-        if (m_user != null && form.local.getProperty("dUser") == null) {
-            form.local.setProperty("dUser", m_user);
-        }
+        form.putUserIfAbsent(m_user);
         try {
             Socket socket = form.send(m_host, m_port);
             try {

@@ -48,8 +48,8 @@ public class IdcClient {
                 form.local.setProperty(entry.getKey(), entry.getValue());
             }
         }
-        if (context != null && context.getUser() != null && form.local.getProperty("dUser") == null) {
-            form.local.setProperty("dUser", context.getUser());
+        if (context != null) {
+            form.putUserIfAbsent(context.getUser());
         }
         for (Map.Entry<String, File> file : binder.getFiles().entrySet()) {
             form.local.setProperty(file.getKey() + ":path", file.getValue().getAbsolutePath());

@@ -14,11 +14,9 @@ import standin.HdaForm;
 
 /** Reads a binder in its text form (standin.HdaForm). A null factory means a plain DataFactory. */
 public class HdaBinderSerializer {
-    protected String m_encoding;
     protected DataFactory m_factory;
 
     public HdaBinderSerializer(String encoding, DataFactory factory) {
-        m_encoding = encoding != null ? encoding : "UTF-8";
         m_factory = factory != null ? factory : new DataFactory();
     }
 
