@@ -1284,6 +1284,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 						if (headStatusCode == 404){
 							headInfo(mkuri,null, true);	//mkcol	
 						}
+						if (!puturi.endsWith("/"))
+							break;	// without a trailing slash there is one URI to probe, puturi itself
 					}
 				}
 			}

@@ -20,10 +20,10 @@ public class CustomSM extends SecurityManager {
 
 	public void checkPermission(Permission perm) {
 		if (perm instanceof FilePermission) {
-			String path = perm.getName().replace(File.separatorChar, '/');
+			String path = perm.getName().replace(File.separatorChar, '/').toLowerCase();
 			for (int i = 0; i < drives.size(); i++) {
 				String drive = ((String) drives.get(i)).replace('\\', '/');
-				if (path.toLowerCase().startsWith(drive.toLowerCase())) {
+				if (path.startsWith(drive.toLowerCase())) {
 					throw new SecurityException("Access to " + drive + " denied");
 				}
 			}
