@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -15,7 +16,8 @@ import java.util.Properties;
  */
 public class HostConfig {
 
-	public static Properties load() throws Exception {
+	/** The settings of ecs_config.properties with those ports, and a new store under dir. */
+	public static Properties load(File dir) throws Exception {
 		Properties config = new Properties();
 		InputStream in = ContentServer.class.getResourceAsStream("/ecs_config.properties");
 		config.load(in);
@@ -24,6 +26,7 @@ public class HostConfig {
 		ServerSocket free = new ServerSocket(0);
 		config.setProperty("IntradocServerPort", String.valueOf(free.getLocalPort()));
 		free.close();
+		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
 		return config;
 	}
 

@@ -1,5 +1,6 @@
 package zalderex.testutil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.RequestContext;
+import org.apache.commons.fileupload.util.Streams;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -32,6 +39,24 @@ public class RecordingServer implements HttpHandler {
 		public String header(String name) {
 			List<String> v = headers.get(name);
 			return v == null ? null : v.get(0);
+		}
+
+		/** The multipart parts of the body as {name, file name or null, content}. */
+		public List<Object[]> parts() throws Exception {
+			FileItemIterator it = new FileUpload().getItemIterator(new RequestContext() {
+				public String getCharacterEncoding() { return "ISO-8859-1"; }
+				public String getContentType() { return header("Content-Type"); }
+				public int getContentLength() { return body.length; }
+				public InputStream getInputStream() { return new ByteArrayInputStream(body); }
+			});
+			List<Object[]> parts = new ArrayList<Object[]>();
+			while (it.hasNext()) {
+				FileItemStream item = it.next();
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				Streams.copy(item.openStream(), content, true);
+				parts.add(new Object[] { item.getFieldName(), item.getName(), content.toByteArray() });
+			}
+			return parts;
 		}
 	}
 

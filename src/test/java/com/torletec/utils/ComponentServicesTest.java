@@ -35,8 +35,7 @@ public class ComponentServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = standin.HostConfig.load();
-		config.setProperty("VaultDir", new File(dir, "vault").getPath());
+		Properties config = standin.HostConfig.load(dir);
 		config.setProperty("ECS_LOG_INCLUDE_SERVICE_AUDIT_TIME_IN_HEADER", "1");
 		config.setProperty("ECS_CONN_POOL_LIST", "reports");
 		config.setProperty("ECS_CONN_POOL_STRING_reports", "jdbc:oracle:thin:@127.0.0.1:1:none");

@@ -22,8 +22,7 @@ public class DocumentServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = standin.HostConfig.load();
-		config.setProperty("VaultDir", new File(dir, "vault").getPath());
+		Properties config = standin.HostConfig.load(dir);
 		server = ContentServer.start(config);
 	}
 

@@ -39,8 +39,7 @@ public class InServerDataTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = standin.HostConfig.load();
-		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		Properties config = standin.HostConfig.load(dir);
 		config.setProperty("ECS_CONN_POOL_LIST", "ECSPOOL");
 		config.setProperty("ECS_CONN_POOL_STRING_ECSPOOL", "jdbc:oracle:thin:@127.0.0.1:9/none");
 		config.setProperty("ECS_CONN_POOL_USER_ECSPOOL", "ecs");

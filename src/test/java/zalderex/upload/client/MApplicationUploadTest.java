@@ -6,17 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JTextArea;
 
-import org.apache.commons.fileupload.FileItemIterator;
-import org.apache.commons.fileupload.FileItemStream;
-import org.apache.commons.fileupload.FileUpload;
-import org.apache.commons.fileupload.RequestContext;
-import org.apache.commons.fileupload.util.Streams;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,24 +36,6 @@ public class MApplicationUploadTest {
 	static void waitFor(MApplication app) throws Exception {
 		for (int i = 0; i < 100 && app.transfer.getStatus() != 2; i++) Thread.sleep(100);
 		assertEquals(2, app.transfer.getStatus());
-	}
-
-	/** The multipart parts of the request as {name, file name or null, content}. */
-	static List<Object[]> parse(final RecordingServer.Request r) throws Exception {
-		FileItemIterator it = new FileUpload().getItemIterator(new RequestContext() {
-			public String getCharacterEncoding() { return "ISO-8859-1"; }
-			public String getContentType() { return r.header("Content-Type"); }
-			public int getContentLength() { return r.body.length; }
-			public java.io.InputStream getInputStream() { return new java.io.ByteArrayInputStream(r.body); }
-		});
-		List<Object[]> parts = new ArrayList<Object[]>();
-		while (it.hasNext()) {
-			FileItemStream item = it.next();
-			ByteArrayOutputStream content = new ByteArrayOutputStream();
-			Streams.copy(item.openStream(), content, true);
-			parts.add(new Object[] { item.getFieldName(), item.getName(), content.toByteArray() });
-		}
-		return parts;
 	}
 
 	@Test
@@ -93,7 +69,7 @@ public class MApplicationUploadTest {
 			RecordingServer.Request up = server.requests.get(0);
 			assertEquals("/upload", up.uri);
 			assertEquals("ECSFileUpload", up.header("User-Agent"));
-			List<Object[]> parts = parse(up);
+			List<Object[]> parts = up.parts();
 			assertEquals(3, parts.size());
 			assertEquals("note", parts.get(0)[0]);
 			assertEquals("World", new String((byte[]) parts.get(0)[2], "ISO-8859-1"));

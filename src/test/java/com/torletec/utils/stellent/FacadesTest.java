@@ -30,8 +30,7 @@ public class FacadesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = standin.HostConfig.load();
-		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		Properties config = standin.HostConfig.load(dir);
 		server = ContentServer.start(config);
 		LWFacade.setServerPort(String.valueOf(server.getBinderPort()));
 	}

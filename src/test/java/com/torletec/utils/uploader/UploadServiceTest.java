@@ -32,8 +32,7 @@ public class UploadServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties config = standin.HostConfig.load();
-		config.setProperty("VaultDir", new File(dir, "vault-" + System.nanoTime()).getPath());
+		Properties config = standin.HostConfig.load(dir);
 		server = ContentServer.start(config);
 	}
 

@@ -10,16 +10,15 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.commons.fileupload.MultipartStream;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import zalderex.testutil.RecordingServer;
 import zalderex.transfer.client.util.Conf;
@@ -34,22 +33,19 @@ public class CompressUploadTest implements CompressListener, FilterListener, Tra
 	ClientException failure;
 	final List<String> events = new ArrayList<String>();
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Before
 	public void setUp() throws Exception {
 		server = new RecordingServer();
-		dir = File.createTempFile("c6-", "");
-		dir.delete();
-		tmp = new File(dir, "tmp");
-		tmp.mkdirs();
+		dir = folder.getRoot();
+		tmp = folder.newFolder("tmp");
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-		for (File f : tmp.listFiles()) f.delete();
-		tmp.delete();
-		for (File f : dir.listFiles()) f.delete();
-		dir.delete();
 	}
 
 	File file(String name, int size) throws Exception {
@@ -85,14 +81,8 @@ public class CompressUploadTest implements CompressListener, FilterListener, Tra
 	List<Object[]> parts() throws Exception {
 		List<Object[]> l = new ArrayList<Object[]>();
 		for (RecordingServer.Request r : server.requests("POST")) {
-			String ct = r.header("Content-Type");
-			MultipartStream ms = new MultipartStream(new ByteArrayInputStream(r.body),
-					ct.substring(ct.indexOf("boundary=") + 9).getBytes("ISO-8859-1"));
-			for (boolean more = ms.skipPreamble(); more; more = ms.readBoundary()) {
-				Matcher m = Pattern.compile("filename=\"([^\"]*)\"").matcher(ms.readHeaders());
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				ms.readBodyData(data);
-				if (m.find()) l.add(new Object[] { m.group(1), data.toByteArray() });
+			for (Object[] p : r.parts()) {
+				if (p[1] != null) l.add(new Object[] { p[1], p[2] });
 			}
 		}
 		return l;

@@ -48,6 +48,9 @@ public class FTPUploadTransferTest {
 	private SshServer ssh;
 	private File home;
 	private final byte[] data = new byte[150000];
+	{
+		new Random(7).nextBytes(data);
+	}
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
 	@After
@@ -89,8 +92,7 @@ public class FTPUploadTransferTest {
 
 	/** Builds the controller from -name value pairs as MApplication.init does, uploads, waits. */
 	private void upload(String... args) throws Exception {
-		File file = tmp.newFile("a.bin");
-		new Random(7).nextBytes(data);
+		File file = new File(tmp.getRoot(), "a.bin");
 		Files.write(file.toPath(), data);
 		Conf conf = new Conf(null);
 		Properties props = conf.getProperties();
@@ -156,12 +158,10 @@ public class FTPUploadTransferTest {
 		assertLanded();
 		// a refused login stays "Invalid credentials"; a server that cannot be reached gives its error
 		events.clear();
-		new File(tmp.getRoot(), "a.bin").delete();
 		upload("url", url, "password", "wrong");
 		assertEquals(Arrays.asList("failed Invalid credentials"), events);
 		ssh.stop(true);
 		events.clear();
-		new File(tmp.getRoot(), "a.bin").delete();
 		upload("url", url, "password", "secret");
 		assertEquals(Arrays.asList("failed java.net.ConnectException: Connection refused"), events);
 	}
@@ -179,12 +179,10 @@ public class FTPUploadTransferTest {
 		new File(home, "dir").mkdir();
 		for (String command : new String[] { "stor", "append" }) {
 			events.clear();
-			new Random(7).nextBytes(data);
 			Files.write(new File(home, "dir/a.bin").toPath(), Arrays.copyOf(data, 40000));
 			upload("url", "ftp://127.0.0.1:" + port + "/", "password", "secret", "resume", "true", "param4",
 				"resumecommand", "value4", command);
 			assertLanded();
-			new File(tmp.getRoot(), "a.bin").delete();
 		}
 	}
 }

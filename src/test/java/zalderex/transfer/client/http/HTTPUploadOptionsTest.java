@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,14 +22,11 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.fileupload.FileItemIterator;
-import org.apache.commons.fileupload.FileItemStream;
-import org.apache.commons.fileupload.FileUpload;
-import org.apache.commons.fileupload.RequestContext;
-import org.apache.commons.fileupload.util.Streams;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -56,11 +51,13 @@ public class HTTPUploadOptionsTest implements TransferListener {
 	TransferController controller;
 	boolean cancelOnData;
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Before
 	public void setUp() throws Exception {
 		server = new RecordingServer();
-		dir = File.createTempFile("opt", "");
-		dir.delete();
+		dir = tmp.getRoot();
 		new File(dir, "d").mkdirs();
 		file = new File(dir, "d/a.txt");
 		FileOutputStream out = new FileOutputStream(file);
@@ -85,17 +82,10 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		controller.begin();
 	}
 
-	static Map<String, String> fields(final RecordingServer.Request r) throws Exception {
+	static Map<String, String> fields(RecordingServer.Request r) throws Exception {
 		Map<String, String> m = new HashMap<String, String>();
-		FileItemIterator it = new FileUpload().getItemIterator(new RequestContext() {
-			public String getCharacterEncoding() { return "ISO-8859-1"; }
-			public String getContentType() { return r.header("Content-Type"); }
-			public int getContentLength() { return r.body.length; }
-			public InputStream getInputStream() { return new ByteArrayInputStream(r.body); }
-		});
-		while (it.hasNext()) {
-			FileItemStream i = it.next();
-			m.put(i.isFormField() ? i.getFieldName() : "file:" + i.getName(), Streams.asString(i.openStream()));
+		for (Object[] p : r.parts()) {
+			m.put(p[1] == null ? (String) p[0] : "file:" + p[1], new String((byte[]) p[2]));
 		}
 		return m;
 	}
