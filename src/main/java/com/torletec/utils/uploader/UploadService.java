@@ -134,15 +134,15 @@ public class UploadService extends Service {
 				
 				
 				if (anonymousUpload) {
-					ud.setName(dDocAuthor);
+					throw new ServiceException("Anonymous user may not check in content on behalf of " + dDocAuthor);
 				}
 				
 				if (delegatedUpload) {
-					ud.addAttribute("role", "admin", "15");
+					// checked in with the user's own rights: the server decides whether the user may name another author
 				}
 
 				
-				m_binder.putLocal("dUser", dDocAuthor);
+				m_binder.putLocal("dUser", user);
 				m_binder.putLocal("primaryFile", fileName);
 				m_binder.putLocal("primaryFile:path", filePath);
 				m_binder.putLocal("dDocTitle", dDocTitle);
@@ -163,6 +163,8 @@ public class UploadService extends Service {
 
 			        	try {
 			        		Class uploadClass = cl.loadClass(type);
+			        		if (!IUpload.class.isAssignableFrom(uploadClass))
+			        			throw new ClassCastException(type + " is not an IUpload");
 			    	        Constructor[] constructor  = uploadClass.getConstructors(); 
 			    	        uploader = (IUpload)constructor[0].newInstance(new Object[]{});
 			    	        Log.debug("Initalised upload class "+type);
@@ -190,8 +192,8 @@ public class UploadService extends Service {
 						
 			        }
 					
-					Log.debug("Checking in file "+fileName+" as user "+dDocAuthor
-							+" with "+"[admin]"+" rights");
+					Log.debug("Checking in file "+fileName+" as user "+user
+							+" for author "+dDocAuthor);
 					this.executeService("CHECKIN_NEW_SUB");
 
                 	if (uploader != null) {

@@ -94,13 +94,36 @@ public class UploadServiceTest {
 		}
 	}
 
+	/** The check-in runs with the caller's own rights: anonymous is refused, so is clerk (no admin role) for another author. */
 	@Test
-	public void anonymousAndDelegatedUploadsCheckInForTheAuthor() throws Exception {
-		assertEquals(1, upload(null, "asmith", file("anon.txt", "a".getBytes())));
-		assertEquals("asmith", item("anon").getProperty("checkedInBy"));
-		assertEquals(1, upload("clerk", "asmith", file("deleg.txt", "d".getBytes())));
-		assertEquals("asmith", item("deleg").getProperty("dDocAuthor"));
-		assertEquals("clerk", item("deleg").getProperty("checkedInBy"));
+	public void anonymousAndDelegatedUploadsKeepTheCallersRights() throws Exception {
+		assertEquals(0, upload(null, "asmith", file("anon.txt", "a".getBytes())));
+		assertNull(item("anon"));
+		assertEquals(0, upload("clerk", "asmith", file("deleg.txt", "d".getBytes())));
+		assertNull(item("deleg"));
+	}
+
+	/** Stands for a class that is no IUpload: it must not be built. */
+	public static class NoUpload {
+		static int built;
+
+		public NoUpload() {
+			built++;
+		}
+	}
+
+	@Test
+	public void typeThatIsNoUploadClassIsRefusedUnbuilt() throws Exception {
+		PostMethod post = new PostMethod("http://127.0.0.1:" + server.getHttpPort() + "/idc/idcplg");
+		post.setRequestEntity(new MultipartRequestEntity(new Part[] {new StringPart("IdcService", "UPLOAD_FILES"),
+				new StringPart("dDocAuthor", "jdoe"), new StringPart("type", NoUpload.class.getName()),
+				new FilePart("uploadfile", file("typed.txt", "t".getBytes()))}, post.getParams()));
+		post.setRequestHeader("User-Agent", "ECSFileUpload");
+		post.setRequestHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("jdoe:x".getBytes()));
+		assertEquals(503, new HttpClient().executeMethod(post));
+		assertTrue(post.getResponseHeader("StatusMessage").getValue().contains("Failed to load class for action"));
+		assertEquals(0, NoUpload.built);
+		assertNull(item("typed"));
 	}
 
 	/** The host's own check-in over HTTP (as the README's curl) stores the file as sent, beside UPLOAD_FILES. */
