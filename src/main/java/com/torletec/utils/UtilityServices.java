@@ -191,13 +191,23 @@ public class UtilityServices extends Service {
 				}
 				// A newly created file starts the node as ACTIVE.
 				statusProps.put(STATUS_FIELD_NAME, STATUS_IN);
-				statusProps.store(new FileOutputStream(statusFile), STATUS_FILE_HEADER);
+				FileOutputStream out = new FileOutputStream(statusFile);
+				try {
+					statusProps.store(out, STATUS_FILE_HEADER);
+				} finally {
+					out.close();
+				}
 				FWLog.info("No status file found at '" + statusFile.getAbsolutePath().replaceAll("\\\\", "/") +
 							"', putting server cluster " +
 							"status to " + STATUS_IN + " mode.");
 			}
 			else {
-				statusProps.load(new FileInputStream(statusFile));
+				FileInputStream in = new FileInputStream(statusFile);
+				try {
+					statusProps.load(in);
+				} finally {
+					in.close();
+				}
 				if (! statusProps.containsKey(STATUS_FIELD_NAME)) {
 					FWLog.info("No status found in status file '" + statusFile.getAbsolutePath().replaceAll("\\\\", "/") +
 								"', putting server cluster " +
@@ -205,7 +215,12 @@ public class UtilityServices extends Service {
 					// Rewriting with store keeps the other keys but replaces the file's comments
 					// with the standard header.
 					statusProps.put(STATUS_FIELD_NAME, STATUS_IN);
-					statusProps.store(new FileOutputStream(statusFile), STATUS_FILE_HEADER);
+					FileOutputStream out = new FileOutputStream(statusFile);
+					try {
+						statusProps.store(out, STATUS_FILE_HEADER);
+					} finally {
+						out.close();
+					}
 				}
 			}
 			String status = (String) statusProps.get(STATUS_FIELD_NAME);
@@ -220,7 +235,12 @@ public class UtilityServices extends Service {
 				statusProps.put(STATUS_FIELD_NAME + "_unknown_status_value", status);
 				status = STATUS_MAINTENANCE;
 				statusProps.put(STATUS_FIELD_NAME, status);
-				statusProps.store(new FileOutputStream(statusFile), STATUS_FILE_HEADER);
+				FileOutputStream out = new FileOutputStream(statusFile);
+				try {
+					statusProps.store(out, STATUS_FILE_HEADER);
+				} finally {
+					out.close();
+				}
 			}
 			// After the check above, status is one of the three values, so exactly one description
 			// is set.

@@ -71,6 +71,20 @@ public class ComponentServicesTest {
 		return form.local;
 	}
 
+	/** The handles this process holds open on the file (Linux /proc; none counted without it). */
+	static int handles(File f) throws Exception {
+		int n = 0;
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; fds != null && i < fds.length; i++) {
+			try {
+				if (Files.readSymbolicLink(fds[i].toPath()).equals(f.toPath().toRealPath())) n++;
+			} catch (java.io.IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
+
 	@Test
 	public void nodeStatusFromTheStatusFile() throws Exception {
 		File status = new File(dir, "NODE_STATUS.txt");
@@ -78,9 +92,11 @@ public class ComponentServicesTest {
 		assertEquals("ACTIVE", call("IdcService=GET_NODE_STATUS").getProperty("NODE_STATUS"));
 		assertTrue(status.exists());
 		Files.write(status.toPath(), "NODE_STATUS=INACTIVE\n".getBytes());
+		int open = handles(status);
 		Properties p = call("IdcService=GET_NODE_STATUS");
 		assertEquals(200, code);
 		assertEquals("INACTIVE", p.getProperty("NODE_STATUS"));
+		assertEquals(open, handles(status));
 		Files.write(status.toPath(), "NODE_STATUS=active\n".getBytes());
 		p = call("IdcService=GET_NODE_STATUS&useHTTPResponseCode=1");
 		assertEquals(503, code);
