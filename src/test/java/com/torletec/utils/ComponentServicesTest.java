@@ -186,6 +186,7 @@ public class ComponentServicesTest {
 	@Test
 	public void filtersMarkTheRequestAndAuditIt() throws Exception {
 		File log = new File("target/ecs-server.log");
+		long start = log.length();
 		Properties p = call("IdcService=GET_CONNECTION_DETAILS&QUERY=audited");
 		assertEquals("11.1.1.9.0", p.getProperty("csVersion"));
 		assertEquals("1", p.getProperty("isOracleUCM"));
@@ -194,6 +195,14 @@ public class ComponentServicesTest {
 		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		assertTrue(text.contains("[GET_CONNECTION_DETAILS] ECS OracleJDBC Connection Pools"));
 		assertTrue(text.matches("(?s).*\\|\\d{4}/\\d\\d/\\d\\d [0-9:.]+\\|[^|]+\\|GET_CONNECTION_DETAILS\\|anonymous\\|127.0.0.1\\|\\d+\\|IdcService=GET_CONNECTION_DETAILS&QUERY=audited.*"));
+		assertTrue(text.substring((int) start).contains("|" + new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()) + " "));
+		// a response head without the exact "Content-type:" text is left as it is
+		DataBinder binder = new DataBinder();
+		binder.putLocal("IdcService", "GET_CONNECTION_DETAILS");
+		Service cxt = ContentServer.serviceContext(binder, null);
+		cxt.setCachedObject("responseBuffer", new StringBuffer("Content-Type: text/html\r\n"));
+		assertEquals(Services.CONTINUE, new Services().doFilter(null, binder, cxt));
+		assertEquals("Content-Type: text/html\r\n", cxt.getCachedObject("responseBuffer").toString());
 		Services.AUDIT_SS_ONLY = true;
 		try {
 			long before = log.length();

@@ -73,7 +73,7 @@ public class Services
     	// value is written as "null".
     	StringBuilder sb = new StringBuilder()
     		.append("|")
-    		.append(sdf.format(new Date(now)))
+    		.append(((SimpleDateFormat) sdf.clone()).format(new Date(now)))
     		.append("|")
     		.append(Thread.currentThread().getName())
     		.append("|")
@@ -97,9 +97,10 @@ public class Services
     			if (paramObj != null && paramObj instanceof StringBuffer) {
     				StringBuffer sb2 = (StringBuffer)paramObj;
     				// The header is inserted just before the first "Content-type:" text, so it
-    				// ends up inside the header block.
+    				// ends up inside the header block; without that text it is left out.
     				int offset = sb2.indexOf("Content-type:");
-    				sb2.insert(offset, HTTP_AUDIT_SERVICE_TIME_FIELD + ": " + duration + "\r\n");
+    				if (offset >= 0)
+    					sb2.insert(offset, HTTP_AUDIT_SERVICE_TIME_FIELD + ": " + duration + "\r\n");
     			}
     		}
     		
