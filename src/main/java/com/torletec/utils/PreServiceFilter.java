@@ -74,7 +74,7 @@ public class PreServiceFilter implements FilterImplementor {
     	String ndc = null;
     	if (extraToLogLocal) {
         	for (int i = 0;i < extraParamsLocal.length;i++) {
-        		if (ndc == null) {
+        		if (i == 0) {
         			ndc = b.getLocal(extraParamsLocal[i]);
         		} else {
         			ndc = ndc + ":" + b.getLocal(extraParamsLocal[i]);
@@ -84,7 +84,7 @@ public class PreServiceFilter implements FilterImplementor {
 
     	if (extraToLogEnvironment) {
         	for (int i = 0;i < extraParamsEnvironment.length;i++) {
-        		if (ndc == null) {
+        		if (i == 0 && !extraToLogLocal) {
         			ndc = b.getEnvironmentValue(extraParamsEnvironment[i]);
         		} else {
         			ndc = ndc + ":" + b.getEnvironmentValue(extraParamsEnvironment[i]);
@@ -98,9 +98,11 @@ public class PreServiceFilter implements FilterImplementor {
     		b.putLocal("ecsTS", String.valueOf(tStamp));
     	}
 
-    	// The thread id is only set when at least one field was configured.
+    	// The thread id is set when a configured field has a value, else the thread's earlier id is removed.
     	if (ndc != null) {
     		Log.setThreadId(ndc);
+    	} else {
+    		Log.removeThreadId();
     	}
 
     	// Returning 0 lets the service carry on.
