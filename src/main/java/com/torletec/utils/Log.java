@@ -25,18 +25,18 @@ public class Log {
 	private static final String LOG_DEFAULT_NAME = "log4j.properties";
 
 	/** Stack trace patterns used to find the calling class */
-	private static final String RE_CALLING_CLASS = "\\S*\\s*\\S*\\s*\\S*\\s*\\S*\\s*";
+	private static final String RE_CALLING_CLASS = "[^\\n]*\\n[^\\n]*\\n\\s*at\\s*";
 	/**
-	 * RE_CALLING_CLASS skips four whitespace-separated tokens of the printed trace: the
-	 * "java.lang.Throwable" header, "at", the Log method's own frame and the next "at". This group
-	 * then captures the fifth token, the caller's frame, e.g. "com.foo.Bar.run(Bar.java:12)".
+	 * RE_CALLING_CLASS skips two lines of the printed trace, the "java.lang.Throwable" header and
+	 * the Log method's own frame, and the next "at". This group then captures the caller's frame up
+	 * to any space, e.g. "com.foo.Bar.run(Bar.java:12)" or "com.foo.Bar.run(Unknown".
 	 */
 	private static final String RE_CALLING_CLASS_PAREN = "(\\S*)";
 	/**
-	 * Each copy skips one more "at" and frame pair, so the capture moves one stack level further
-	 * out.
+	 * Each copy skips the rest of one more frame line and its "at", so the capture moves one stack
+	 * level further out.
 	 */
-	private static final String RE_NEXT_CLASS = "\\S*\\s*\\S*\\s*";
+	private static final String RE_NEXT_CLASS = "[^\\n]*\\n\\s*at\\s*";
 
 	/** Log ids keyed by thread name */
 	private static Hashtable threadIds = new Hashtable();
@@ -133,7 +133,7 @@ public class Log {
     		re.match(sw.toString());
 	    	String s = re.getParen(1);
 
-	    	// An empty capture, e.g. from a level deeper than the stack, yields the placeholder
+	    	// A missing capture, e.g. from a level deeper than the stack, yields the placeholder
 	    	// name below.
 	    	if (s != null && s.length() != 0) {
 		    	re = null;
