@@ -48,14 +48,16 @@ public class JdbcUtils {
      * @param rs
      *        The result set to copy
      * @return DataResultSet copy of the passed result set
+     * @throws SQLException
+     *         if the metadata or a row cannot be read
      */
-    public static DataResultSet copy(final ResultSet rs) {
+    public static DataResultSet copy(final ResultSet rs) throws SQLException {
 
         DataResultSet drs = null;
         int rowCount = 0;
 
-        // On SQLException the trace is dumped and no exception escapes. The result is null if
-        // reading the metadata failed, or else holds the rows copied so far.
+        // On SQLException the trace is dumped and the exception passes to the caller, so no
+        // partial result is returned.
         try {
             final ResultSetMetaData m_metaData = rs.getMetaData();
             final int columnCount = m_metaData.getColumnCount();
@@ -161,10 +163,9 @@ public class JdbcUtils {
 
         } catch (final SQLException sqlexception) {
             SystemUtils.traceDumpException(null, "JdbcUtils.copy Error", sqlexception); //$NON-NLS-1$
+            throw sqlexception;
         }
 
-        // rowCount counts only rows actually added, so it is lower than the source after a
-        // mid-copy failure.
         Log.debug("Copied result set containing " + rowCount + " rows"); //$NON-NLS-1$ //$NON-NLS-2$
         return drs;
     }
