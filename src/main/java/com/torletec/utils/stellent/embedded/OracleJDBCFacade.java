@@ -124,7 +124,7 @@ public class OracleJDBCFacade {
     * @throws Exception
     *           if there any issues during initialization
     */
-   public static OracleDataSource getDataSource(String dataSourceName) throws Exception {
+   public static synchronized OracleDataSource getDataSource(String dataSourceName) throws Exception {
       OracleDataSource ods = null;
 
       // Only pools listed in ECS_CONN_POOL_LIST at class load can be opened. Any other name
@@ -422,9 +422,9 @@ public class OracleJDBCFacade {
          throw e;
       }
 
-      // Returns true only when executeUpdate reports 1. A failed drop throws instead of returning
-      // false.
-      if (rtn == 1)
+      // DDL reports an update count of 0, so a completed drop returns true. A failed drop throws
+      // instead of returning false.
+      if (rtn == 0)
          return true;
       return false;
    }
