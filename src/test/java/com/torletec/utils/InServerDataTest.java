@@ -22,6 +22,7 @@ import com.torletec.utils.stellent.DateFormatter;
 import com.torletec.utils.stellent.ServiceUtils;
 import com.torletec.utils.stellent.embedded.FWDocument;
 import com.torletec.utils.stellent.embedded.FWFacade;
+import com.torletec.utils.stellent.embedded.JdbcUtils;
 
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
@@ -92,7 +93,7 @@ public class InServerDataTest {
 		assertTrue(f.sequenceExists("ECS_COUNTER"));
 		assertEquals("1", f.createResultSetSQL("SELECT ECS_COUNTER.NEXTVAL FROM DUAL").getStringValue(0));
 		assertEquals("2", f.createResultSetSQL("SELECT ECS_COUNTER.NEXTVAL FROM DUAL").getStringValue(0));
-		f.dropSequence("ECS_COUNTER");
+		assertTrue(f.dropSequence("ECS_COUNTER"));
 		assertFalse(f.sequenceExists("ECS_COUNTER"));
 	}
 
@@ -121,6 +122,44 @@ public class InServerDataTest {
 		f.commitTransaction();
 		assertEquals(1, f.createResultSetSQL("SELECT * FROM ECS_TRAN").getNumRows());
 		assertFalse(f.isInTransaction());
+	}
+
+	/** A begin that fails on the database leaves the provider's queue to the next transaction. */
+	@Test(timeout = 5000)
+	public void failedBeginDoesNotHoldBackTheNextTransaction() throws Exception {
+		final boolean[] failNext = { true };
+		intradoc.provider.Providers.addProvider("FailingBegin", new intradoc.provider.Provider("FailingBegin", "database", new standin.DatabaseWorkspace("failbegin", new Properties()) {
+			public void beginTran() throws intradoc.data.DataException {
+				if (failNext[0]) {
+					failNext[0] = false;
+					throw new intradoc.data.DataException("begin failed");
+				}
+				super.beginTran();
+			}
+		}));
+		try {
+			new FWFacade("FailingBegin").beginTransaction();
+			fail();
+		} catch (intradoc.data.DataException e) {
+			assertEquals("begin failed", e.getMessage());
+		}
+		FWFacade f = new FWFacade("FailingBegin");
+		f.beginTransaction();
+		f.commitTransaction();
+	}
+
+	/** An error while the rows are read reaches the caller instead of a shorter result. */
+	@Test
+	public void copyPassesOnAnErrorWhileReadingRows() throws Exception {
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:copy;LAZY_QUERY_EXECUTION=TRUE", "sa", "");
+		java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT 10 / (2 - X) FROM SYSTEM_RANGE(1, 3)");
+		try {
+			JdbcUtils.copy(rs); // the second row divides by zero
+			fail();
+		} catch (java.sql.SQLException e) {
+			assertTrue(e.getMessage().contains("Division by zero"));
+		}
+		c.close();
 	}
 
 	@Test

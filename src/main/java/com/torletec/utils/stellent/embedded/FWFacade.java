@@ -101,13 +101,15 @@ public class FWFacade {
 
 
     private void queueTrans(final FWFacade fwFacade) {
-        transQueue.addLast(fwFacade);
+        synchronized (transQueue) {
+            transQueue.addLast(fwFacade);
+        }
     }
 
 
     /**
      * In provider mode this facade joins the queue and polls every 5 ms until it is at the head.
-     * Transactions on one provider therefore start one at a time in arrival order. Only
+     * Transactions on one provider therefore start one at a time in arrival order. A failed begin,
      * commitTransaction or rollbackTransaction removes the entry, so an unfinished transaction
      * holds back every later one.
      */
@@ -128,8 +130,7 @@ public class FWFacade {
                     }
                 }
 
-                // If this throws, the facade stays at the head of the queue until commit or
-                // rollback removes it.
+                // If this throws, the catch below removes the facade from the head of the queue.
                 ws.beginTran();
             } else {
 
@@ -144,6 +145,11 @@ public class FWFacade {
             Log.debug("Transaction begun : " + Integer.toHexString(hashCode())); //$NON-NLS-1$
         } catch (final DataException e) {
             Log.error("Transaction begin failed [" + e.getMessage() + "]"); //$NON-NLS-1$ //$NON-NLS-2$
+            if (providerPassed) {
+                synchronized (transQueue) {
+                    transQueue.remove(this);
+                }
+            }
             throw e;
         }
     }
@@ -154,7 +160,10 @@ public class FWFacade {
      * this exact instance.
      */
     private boolean canTransactionProceed() {
-        final int queuePos = transQueue.indexOf(this);
+        final int queuePos;
+        synchronized (transQueue) {
+            queuePos = transQueue.indexOf(this);
+        }
         if (queuePos == 0) {
             Log.debug("Transaction from " + providerName + " queue proceeding:" + Integer.toHexString(hashCode())); //$NON-NLS-1$ //$NON-NLS-2$
             return true;
@@ -177,12 +186,10 @@ public class FWFacade {
 
             if (!mgr.isOracle()) {
                 if (mgr.isSqlServer()) {
-                    // dbType is set before the throw, so the static reflects a rejected database
-                    // type.
-                    dbType = FWFacade.DB_MSSQL;
-                    throw new Exception("This class does not support database type " + dbType); //$NON-NLS-1$
+                    // The static dbType is left as it is, so a rejected workspace does not change
+                    // the type that facades already created report.
+                    throw new Exception("This class does not support database type " + FWFacade.DB_MSSQL); //$NON-NLS-1$
                 } else {
-                    dbType = FWFacade.DB_OTHER;
                     throw new Exception("This class does not support database type " + mgr.getDBType()); //$NON-NLS-1$
                 }
             }
@@ -212,8 +219,10 @@ public class FWFacade {
         } finally {
             inTransaction = false;
             if (providerPassed) {
-                transQueue.remove(this);
-                Log.debug("Transaction queue " + providerName + " is now " + Integer.toString(transQueue.size())); //$NON-NLS-1$ //$NON-NLS-2$
+                synchronized (transQueue) {
+                    transQueue.remove(this);
+                    Log.debug("Transaction queue " + providerName + " is now " + Integer.toString(transQueue.size())); //$NON-NLS-1$ //$NON-NLS-2$
+                }
             }
         }
     }
@@ -316,8 +325,8 @@ public class FWFacade {
 
 
     /**
-     * Throws before executing on non-Oracle. Returns true only when the executed statement reports
-     * exactly 1. Failures are logged and rethrown.
+     * Throws before executing on non-Oracle. Returns true when the drop ran, which DDL reports as
+     * an update count of 0. Failures are logged and rethrown.
      */
     public boolean dropSequence(final String key) throws Exception {
 
@@ -340,7 +349,7 @@ public class FWFacade {
             throw e;
         }
 
-        return rtn == 1;
+        return rtn == 0;
     }
 
 
@@ -490,7 +499,9 @@ public class FWFacade {
         } finally {
             inTransaction = false;
             if (providerPassed) {
-                transQueue.remove(this);
+                synchronized (transQueue) {
+                    transQueue.remove(this);
+                }
             }
         }
     }
