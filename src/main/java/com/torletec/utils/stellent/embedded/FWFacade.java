@@ -186,10 +186,12 @@ public class FWFacade {
 
             if (!mgr.isOracle()) {
                 if (mgr.isSqlServer()) {
-                    // The static dbType is left as it is, so a rejected workspace does not change
-                    // the type that facades already created report.
-                    throw new Exception("This class does not support database type " + FWFacade.DB_MSSQL); //$NON-NLS-1$
+                    // dbType is set before the throw, so the static reflects a rejected database
+                    // type.
+                    dbType = FWFacade.DB_MSSQL;
+                    throw new Exception("This class does not support database type " + dbType); //$NON-NLS-1$
                 } else {
+                    dbType = FWFacade.DB_OTHER;
                     throw new Exception("This class does not support database type " + mgr.getDBType()); //$NON-NLS-1$
                 }
             }
