@@ -52,6 +52,8 @@ public class Upload {
 	    		ClassLoader cl = ClassLoader.getSystemClassLoader(); 
 	        	try {
 	        		Class uploadClass = cl.loadClass(type);
+	        		if (!IUpload.class.isAssignableFrom(uploadClass))
+	        			throw new ClassCastException(type + " is not an IUpload");
 	    	        Constructor[] constructor  = uploadClass.getConstructors(); 
 	    	        uploader = (IUpload)constructor[0].newInstance(new Object[]{});
 	    	        Log.debug("Initalised upload class "+type);

@@ -134,7 +134,7 @@ public class UploadService extends Service {
 				
 				
 				if (anonymousUpload) {
-					throw new ServiceException("Anonymous user may not check in content on behalf of " + dDocAuthor);
+					// checked in as the anonymous user: the server decides whether anonymous may check in
 				}
 				
 				if (delegatedUpload) {

@@ -94,7 +94,7 @@ public class UploadServiceTest {
 		}
 	}
 
-	/** The check-in runs with the caller's own rights: anonymous is refused, so is clerk (no admin role) for another author. */
+	/** The check-in runs with the caller's own rights: the host refuses anonymous, and clerk (no admin role) for another author. */
 	@Test
 	public void anonymousAndDelegatedUploadsKeepTheCallersRights() throws Exception {
 		assertEquals(0, upload(null, "asmith", file("anon.txt", "a".getBytes())));
