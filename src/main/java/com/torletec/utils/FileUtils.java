@@ -63,11 +63,10 @@ public class FileUtils
     public static void makeDirs(String fileName) 
     {
     	// get path 
-    	String dirName = fileName.substring(0, fileName.lastIndexOf("/"));
+    	String dirName = new File(fileName).getAbsoluteFile().getParent();
 
-    	// Only "/" is treated as a separator. A path without one makes substring throw
-    	// StringIndexOutOfBoundsException. For example, "/tmp/a/b.txt" gives the directory
-    	// "/tmp/a". The result of mkdirs is not checked.
+    	// The platform's separators are used, and a bare name gives the current directory. For
+    	// example, "/tmp/a/b.txt" gives the directory "/tmp/a". The result of mkdirs is not checked.
     	File outputDirs = new File(dirName);
     	
     	// make directories
@@ -89,7 +88,6 @@ public class FileUtils
     /*
      * 
      * Returns the file name of the file with a specified path.
-     * Note that the file itself is deleted.
      * 
      * @param fileName : Path of the file
      */
@@ -97,9 +95,6 @@ public class FileUtils
     {
         File tempFile = new File(fileName);
     	String name = tempFile.getName();
-        // The file at this path is deleted, and its name is returned whether or not the delete
-        // succeeded.
-        tempFile.delete();
 
         return name;
     }
@@ -203,7 +198,7 @@ public class FileUtils
 		while (keys.hasMoreElements())
 		{
 			key = (String) keys.nextElement();
-			returnProps.put(key, properties2.get(key));
+			returnProps.put(key, properties2.getProperty(key));
 		}
 		
 		return returnProps;
@@ -249,11 +244,12 @@ public class FileUtils
 	 * @param fileName - property file path
 	 */
 	
-	public static void storeProperties(Properties properties, String fileName)
+	public static void storeProperties(Properties properties, String fileName) throws IOException
 	{
+		FileOutputStream propFile = null;
 		try
 		{
-			FileOutputStream propFile = new FileOutputStream(fileName);
+			propFile = new FileOutputStream(fileName);
 			// "Header" is written as the comment line at the top of the file.
 			properties.store(propFile, "Header");
 		}
@@ -261,6 +257,12 @@ public class FileUtils
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
+		}
+		finally
+		{
+			// propFile is still null when opening failed, and the resulting exception is ignored.
+			try {propFile.close();} catch (Exception e) {}
 		}
 	}
 	
@@ -290,6 +292,8 @@ public class FileUtils
 	public static String downloadFromHttpToDir(String source, String targetDir, String filename)
 	{
 		String targetFile = null;
+		InputStream input = null;
+		FileOutputStream output = null;
 		
 		try
 		{
@@ -309,9 +313,11 @@ public class FileUtils
 				String extension = "";
 				StringTokenizer st = new StringTokenizer(url.getFile(), ".");
 				while (st.hasMoreTokens()) extension = st.nextToken();
+				// A "/" in the last token means the file name has no dot: no extension is added.
+				if (extension.indexOf('/') > -1) extension = "";
 				
                 // targetDir is concatenated directly, so it must end with a separator.
-                targetFile = targetDir + filename + "." + extension;
+                targetFile = targetDir + filename + (extension.length() > 0 ? "." + extension : "");
 			}
 			else
 			{
@@ -326,8 +332,8 @@ public class FileUtils
 
 			Log.debug("Downloading URL to file " + targetFile);
 			
-			InputStream input = connection.getInputStream();
-			FileOutputStream output = new FileOutputStream(targetFile);
+			input = connection.getInputStream();
+			output = new FileOutputStream(targetFile);
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			int bytes = 0;
@@ -347,6 +353,12 @@ public class FileUtils
 			Log.error(e.getMessage(), e);
 			// Null tells the caller the download failed.
 			targetFile = null;
+		}
+		finally
+		{
+			// Both are still open when the copy failed; a null one is skipped by the ignored exception.
+			try {input.close();} catch (Exception e) {}
+			try {output.close();} catch (Exception e) {}
 		}
 		
 		// Return the local file name
@@ -434,18 +446,18 @@ public class FileUtils
 	public static ByteArrayOutputStream readFileToBytes(File filename) throws IOException
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		FileInputStream is = null;
 		
 		try
 		{
-		    // This exception is caught below, like any other failure, so the method returns null
-		    // and never throws.
+		    // This exception is logged below, like any other failure, and thrown to the caller.
 		    if (!filename.exists())
 		    {
 		        throw new IOException("File " + filename + " does not exist");
             }
 		    else
 		    {
-		        FileInputStream is = new FileInputStream(filename);
+		        is = new FileInputStream(filename);
 				byte[] buffer = new byte[1024];
 				
 				int read = 0;
@@ -458,7 +470,12 @@ public class FileUtils
 		catch (Exception e)
 		{
 			Log.error(e.getMessage(), e);
-			baos = null;
+			throw e;
+		}
+		finally
+		{
+			// is is still null when the file is missing, and the resulting exception is ignored.
+			try {is.close();} catch (Exception e) {}
 		}
 		
 		// Return the output stream
@@ -470,7 +487,7 @@ public class FileUtils
 	 */
 	public static String readFileToString(File filename) throws IOException
 	{
-		// A missing or unreadable file yields null here, so toString throws NullPointerException.
+		// A missing or unreadable file makes this throw IOException.
 		ByteArrayOutputStream baos = readFileToBytes(filename);
 		// The bytes are always decoded as UTF-8, regardless of platform default.
 		return baos.toString("UTF-8");
