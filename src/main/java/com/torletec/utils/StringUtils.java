@@ -133,7 +133,7 @@ public class StringUtils {
                     tagStartFound = true;
                     startInsert = i;
                     for (int j = 1; j < startTag.length; j++) {
-                        if (bytes[i + j] != startTag[j]) {
+                        if (i + j >= bytes.length || bytes[i + j] != startTag[j]) {
                             tagStartFound = false;
                             startInsert = -1;
                         }
@@ -168,7 +168,7 @@ public class StringUtils {
                                         tagEndFound = true;
                                         endInsert = i + j;
                                         for (int k = 1; k < endTag.length; k++) {
-                                            if (bytes[i + j + k] != endTag[k]) {
+                                            if (i + j + k >= bytes.length || bytes[i + j + k] != endTag[k]) {
                                                 tagEndFound = false;
                                                 endInsert = -1;
                                             } else {
@@ -212,9 +212,10 @@ public class StringUtils {
                                 bytes[i + l] = BYTE_SPACE;
                             } else {
                                 // A CR LF pair becomes a space followed by CR, which keeps value
-                                // and output positions aligned. A lone CR is copied as is.
+                                // and output positions aligned. A lone CR, or one on the region's
+                                // last byte, is copied as is.
                                 if (newContent[l] == 13) {
-                                    if (newContent.length > l + 1) {
+                                    if (newContent.length > l + 1 && insertLength > l + 1) {
                                         if (newContent[l + 1] == 10) {
                                             bytes[i + l] = BYTE_SPACE;
                                             l++;
@@ -227,7 +228,7 @@ public class StringUtils {
                             }
                         }
                         // Skips the overwritten region so inserted text is never scanned for tags.
-                        i = i + insertLength;
+                        i = i + insertLength - 1;
                     }
                 }
             }
