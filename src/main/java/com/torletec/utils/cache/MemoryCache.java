@@ -24,8 +24,8 @@ public abstract class MemoryCache
    */
   private static int cacheNumber              = 1;
   /**
-   * True only while initialise runs. While it is set, get neither starts a nested rebuild nor
-   * fetches missing objects, and put writes only the backing table.
+   * True only while initialise runs. While it is set, get starts no nested rebuild, the rebuilding
+   * thread's get fetches no missing objects, and put writes only the backing table.
    */
   private boolean rebuildingCache             = false;
   private int cacheInstance                   = 0;
@@ -293,10 +293,11 @@ public abstract class MemoryCache
     } // end cache check
     
     // Object not found in cache, so try to retrieve it,
-    // unless a cache is being built.
+    // unless this thread is building the cache.
     if (result == null) {
-      // During a rebuild, a missing or stale object raises an exception instead of being fetched.
-      if (rebuildingCache) {
+      // During a rebuild, a missing or stale object raises an exception on the rebuilding thread,
+      // which holds the lock, instead of being fetched. Other threads fetch it.
+      if (rebuildingCache && Thread.holdsLock(this)) {
         throw new Exception("Object not found in cache and currently building new cache");
       }
       // Sets the key and value in the cache
