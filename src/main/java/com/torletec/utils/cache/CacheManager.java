@@ -91,6 +91,8 @@ public class CacheManager
       catch (Exception e)
       {
         // The rethrown exception carries only the message text of the cause, not its stack trace.
+        // The manager is dropped, so a later call tries again.
+        cacheMan = null;
         throw new Exception("Failed to initialise CacheManager properly: " + e.getMessage());
       }
     }

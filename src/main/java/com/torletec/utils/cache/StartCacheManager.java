@@ -76,8 +76,7 @@ public class StartCacheManager
 	  }
 	  
 	  /**
-	   * Initialises each docbase's STATIC_OBJ cache, but the get call always reads the MAIN_CACHE
-	   * copy, whatever the docbase.
+	   * Initialises each docbase's STATIC_OBJ cache and reads from it.
 	   */
 	  public static void harness()
 	  throws Exception
@@ -88,7 +87,7 @@ public class StartCacheManager
 				String docbase = (String)d.nextElement();
 				CacheManager cm = CacheManager.getHandle();
 				cm.getCache(docbase, CacheManager.STATIC_OBJ).initialise();
-				cm.getCache(CacheManager.STATIC_OBJ).get("key");
+				cm.getCache(docbase, CacheManager.STATIC_OBJ).get("key");
 			}
 	  }
 }
