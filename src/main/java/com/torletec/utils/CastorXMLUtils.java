@@ -85,21 +85,23 @@ public class CastorXMLUtils
      * @param mapping - XML mapping
      *
      * @return File - the XML file
+     * @throws Exception if the file cannot be written
      */
-    public static File createXmlFile(Object object, String docName, Mapping mapping)
+    public static File createXmlFile(Object object, String docName, Mapping mapping) throws Exception
     {
         // The path is built by concatenation, so the temporary directory value must end with a
         // separator. docName is used unchanged, so it must already be a legal file name.
         File file = new File(DataBinder.getTemporaryDirectory() + docName + ".xml");
         
-        // On failure the File is still returned, and the file on disk may be missing or partly
+        // On failure the error is logged and thrown, and the file on disk may be missing or partly
         // written.
+        FileWriter fileWriter = null;
         try
         {
             Marshaller marshaller = new Marshaller();
             marshaller.setMapping(mapping);
 
-            FileWriter fileWriter = new FileWriter(file);
+            fileWriter = new FileWriter(file);
             marshaller.setWriter(fileWriter);
             marshaller.marshal(object);
             // Closing flushes the writer, and the XML is not complete on disk until this runs.
@@ -109,6 +111,12 @@ public class CastorXMLUtils
         {
             System.out.println(e);
             Log.error(e.toString(), e);
+            throw e;
+        }
+        finally
+        {
+            // fileWriter is still null when opening failed, and the resulting exception is ignored.
+            try {fileWriter.close();} catch (Exception e) {}
         }
         
         return file;
@@ -122,10 +130,11 @@ public class CastorXMLUtils
      * @param docName - reference string identifying the Stellent document
      * @param mapping - XML mapping
      * @param synchronous - passed on to the check-in of the document
+     * @throws Exception if the document cannot be written, checked out or checked in
      */
-    public static void marshal(Object object, String docName, Mapping mapping, boolean synchronous)
+    public static void marshal(Object object, String docName, Mapping mapping, boolean synchronous) throws Exception
     {
-        // Every failure is logged and swallowed, so the caller gets no sign that the save failed.
+        // Every failure is logged and thrown to the caller.
         try
         {
             File file = createXmlFile(object, docName, mapping);
@@ -171,6 +180,7 @@ public class CastorXMLUtils
         {
             System.out.println(e);
             Log.error(e.toString(), e);
+            throw e;
         }
         
     }
