@@ -76,17 +76,20 @@ public class Zipper {
 
 		// Create zip stream to target path/name
 		cpZipOutputStream = new ZipOutputStream(new FileOutputStream(strTarget));
-		// setLevel accepts 0 to 9, or -1 for the default, and throws IllegalArgumentException for
-		// other values.
-		cpZipOutputStream.setLevel(compressionLevel);
+		try {
+			// setLevel accepts 0 to 9, or -1 for the default, and throws IllegalArgumentException for
+			// other values.
+			cpZipOutputStream.setLevel(compressionLevel);
 
-		Log.debug("Compressing files to zip '" + strTarget + "' with compression level:" + compressionLevel);
-		// Make zip file
-		zipFiles(cpFile);
+			Log.debug("Compressing files to zip '" + strTarget + "' with compression level:" + compressionLevel);
+			// Make zip file
+			zipFiles(cpFile);
 
-		// Close zip stream...
-		cpZipOutputStream.finish();
-		cpZipOutputStream.close();
+			cpZipOutputStream.finish();
+		} finally {
+			// Close zip stream...
+			cpZipOutputStream.close();
+		}
 
 	}
 
@@ -122,23 +125,24 @@ public class Zipper {
 
 			// Create file input stream
 			FileInputStream cpFileInputStream = new FileInputStream(cpFile);
+			try {
+				// Create new zip entry
+				ZipEntry cpZipEntry = new ZipEntry(strZipEntryName);
 
-			// Create new zip entry
-			ZipEntry cpZipEntry = new ZipEntry(strZipEntryName);
+				cpZipOutputStream.putNextEntry(cpZipEntry);
 
-			cpZipOutputStream.putNextEntry(cpZipEntry);
+				int read = 0;
 
-			int read = 0;
+				while ((read = cpFileInputStream.read(buffer)) != -1) {
+					cpZipOutputStream.write(buffer, 0, read);
+				}
 
-			while ((read = cpFileInputStream.read(buffer)) != -1) {
-				cpZipOutputStream.write(buffer, 0, read);
+				// Close entry
+				cpZipOutputStream.closeEntry();
+			} finally {
+				// Close file input stream
+				cpFileInputStream.close();
 			}
-
-			// Close entry
-			cpZipOutputStream.closeEntry();
-
-			// Close file input stream
-			cpFileInputStream.close();
 		}
 	}
 }
