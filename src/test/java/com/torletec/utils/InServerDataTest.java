@@ -315,4 +315,95 @@ public class InServerDataTest {
 		assertTrue(zip.entries().nextElement().getName().endsWith("a.txt"));
 		zip.close();
 	}
+
+	@Test
+	public void fileUtilsKeepTheFileReportFailuresAndNameADownloadWithoutExtension() throws Exception {
+		dir.mkdirs();
+		File kept = new File(dir, "kept.txt");
+		Files.write(kept.toPath(), "k".getBytes("UTF-8"));
+		assertEquals("kept.txt", FileUtils.getFileName(kept.getPath()));
+		assertTrue(kept.exists());
+		FileUtils.makeDirs("bare.txt");
+		try {
+			FileUtils.readFileToString(new File(dir, "missing.txt"));
+			fail();
+		} catch (java.io.IOException e) {
+		}
+		try {
+			FileUtils.storeProperties(new Properties(), new File(dir, "no/such/x.properties").getPath());
+			fail();
+		} catch (java.io.IOException e) {
+		}
+		Properties defaults = new Properties();
+		defaults.setProperty("colour", "red");
+		assertEquals("red", FileUtils.combineProperties(new Properties(), new Properties(defaults)).getProperty("colour"));
+		zalderex.testutil.RecordingServer web = new zalderex.testutil.RecordingServer();
+		web.responder = (r, ex) -> new Object[] { 200, "report" };
+		try {
+			String target = dir.getPath() + File.separator;
+			assertEquals(target + "rep", FileUtils.downloadFromHttpToDir(web.url("/docs/report"), target, "rep"));
+			assertEquals("report", FileUtils.readFileToString(new File(dir, "rep")));
+		} finally {
+			web.stop();
+		}
+	}
+
+	@Test
+	public void adjacentTagsAreBothReplacedAndACrOnARegionsLastByteStaysInIt() throws Exception {
+		java.util.Hashtable<String, String> tags = new java.util.Hashtable<String, String>();
+		tags.put("A", "x");
+		tags.put("B", "abcd\r\nz");
+		java.io.ByteArrayOutputStream in = new java.io.ByteArrayOutputStream();
+		in.write("<<A>><<A>><<B>>.".getBytes("UTF-8"));
+		assertEquals("x    x    abcd\r.", new String(StringUtils.insertStringsInOutputStream(in, tags), "UTF-8"));
+	}
+
+	@Test
+	public void getOnAnotherThreadDuringARebuildFetchesTheMissingObject() throws Exception {
+		java.util.concurrent.CountDownLatch building = new java.util.concurrent.CountDownLatch(1);
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		MemoryCache cache = new MemoryCache("ecs_slow") {
+			protected void populateCache() throws Exception {
+				building.countDown();
+				done.await();
+			}
+
+			protected Object retrieveToCache(Object key) {
+				return "fetched " + key;
+			}
+
+			protected boolean isStale(Object key, Date insertTime) {
+				return false;
+			}
+		};
+		Thread rebuild = new Thread(() -> {
+			try {
+				cache.initialise();
+			} catch (Exception e) {
+			}
+		});
+		rebuild.start();
+		building.await();
+		try {
+			assertEquals("fetched nut", cache.get("nut"));
+		} finally {
+			done.countDown();
+			rebuild.join();
+		}
+	}
+
+	@Test
+	public void castorObjectThatFailsToMarshalThrowsAndIsNotCheckedIn() throws Exception {
+		File file = new File(dir, "part-size-mapping.xml");
+		Files.write(file.toPath(), ("<mapping><class name='" + Part.class.getName() + "'><map-to xml='part'/>"
+				+ "<field name='size' type='string'><bind-xml name='size' node='attribute'/></field></class></mapping>").getBytes("UTF-8"));
+		Mapping mapping = new Mapping();
+		mapping.loadMapping(file.toURI().toURL());
+		try {
+			CastorXMLUtils.marshal(new Part(), "PART2", mapping, false); // Part has no size
+			fail();
+		} catch (org.exolab.castor.mapping.MappingException e) {
+		}
+		assertNull(standin.HostConfig.store(server).get("PART2~1"));
+	}
 }
