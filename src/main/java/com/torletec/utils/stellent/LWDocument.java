@@ -146,6 +146,7 @@ public class LWDocument
 		this.port = port;
 		lwf = new LWFacade(server,user,port);
 		this.docName = docName;
+		newContentItem = false;
 		getAttribute(docName);
 	}
 	/**

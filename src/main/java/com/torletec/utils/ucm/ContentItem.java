@@ -125,10 +125,6 @@ public class ContentItem {
 		newContentItem = true;
 	}
 
-	/**
-	 * newContentItem keeps its initial true value here, so a later checkin takes the create path,
-	 * not the revision path.
-	 */
 	public ContentItem(String t, String u, String p, String doc)
 			throws Exception {
 		server = t;
@@ -136,6 +132,7 @@ public class ContentItem {
 		port = p;
 		lwf = new Facade(server, user, port);
 		this.docName = doc;
+		newContentItem = false;
 		getAttribute(doc);
 	}
 

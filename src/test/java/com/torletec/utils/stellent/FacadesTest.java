@@ -114,6 +114,9 @@ public class FacadesTest {
 			loaded.setAttribute("xComments", "noted");
 			loaded.update();
 			assertEquals("noted", new LWDocument(f, name).getAttribute("xComments"));
+			LWDocument byHost = new LWDocument("127.0.0.1", "sysadmin", String.valueOf(server.getBinderPort()), name);
+			byHost.checkin(file("d3.txt", "rev three"));
+			assertEquals("3", byHost.getAttribute("dRevisionID"));
 			loaded.deleteAll();
 			try {
 				new LWDocument(f, name);
@@ -159,6 +162,9 @@ public class FacadesTest {
 		loaded.setAttribute("xComments", "ucm note");
 		loaded.update();
 		assertEquals("ucm note", new ContentItem(f, name).getAttribute("xComments"));
+		ContentItem byHost = new ContentItem("127.0.0.1", "sysadmin", String.valueOf(server.getBinderPort()), name);
+		byHost.checkin(file("u3.txt", "ucm three"));
+		assertEquals("3", byHost.getAttribute("dRevisionID"));
 		assertEquals(0, f.executeSearch("dDocName <matches> `NO_SUCH`").getRows().size());
 		String folder = f.getFolderId("/U/V");
 		assertEquals(folder, f.getFolderStructure().get("/U/V"));
