@@ -14,8 +14,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -451,16 +451,15 @@ public class LWFacade {
                 String response = baos.toString("UTF8");
                 if (response.startsWith("@Properties"))
                 {
-                    // An exception from the parse or from binderHasErrors is caught and logged.
-                    // The buffered bytes are returned in every case, so an error response reaches
-                    // the caller as content.
+                    // A response that cannot be parsed is only logged and its bytes are returned; an
+                    // error status makes binderHasErrors throw.
                     try {
                         LWDataBinder b = new LWDataBinder();
                         b.receive(new BufferedReader(new StringReader(response)));
                         binderHasErrors(b);            
                         return baos;
                     }
-                    catch (Exception e)
+                    catch (IOException e)
                     {
                         Log.warn("Unable to confirm success response on GET_FILE, unable to load response into LWDataBinder");
                         return baos;
@@ -543,12 +542,10 @@ public class LWFacade {
                 ServiceResponse sr = idcClient.sendRequest(userContext, Transformer.convertToRIDCBinder(idcClient, binder));
                 bis = new BufferedInputStream(sr.getResponseStream());
             } catch (IdcClientException e) {
-                ByteArrayOutputStream errStack = new ByteArrayOutputStream();
-                PrintStream ps = new PrintStream(errStack);
-                e.printStackTrace(ps);
+                Log.error(e.getMessage(), e);
                 String err = "@Properties LocalData\n" +
                         "dUser="+userName + "\n" +
-                        "StatusMessage=Error making server request ["+e.getMessage()+"] " + errStack.toString() +"\n" +
+                        "StatusMessage=Error making server request ["+e.getMessage()+"]\n" +
                         "StatusCode=-1\n" +
                         "IsJava=1\n" +
                         "@end";

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -408,7 +407,7 @@ public class Facade
 			  		try
 			  		{
 			  			// A parse failure here is only logged as a warning, and the bytes are
-			  			// still returned to the caller.
+			  			// still returned to the caller; an error status is thrown.
 			  			HdaBinderSerializer serializer = new HdaBinderSerializer(null,null);
 				  		DataBinder db = serializer.parseBinder( new BufferedReader( new StringReader(response)));
 				  		Binder binder = Binder.createBinder(db);
@@ -417,7 +416,7 @@ public class Facade
 				  		binder.checkForErrors();
 				  		
 			  		}
-			  		catch(Exception e)
+			  		catch(IdcClientException e)
 			  		{
 			  			Log.warn("Unable to confirm success response on GET_FILE, unable to load response into DataBinder");
 			  		}
@@ -506,15 +505,13 @@ public class Facade
 			}
 			catch(IdcClientException e)
 			{
-				ByteArrayOutputStream errStack = new ByteArrayOutputStream();
-				PrintStream ps = new PrintStream(errStack);
-				e.printStackTrace(ps);
+				Log.error(e.getMessage(),e);
 				// A failed request is turned into a small HDA response with StatusCode=-1, so
 				// callers always get a stream, never an IdcClientException. Its "@Properties"
 				// prefix and short length send it through the error check in getContent.
 				String err = "@Properties LocalData\n"
 					+"dUser="+userName+"\n" 
-					+"StatusMessage=Error making server request ["+e.getMessage()+"] "+errStack.toString()+"\n" 
+					+"StatusMessage=Error making server request ["+e.getMessage()+"]\n" 
 					+"StatusCode=-1\n" 
 					+"IsJava=1\n" 
 					+"@end";

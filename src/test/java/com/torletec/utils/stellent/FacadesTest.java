@@ -81,6 +81,15 @@ public class FacadesTest {
 			String inFolder = f.checkInNew(folder, null, "Document", "in folder", "sysadmin", "Public", "", one.getPath());
 			assertEquals(inFolder, f.isNameUnique(folder, one.getName()));
 			assertNull(f.isNameUnique(folder, "other.txt"));
+			// an error answer to GET_FILE, from the server or for a server not reached, is no content
+			for (LWFacade g : new LWFacade[] {f, new LWFacade("127.0.0.1", "sysadmin", "1")}) {
+				try {
+					g.getContent("NO_SUCH_ITEM", null);
+					fail();
+				} catch (Exception e) {
+					assertTrue(e.getMessage(), e.getMessage().contains(g == f ? "Content item not found" : "Error making server request"));
+				}
+			}
 		}
 		// the given author goes with a revision, not the login user; the server's refusal comes back in both modes
 		for (boolean bean : new boolean[] {true, false}) {
@@ -165,6 +174,14 @@ public class FacadesTest {
 		ContentItem byHost = new ContentItem("127.0.0.1", "sysadmin", String.valueOf(server.getBinderPort()), name);
 		byHost.checkin(file("u3.txt", "ucm three"));
 		assertEquals("3", byHost.getAttribute("dRevisionID"));
+		for (Facade g : new Facade[] {f, new Facade("127.0.0.1", "sysadmin", "1")}) {
+			try {
+				g.getContent("NO_SUCH_ITEM", null);
+				fail();
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().contains(g == f ? "Content item not found" : "Error making server request"));
+			}
+		}
 		assertEquals(0, f.executeSearch("dDocName <matches> `NO_SUCH`").getRows().size());
 		String folder = f.getFolderId("/U/V");
 		assertEquals(folder, f.getFolderStructure().get("/U/V"));
