@@ -563,8 +563,8 @@ public class LWDocument
 		stale = true;
 		if (runSynchronously)
 		{
-			// The loop has no attempt limit. It ends only when the lookup succeeds or throws
-			// something other than ECSException.
+			// The loop ends when the lookup succeeds, throws something other than ECSException, or
+			// still throws ECSException after 12 retries, which is then rethrown.
 			Thread.sleep(1000);
 			boolean inWaitState = true;
 			int waits = 0;
@@ -581,6 +581,8 @@ public class LWDocument
 				{
 					Log.info("Wait state triggered on checkin: " + e.getMessage());
 					waits++;
+					if (waits > 12)
+						throw e;
 					Thread.sleep(5000);
 				}
 			}

@@ -574,8 +574,8 @@ public class ContentItem {
 
 		// Forces the next read to reload, so it reflects the new revision.
 		stale = true;
-		// Waits 1s, then retries the lookup every 5s while it throws ECSException; other
-		// exceptions propagate.
+		// Waits 1s, then retries the lookup every 5s while it throws ECSException, at most 12
+		// times, then rethrows it; other exceptions propagate.
 		if (sync) {
 			// short delay before polling for the checked-in item
 			Thread.sleep(1000);
@@ -591,6 +591,9 @@ public class ContentItem {
 					Log.info("Wait state triggered on checkin: "
 							+ cie.getMessage());
 					waits++;
+					if (waits > 12) {
+						throw cie;
+					}
 					Thread.sleep(5000);
 				}
 			}
