@@ -56,6 +56,7 @@ public class DateFormatter {
 	            // sdf is built from the same pattern as df, so text produced by df can be parsed
 	            // back with sdf.
 	            sdf = new SimpleDateFormat(df.toSimplePattern());
+	            sdf.setTimeZone(timeZ);
 
 	            LWResultSet timezones = r.getResultSet("SystemTimeZones");
 	            timezones.first();

@@ -59,7 +59,7 @@ public class LWDocument
 
 	IdcDateFormat dateLocaleFormat = null;
 	String dateFormat = LWFacade.DEFAULT_DATE_FORMAT;
-	static SimpleDateFormat defaultSDF = new SimpleDateFormat(LWFacade.DEFAULT_DATE_FORMAT);
+	SimpleDateFormat defaultSDF = new SimpleDateFormat(LWFacade.DEFAULT_DATE_FORMAT);
 
 	public LWDocument()
 	{

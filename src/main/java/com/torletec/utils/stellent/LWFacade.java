@@ -427,9 +427,10 @@ public class LWFacade {
 
     private ByteArrayOutputStream getContent(String contentId, long dID, boolean forceLatest, String rendition) throws Exception
     {
+        BufferedInputStream bis = null;
         try
         {
-            BufferedInputStream bis = getContentStream(contentId, dID, forceLatest, rendition);
+            bis = getContentStream(contentId, dID, forceLatest, rendition);
 
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -479,6 +480,10 @@ public class LWFacade {
             throw e;
         } finally
         {
+            if (bis != null)
+            {
+                bis.close();
+            }
             if (targetServer != null)
             {
                 targetServer.closeServerConnection();

@@ -106,10 +106,8 @@ public class LWSSFacade extends LWFacade
 		 NodeList nl = doc.getChildNodes();
 		 for (int i=0 ; i < nl.getLength() ; i++)
 		 {
-			 // Each document-level child is cast to Element, so the file is expected to hold only
-			 // element nodes at the top level.
-			 Element e = (Element) nl.item(i);
-			 getSubStructure(e, "", site);
+			 // getSubStructure skips document-level children that are not elements.
+			 getSubStructure(nl.item(i), "", site);
 		 }
 		 return site;
 	 }

@@ -380,9 +380,10 @@ public class Facade
 			boolean forceLatest,
 			String rendition) throws Exception
 	{
+  	BufferedInputStream bis = null;
   	try
   	{
-			BufferedInputStream bis = getContentStream(contentId,dID,forceLatest,rendition);
+			bis = getContentStream(contentId,dID,forceLatest,rendition);
 			byte[] buffer = new byte[1024];
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -434,6 +435,11 @@ public class Facade
   	{
   		Log.error(e.getMessage(),e);
   		throw e;
+  	}
+  	finally
+  	{
+  		if (bis != null)
+  			bis.close();
   	}
 	}
 	
