@@ -47,6 +47,10 @@ public class TriggeredInputStream extends BufferedInputStream
         }
 
         int read = super.read(b, offset, length);
+        if (read == -1)
+        {
+            return read;
+        }
         this.bytesread += read;
 
         if (this.maxlength > 0)
@@ -68,10 +72,24 @@ public class TriggeredInputStream extends BufferedInputStream
 
     public int read() throws IOException
     {
+        if (this.maxlength > 0)
+        {
+            if (this.bytesread >= this.maxlength)
+            {
+                return -1;
+            }
+        }
+
         int read = super.read();
+        if (read == -1)
+        {
+            return read;
+        }
+        this.bytesread++;
         if (this.notification)
         {
-            notifyListeners(read);
+            // One byte was read; listeners get the count, not the byte's value.
+            notifyListeners(1);
         }
         return read;
     }
