@@ -166,10 +166,12 @@ public class ClientException extends Exception {
      * @param out The stream where the stack trace will be sent.
      */
     public void printStackTrace(PrintWriter out) {
-        // Only the cause's trace is printed. With no cause nothing is printed, and this
-        // exception's own frames never are.
+        // With a cause only the cause's trace is printed. Without one this exception's own trace
+        // is printed.
         if (cause != null) {
             cause.printStackTrace(out);
+        } else {
+            super.printStackTrace(out);
         }
     }
 
