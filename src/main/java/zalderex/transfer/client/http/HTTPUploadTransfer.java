@@ -311,7 +311,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		String[] results = response.getResults();
 		
 		// results[i] belongs to paths.get(i). "-1" marks a path that already exists on the server.
-		for(int i=0;i < results.length; i++){
+		// A failure without per-file entries (results null) lists no file.
+		for(int i=0;results != null && i < results.length; i++){
 			String value = results[i];
 			// file already exists
 			if(value.equals("-1")){ 
@@ -423,8 +424,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 			
 		}catch(MalformedURLException e){
 			log.error(e);
+			throw new ClientException(e);
 		}catch(IOException e){
 			log.error(e);
+			throw new ClientException(e);
 		}
 		
 		log.debug(response.getResponseBody());
