@@ -661,6 +661,9 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 			catch(Exception e){
 				log.error(e);
 			}	
+			finally{
+				method.releaseConnection();
+			}
 		}
 
 	}	
