@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -815,6 +816,13 @@ public class InfoPanel extends JPanel
                     byte[] dump = path.getBytes();
                     if(dump[dump.length-1] == 0)
                         path = path.substring(0, path.length()-1);
+
+                    // decode percent-escapes ("a%20b.txt" is "a b.txt"); a line that is no valid
+                    // file URI keeps the path as given
+                    try{
+                        path = new File(new URI("file://" + path)).getPath();
+                    }catch(Exception e){
+                    }
                 }
                 // Only existing, readable paths are queued. If nothing survives, the controller is
                 // not started.
