@@ -462,6 +462,8 @@ public abstract class AbstractTransferController implements TransferController {
     			zos =new ZipOutputStream
     			(new BufferedOutputStream(new FileOutputStream(zipfile)));
     			recursiveCompress(zos,folder,folder,buffer,0,getMaxDepth());
+    			zos.close();
+    			zos =null;
     			result =zipfile;
     			it =getCompressListeners().iterator();
     			while(it.hasNext()) {
@@ -499,20 +501,24 @@ public abstract class AbstractTransferController implements TransferController {
 		            if (file.isFile()) {
 		            	BufferedInputStream bin =
 		            		new BufferedInputStream(new FileInputStream(file));
-		            	String entryName =file.getAbsolutePath();
-		            	String folderName =rootFolder.getAbsolutePath();
-		            	entryName =entryName.substring(folderName.length()+1);
-		            	entryName =rootFolder.getName()+"/"+entryName;	            	
-		            	entryName =entryName.replace('\\','/');	            
-		            	ZipEntry entry = new ZipEntry(entryName);
-		                zos.putNextEntry(entry);
-		                int read =-1;
-		                while((read =bin.read(buffer))!=-1) 
-		                	zos.write(buffer,0,read);
-		                zos.flush();
-		                zos.closeEntry();
-		                bin.close();
-		                bin =null;
+		            	try {
+			            	String entryName =file.getAbsolutePath();
+			            	String folderName =rootFolder.getAbsolutePath();
+			            	entryName =entryName.substring(folderName.length()+1);
+			            	entryName =rootFolder.getName()+"/"+entryName;	            	
+			            	entryName =entryName.replace('\\','/');	            
+			            	ZipEntry entry = new ZipEntry(entryName);
+			                zos.putNextEntry(entry);
+			                int read =-1;
+			                while((read =bin.read(buffer))!=-1) 
+			                	zos.write(buffer,0,read);
+			                zos.flush();
+			                zos.closeEntry();
+			                bin.close();
+			                bin =null;
+		            	}finally {
+		            		if (bin!=null) try {bin.close();}catch (IOException e) {};
+		            	}
 		            }else {
 		       			if (depth>-1) {
 		    				if (level+1<=depth) recursiveCompress(zos,file,rootFolder,buffer,level+1,depth);

@@ -373,30 +373,37 @@ public class ArchiveFilter implements TransferFilter {
         }
 
         FileInputStream fin = new FileInputStream(file);
-        String filename = file.getName();
+        try {
+            String filename = file.getName();
 
-        // The file is stored under its bare name, with no folder part. A rename is counted only
-        // when the name actually changes.
-        if (template != null) {
-            String newfilename = ((AbstractTransferController) this.controller).rename(filename, template, 0);
-            if (!newfilename.equals(filename)) {
-                amountRenamed++;
+            // The file is stored under its bare name, with no folder part. A rename is counted only
+            // when the name actually changes.
+            if (template != null) {
+                String newfilename = ((AbstractTransferController) this.controller).rename(filename, template, 0);
+                if (!newfilename.equals(filename)) {
+                    amountRenamed++;
+                }
+                filename = newfilename;
             }
-            filename = newfilename;
+            zos.putNextEntry(new ZipEntry(filename));
+            while ((read = fin.read(buffer)) != -1) {
+                zos.write(buffer, 0, read);
+                // Cancellation is checked after each buffer of at most BUFFERSIZE bytes. The
+                // IOException aborts the whole archive, not just this entry.
+                if (cancelled) {
+                    throw new IOException();
+                }
+            }
+            zos.flush();
+            zos.closeEntry();
+            fin.close();
+            fin = null;
         }
-        zos.putNextEntry(new ZipEntry(filename));
-        while ((read = fin.read(buffer)) != -1) {
-            zos.write(buffer, 0, read);
-            // Cancellation is checked after each buffer of at most BUFFERSIZE bytes. The
-            // IOException aborts the whole archive, not just this entry.
-            if (cancelled) {
-                throw new IOException();
+        finally {
+            if (fin != null) {
+                fin.close();
             }
         }
-        zos.flush();
-        zos.closeEntry();
-        fin.close();
-        fin = null;
 
         // amount counts written entries. Listeners get the running count as text after each file.
         amount++;
@@ -439,41 +446,48 @@ public class ArchiveFilter implements TransferFilter {
                         }
 
                         BufferedInputStream bin = new BufferedInputStream(new FileInputStream(file));
+                        try {
 
-                        // Example: root "/home/u/docs" and file "/home/u/docs/a/b.txt" give
-                        // "a/b.txt". The +1 drops the separator. After any renaming the entry
-                        // becomes "docs/a/b.txt".
-                        String entryName = file.getAbsolutePath();
+                            // Example: root "/home/u/docs" and file "/home/u/docs/a/b.txt" give
+                            // "a/b.txt". The +1 drops the separator. After any renaming the entry
+                            // becomes "docs/a/b.txt".
+                            String entryName = file.getAbsolutePath();
 
-                        String folderName = rootFolder.getAbsolutePath();
-                        entryName = entryName.substring(folderName.length() + 1);
+                            String folderName = rootFolder.getAbsolutePath();
+                            entryName = entryName.substring(folderName.length() + 1);
                         
-                        // The template sees only the path relative to the root, before the root's
-                        // name is prefixed.
-                        if (template != null) {
-                            String newEntryName = ((AbstractTransferController) this.controller).rename(entryName, template, 0);
-                            if (!newEntryName.equals(entryName)) {
-                                amountRenamed++;
+                            // The template sees only the path relative to the root, before the root's
+                            // name is prefixed.
+                            if (template != null) {
+                                String newEntryName = ((AbstractTransferController) this.controller).rename(entryName, template, 0);
+                                if (!newEntryName.equals(entryName)) {
+                                    amountRenamed++;
+                                }
+                                entryName = newEntryName;
                             }
-                            entryName = newEntryName;
+                            entryName = rootFolder.getName() + "/" + entryName;
+
+                            // to manage folders ...
+                            entryName = entryName.replace('\\', '/');
+
+                            ZipEntry entry = new ZipEntry(entryName);
+                            zos.putNextEntry(entry);
+                            while ((read = bin.read(buffer)) != -1) {
+                                zos.write(buffer, 0, read);
+                                if (cancelled) {
+                                    throw new IOException();
+                                }
+                            }
+                            zos.flush();
+                            zos.closeEntry();
+                            bin.close();
+                            bin = null;
                         }
-                        entryName = rootFolder.getName() + "/" + entryName;
-
-                        // to manage folders ...
-                        entryName = entryName.replace('\\', '/');
-
-                        ZipEntry entry = new ZipEntry(entryName);
-                        zos.putNextEntry(entry);
-                        while ((read = bin.read(buffer)) != -1) {
-                            zos.write(buffer, 0, read);
-                            if (cancelled) {
-                                throw new IOException();
+                        finally {
+                            if (bin != null) {
+                                bin.close();
                             }
                         }
-                        zos.flush();
-                        zos.closeEntry();
-                        bin.close();
-                        bin = null;
 
                         amount++;
                         notifyOnStarted(file, String.valueOf(amount));
