@@ -792,6 +792,7 @@ public class MApplet extends JApplet implements TransferListener {
                 enc = URLEncoder.encode(url, encoding);
             } catch (UnsupportedEncodingException e) {
                 log.error("Cannot encode URL", e);
+                enc = URLEncoder.encode(url);
             }
         }
         // switch + for %20

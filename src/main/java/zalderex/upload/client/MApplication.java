@@ -547,6 +547,7 @@ public class MApplication extends JFrame implements TransferListener {
           enc = URLEncoder.encode(url, encoding);
         } catch (UnsupportedEncodingException e) {
           log.error("Cannot encode URL", e);
+          enc = URLEncoder.encode(url);
         }
       }
       encoded = enc.replaceAll("[+]", "%20");

@@ -21,7 +21,7 @@ public class Monitor implements TransferListener, Runnable {
     protected boolean failed = false;
     
     /** Whether we want to shutdown the monitor or not. */
-    protected boolean abort = false;
+    protected volatile boolean abort = false;
     
     /** Monitored controller. */
     protected TransferController controller = null;

@@ -615,7 +615,11 @@ public class Conf {
 					}
 				}
 			
-				fnt = Font.createFont(Font.TRUETYPE_FONT, in);
+				try {
+					fnt = Font.createFont(Font.TRUETYPE_FONT, in);
+				} finally {
+					if (in != null) in.close();
+				}
 				// The float overload sets the size. deriveFont(int) would set the style instead.
 				fnt = fnt.deriveFont(size * 1.0f);
 				
