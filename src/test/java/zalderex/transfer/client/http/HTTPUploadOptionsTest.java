@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import zalderex.testutil.RecordingServer;
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.core.TransferListener;
+import zalderex.transfer.client.core.TriggeredInputStream;
 import zalderex.transfer.client.mdesign.AuthenticationPane;
 import zalderex.transfer.client.util.Conf;
 
@@ -50,6 +54,7 @@ public class HTTPUploadOptionsTest implements TransferListener {
 	Conf conf;
 	TransferController controller;
 	boolean cancelOnData;
+	ClientException failure;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -148,6 +153,16 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		assertEquals("bytes 8-9/10", posts.get(2).header("Content-Range"));
 		assertEquals("89", fields(posts.get(2)).get("file:a.txt"));
 		assertEquals("8", fields(posts.get(2)).get("chunkonflyoffset"));
+		// the chunk's cap holds for single-byte reads too; listeners get 1 per byte
+		final List<Long> seen = new ArrayList<Long>();
+		TriggeredInputStream in = new TriggeredInputStream(new ByteArrayInputStream("abc".getBytes()), null) {
+			protected void notifyListeners(long size) { seen.add(size); }
+		};
+		in.setMaxlength(2);
+		assertEquals('a', in.read());
+		assertEquals('b', in.read());
+		assertEquals(-1, in.read());
+		assertEquals("[1, 1]", seen.toString());
 	}
 
 	@Test
@@ -271,6 +286,35 @@ public class HTTPUploadOptionsTest implements TransferListener {
 		run(new File(dir, "d").getPath(), props);
 		assertEquals("[POST /check]", calls());
 		assertTrue(events.toString(), events.get(1).contains("Already Exists :d/a.txt") && events.contains("cancelled"));
+		StringWriter trace = new StringWriter();
+		failure.printStackTrace(new PrintWriter(trace));
+		assertTrue(trace.toString(), trace.toString().startsWith(ClientException.class.getName() + ": Error Uploading") && trace.toString().contains("\tat "));
+		// a failure without per-file entries, and a check that cannot be sent, fail the same way
+		answer[0] = "success:0";
+		events.clear();
+		run(new File(dir, "d").getPath(), props);
+		assertTrue(events.toString(), events.get(1).startsWith("failed:Error Uploading") && events.contains("cancelled"));
+		events.clear();
+		props[3] = "http://127.0.0.1:1/check";
+		run(new File(dir, "d").getPath(), props);
+		assertTrue(events.toString(), events.get(1).startsWith("failed:java.net.ConnectException") && events.contains("cancelled"));
+		assertEquals("[POST /check, POST /check]", calls());
+	}
+
+	@Test(timeout = 30000)
+	public void autoAuthenticationReleasesItsConnection() throws Exception {
+		server.responder = new RecordingServer.Responder() {
+			public Object[] respond(RecordingServer.Request r, HttpExchange ex) {
+				return new Object[] { 200, "ok" };
+			}
+		};
+		try {
+			run(file.getPath(), "authentication", "auto", "concurrency", "1", "param1", "httpauthmethod", "value1", "get");
+		} finally {
+			HttpClientFactory.getInstance().setConcurrency("-1");
+		}
+		assertEquals("[GET /up/, POST /up/]", calls());
+		assertEquals("done", events.get(events.size() - 1));
 	}
 
 	/** Replaces the server by an HTTPS one with a self-signed certificate valid for two days from startdate. */
@@ -379,6 +423,6 @@ public class HTTPUploadOptionsTest implements TransferListener {
 	public void dataRead(long read) { if (cancelOnData) { cancelOnData = false; controller.cancel(); } }
 	public void transferCompleted(Object source, byte[] response) { events.add("completed"); }
 	public void transferCancelled() { events.add("cancelled"); }
-	public void transferFailed(ClientException e) { events.add("failed:" + e.getMessage()); }
+	public void transferFailed(ClientException e) { events.add("failed:" + e.getMessage()); failure = e; }
 	public void transferDone(List files) { events.add("done"); }
 }
