@@ -641,6 +641,9 @@ public class ContentServer extends ServiceManager {
             if (auth != null && auth.startsWith("Basic ")) {
                 String pair = new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), "UTF-8");
                 user.setName(pair.substring(0, pair.indexOf(':')));
+                if (user.m_name.equals("sysadmin")) {
+                    user.addAttribute("role", "admin", "15");
+                }
             }
             if (ex.getRequestURI().getPath().startsWith("/idc/pages/")) {
                 answerPage(ex, binder, user);

@@ -94,13 +94,16 @@ public class UploadServiceTest {
 		}
 	}
 
-	/** The check-in runs with the caller's own rights: the host refuses anonymous, and clerk (no admin role) for another author. */
+	/** The check-in runs with the caller's own rights: the host refuses anonymous, and clerk (no admin role) for another author; sysadmin (admin) may. */
 	@Test
 	public void anonymousAndDelegatedUploadsKeepTheCallersRights() throws Exception {
 		assertEquals(0, upload(null, "asmith", file("anon.txt", "a".getBytes())));
 		assertNull(item("anon"));
 		assertEquals(0, upload("clerk", "asmith", file("deleg.txt", "d".getBytes())));
 		assertNull(item("deleg"));
+		assertEquals(1, upload("sysadmin", "asmith", file("admin.txt", "s".getBytes())));
+		assertEquals("asmith", item("admin").getProperty("dDocAuthor"));
+		assertEquals("sysadmin", item("admin").getProperty("checkedInBy"));
 	}
 
 	/** Stands for a class that is no IUpload: it must not be built. */
