@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
@@ -207,6 +208,7 @@ public class FTPSSocketFactory extends DefaultSocketFactory
         // closes the underlying one.
         final SSLSocket sslsocket = (SSLSocket) this.sslfactory.createSocket(socket, host, port, autoclose);
         initSSLSocket(sslsocket);
+        identifyEndpoint(sslsocket);
         
         final OutputStream out = sslsocket.getOutputStream();
         // Every call of this overload writes PBSZ 0 straight onto the new TLS stream, so it is
@@ -239,6 +241,11 @@ public class FTPSSocketFactory extends DefaultSocketFactory
         {
             final SSLSocket sslsocket = (SSLSocket) this.sslfactory.createSocket(host, port);
             initSSLSocket(sslsocket);
+            // prot is still null for the control connection; data connections come after it.
+            if (this.prot == null)
+            {
+                identifyEndpoint(sslsocket);
+            }
             return sslsocket;
         } else
         {
@@ -420,6 +427,23 @@ public class FTPSSocketFactory extends DefaultSocketFactory
         sslsocket.setUseClientMode(true);
         sslsocket.setWantClientAuth(false);
         log.debug("initSSLSocket : " + sslsocket);
+    }
+
+    /**
+     * With the default (verifying) SSL factory, the server's certificate must be issued for the host
+     * name of the control connection, as for HTTPS. Data connections go to the address of the PASV
+     * reply and are not checked against it. The weak and dummy factories check no name.
+     * 
+     * @param sslsocket Control connection.
+     */
+    private void identifyEndpoint(final SSLSocket sslsocket)
+    {
+        if (securefactory instanceof DefaultSSLFactory)
+        {
+            final SSLParameters params = sslsocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sslsocket.setSSLParameters(params);
+        }
     }
 
     /**

@@ -3,7 +3,9 @@ package zalderex.transfer.client.ftp;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,6 +14,9 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -52,6 +57,8 @@ public class FTPUploadTransferTest {
 		new Random(7).nextBytes(data);
 	}
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	/** Name the FTPS server's certificate is issued for. */
+	private String certName = "127.0.0.1";
 
 	@After
 	public void stop() throws Exception {
@@ -70,7 +77,7 @@ public class FTPUploadTransferTest {
 		if (ssl) {
 			File ks = new File(tmp.getRoot(), "server.jks");
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg",
-				"RSA", "-alias", "ftp", "-dname", "CN=127.0.0.1", "-validity", "2", "-keystore", ks.getPath(),
+				"RSA", "-alias", "ftp", "-dname", "CN=" + certName, "-validity", "2", "-keystore", ks.getPath(),
 				"-storepass", "secret", "-keypass", "secret").inheritIO().start();
 			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 			SslConfigurationFactory ssf = new SslConfigurationFactory();
@@ -140,6 +147,32 @@ public class FTPUploadTransferTest {
 		int port = ftpServer(true);
 		upload("url", "ftps://127.0.0.1:" + port + "/", "password", "secret", "param4", "weakssl", "value4", "true");
 		assertLanded();
+	}
+
+	@Test
+	public void ftpsRefusesATrustedCertificateForAnotherHost() throws Exception {
+		// the JVM trusts the server's certificate, but it is issued for another host
+		certName = "other.example";
+		int port = ftpServer(true);
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (FileInputStream in = new FileInputStream(new File(tmp.getRoot(), "server.jks"))) {
+			ks.load(in, "secret".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext trusting = SSLContext.getInstance("TLS");
+		trusting.init(null, tmf.getTrustManagers(), null);
+		SSLContext jvm = SSLContext.getDefault();
+		SSLContext.setDefault(trusting);
+		FTPSSocketFactory.registerSSLFactory(null); // the default mode, whatever an earlier case registered
+		try {
+			upload("url", "ftps://127.0.0.1:" + port + "/", "password", "secret");
+		} finally {
+			SSLContext.setDefault(jvm);
+		}
+		assertEquals(1, events.size());
+		assertTrue(events.get(0), events.get(0).startsWith("failed javax.net.ssl.SSLHandshakeException"));
+		assertFalse(new File(home, "dir/a.bin").exists());
 	}
 
 	@Test
