@@ -55,7 +55,7 @@ public class CommandMonitor extends Thread implements ProtocolListener
     /**
      * Commands in queue ?
      */
-    private int queue = 0;
+    private volatile int queue = 0;
 
     /**
      * Error with command ?
@@ -142,8 +142,8 @@ public class CommandMonitor extends Thread implements ProtocolListener
             }
             final long time = System.currentTimeMillis();
             // lastCommand starts at 0, so if nothing has been sent yet, the first command goes out
-            // after the first one-second sleep.
-            if ((time - this.lastCommand) > this.period)
+            // after the first one-second sleep. No command goes out while the previous one runs.
+            if (((time - this.lastCommand) > this.period) && (this.queue <= 0))
             {
                 if ((this.client != null) && !this.completed)
                 {
@@ -180,8 +180,8 @@ public class CommandMonitor extends Thread implements ProtocolListener
                         }
                     };
                     thread.start();
-                    // The next command is due period after this one was started, whether or not it
-                    // has finished.
+                    // The next command is due period after this one was started, once it has
+                    // finished.
                     this.lastCommand = time;
                 } else
                 {

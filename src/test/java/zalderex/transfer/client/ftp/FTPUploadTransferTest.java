@@ -21,6 +21,10 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -57,8 +61,12 @@ public class FTPUploadTransferTest {
 		new Random(7).nextBytes(data);
 	}
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	/** Commands the FTP server received, in order. */
+	private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 	/** Name the FTPS server's certificate is issued for. */
 	private String certName = "127.0.0.1";
+	/** Milliseconds the listener takes over the first block the upload reads. */
+	private long readPause;
 
 	@After
 	public void stop() throws Exception {
@@ -86,6 +94,12 @@ public class FTPUploadTransferTest {
 			lf.setSslConfiguration(ssf.createSslConfiguration());
 		}
 		sf.addListener("default", lf.createListener());
+		sf.getFtplets().put("commands", new DefaultFtplet() {
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+				commands.add(request.getCommand());
+				return FtpletResult.DEFAULT;
+			}
+		});
 		BaseUser u = new BaseUser();
 		u.setName("joe");
 		u.setPassword("secret");
@@ -119,7 +133,12 @@ public class FTPUploadTransferTest {
 		transfer.addTransferListener(new TransferListener() {
 			public void transferTriggered(List files, int type) {}
 			public void transferStarted(Object source, long contentlength) {}
-			public void dataRead(long read) {}
+			public void dataRead(long read) {
+				try {
+					Thread.sleep(readPause);
+				} catch (InterruptedException e) {}
+				readPause = 0;
+			}
 			public void transferCompleted(Object source, byte[] response) { events.add("completed"); }
 			public void transferCancelled() {}
 			public void transferFailed(ClientException e) { events.add("failed " + e.getMessage()); end.countDown(); }
@@ -173,6 +192,17 @@ public class FTPUploadTransferTest {
 		assertEquals(1, events.size());
 		assertTrue(events.get(0), events.get(0).startsWith("failed javax.net.ssl.SSLHandshakeException"));
 		assertFalse(new File(home, "dir/a.bin").exists());
+	}
+
+	@Test
+	public void keepAliveSendsOneCommandAtATime() throws Exception {
+		// a store of about 4 s (a slow listener) with a NOOP due each second: the server answers the
+		// first NOOP after the store, and no other goes out while it waits
+		readPause = 4000;
+		int port = ftpServer(false);
+		upload("url", "ftp://127.0.0.1:" + port + "/", "password", "secret", "param4", "commandmonitor", "value4",
+			"1");
+		assertEquals(1, Collections.frequency(commands, "NOOP"));
 	}
 
 	@Test
