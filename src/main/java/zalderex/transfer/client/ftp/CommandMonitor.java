@@ -45,7 +45,7 @@ public class CommandMonitor extends Thread implements ProtocolListener
     /**
      * Status.
      */
-    private boolean completed = false;
+    private volatile boolean completed = false;
 
     /**
      * Last command.

@@ -115,8 +115,12 @@ public class FTPSClient extends FTPClient
     {
         // prot is reset to null so that reconnecting with this client starts again with a plain
         // control socket in the AUTH modes.
-        this._socket_.close();
-        super.disconnect();
+        // A client never connected, or already disconnected, has no socket to close.
+        if (this._socket_ != null)
+        {
+            this._socket_.close();
+            super.disconnect();
+        }
         ((FTPSSocketFactory) this._socketFactory_).setProt(null);
     }
 

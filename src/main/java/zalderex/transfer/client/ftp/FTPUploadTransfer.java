@@ -54,7 +54,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable {
 
 	public static String LISTCOMMAND = "listcommand";
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	/**
 	 * Kept as a field so cancel() can close it mid-store.
 	 */
@@ -500,6 +500,9 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable {
 
 			notifyProtocolListeners(new String[] { transferTypeLog }, false);
 			notifyProtocolListeners(getClient().getReplyStrings(), true);
+			// A stream left open by a failed attempt is closed before this attempt opens its own.
+			if (tin != null)
+				tin.close();
 			tin = this.getRawConf().getTriggeredInputStream(new FileInputStream(currentfile), this.getTransferListeners());
 
 			// REST and the local skip use the same offset so the server writes from where its copy
