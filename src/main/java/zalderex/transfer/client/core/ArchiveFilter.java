@@ -320,6 +320,8 @@ public class ArchiveFilter implements TransferFilter {
                 }
             }
             zos.flush();
+            zos.close();
+            zos = null;
             success = true;
             log.info("Compression completed");
             notifyOnComplete(zipfile, this.identifier);
@@ -330,8 +332,7 @@ public class ArchiveFilter implements TransferFilter {
             throw new ClientException(e);
         } 
         finally {
-            // Closing the stream writes the end of the zip archive. An error here is only logged,
-            // not thrown.
+            // After a failure the stream is closed here; an error then is only logged, not thrown.
             try {
                 if (zos != null) {
                     zos.close();
