@@ -323,6 +323,9 @@ public class InServerDataTest {
 		Files.write(kept.toPath(), "k".getBytes("UTF-8"));
 		assertEquals("kept.txt", FileUtils.getFileName(kept.getPath()));
 		assertTrue(kept.exists());
+		int open = ComponentServicesTest.handles(kept);
+		assertEquals("k", FileUtils.readFileToString(kept));
+		assertEquals(open, ComponentServicesTest.handles(kept));
 		FileUtils.makeDirs("bare.txt");
 		try {
 			FileUtils.readFileToString(new File(dir, "missing.txt"));
