@@ -587,6 +587,14 @@ public class ContentServer extends ServiceManager {
         ((DataResultSet) binder.getResultSet("SystemTimeZones")).addRow(row);
     }
 
+    /** Names the user; sysadmin has the admin role. */
+    static void signIn(UserData user, String name) {
+        user.setName(name);
+        if (name.equals("sysadmin")) {
+            user.addAttribute("role", "admin", "15");
+        }
+    }
+
     static boolean hasRole(UserData user, String role) {
         Vector roles = (Vector) user.m_attributes.get("role");
         if (roles != null) {
@@ -640,10 +648,7 @@ public class ContentServer extends ServiceManager {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Basic ")) {
                 String pair = new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), "UTF-8");
-                user.setName(pair.substring(0, pair.indexOf(':')));
-                if (user.m_name.equals("sysadmin")) {
-                    user.addAttribute("role", "admin", "15");
-                }
+                signIn(user, pair.substring(0, pair.indexOf(':')));
             }
             if (ex.getRequestURI().getPath().startsWith("/idc/pages/")) {
                 answerPage(ex, binder, user);
@@ -783,10 +788,7 @@ public class ContentServer extends ServiceManager {
                 DataBinder binder = new DataBinder();
                 binder.receive(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")));
                 UserData user = new UserData();
-                user.setName(binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
-                if (user.m_name.equals("sysadmin")) {
-                    user.addAttribute("role", "admin", "15");
-                }
+                signIn(user, binder.getLocal("dUser") != null ? binder.getLocal("dUser") : "sysadmin");
                 String download = request(binder, user) ? binder.getLocal("downloadFile:path") : null;
                 if (download != null) {
                     copy(new FileInputStream(download), s.getOutputStream());
