@@ -25,7 +25,7 @@ import standin.ContentServer;
 import standin.HdaForm;
 
 /**
- * S3, S4, S7, S8: the component's services, script functions and filters in the stand-in content server.
+ * The component's services, script functions and filters in the stand-in content server.
  */
 public class ComponentServicesTest {
 	static ContentServer server;

@@ -15,7 +15,7 @@ import com.torletec.utils.stellent.LWFacade;
 import standin.ContentServer;
 import standin.HdaForm;
 
-/** S5, S6: services of the component that call back into the same stand-in host through LWFacade/ServiceUtils. */
+/** Services of the component that call back into the same stand-in host through LWFacade/ServiceUtils. */
 public class DocumentServicesTest {
 	static ContentServer server;
 	static File dir = new File("target/docs-test-" + System.nanoTime());

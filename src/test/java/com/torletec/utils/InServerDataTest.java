@@ -31,7 +31,7 @@ import intradoc.shared.UserData;
 import standin.ContentServer;
 
 /**
- * S10, S11, S12: data access, caches and utilities inside the stand-in content server, on its
+ * Data access, caches and utilities inside the stand-in content server, on its
  * system database (SystemDatabase provider, H2 in Oracle mode).
  */
 public class InServerDataTest {

@@ -23,7 +23,7 @@ import zalderex.transfer.client.mdesign.MenuBar;
 import zalderex.transfer.client.mdesign.ProgressPanel;
 
 /**
- * C2: the applet started in the stand-in applet host, and its page-script calls.
+ * The applet started in the stand-in applet host, and its page-script calls.
  */
 public class MAppletTest {
 

@@ -15,7 +15,7 @@ import zalderex.transfer.client.mdesign.MenuBar;
 import zalderex.transfer.client.mdesign.ProgressPanel;
 
 /**
- * C1: the desktop client started as main starts it.
+ * The desktop client started as main starts it.
  */
 public class MApplicationTest {
 

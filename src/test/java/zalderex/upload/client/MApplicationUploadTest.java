@@ -19,7 +19,7 @@ import zalderex.testutil.RecordingServer;
 import zalderex.transfer.client.mdesign.InfoPanel;
 
 /**
- * C3, C4: files chosen in the desktop client go up over HTTP, then the status and post calls.
+ * Files chosen in the desktop client go up over HTTP, then the status and post calls.
  */
 public class MApplicationUploadTest {
 

@@ -23,7 +23,7 @@ import idcbean.data.LWResultSet;
 import oracle.stellent.ridc.IdcClientManager;
 import standin.ContentServer;
 
-/** S9: the client facades against the stand-in content server, in bean (socket:) and RIDC (idc://) mode. */
+/** The client facades against the stand-in content server, in bean (socket:) and RIDC (idc://) mode. */
 public class FacadesTest {
 	static ContentServer server;
 	static File dir = new File("target/facades-test");

@@ -24,7 +24,7 @@ import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.util.Conf;
 
 /**
- * S1, S2: the component started in the stand-in content server receives the client's uploads.
+ * The component started in the stand-in content server receives the client's uploads.
  */
 public class UploadServiceTest {
 	static ContentServer server;

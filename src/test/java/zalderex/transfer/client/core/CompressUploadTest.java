@@ -24,7 +24,7 @@ import zalderex.testutil.RecordingServer;
 import zalderex.transfer.client.util.Conf;
 
 /**
- * C6: compression and the archive filter before an HTTP upload.
+ * Compression and the archive filter before an HTTP upload.
  */
 public class CompressUploadTest implements CompressListener, FilterListener, TransferListener {
 	RecordingServer server;

@@ -45,7 +45,7 @@ import zalderex.transfer.client.core.TransferListener;
 import zalderex.transfer.client.util.Conf;
 
 /**
- * C7/C8: FTP, FTPS and SFTP uploads through the controller as MApplication builds it, against
+ * FTP, FTPS and SFTP uploads through the controller as MApplication builds it, against
  * Apache FtpServer and MINA SSHD on 127.0.0.1.
  */
 public class FTPUploadTransferTest {

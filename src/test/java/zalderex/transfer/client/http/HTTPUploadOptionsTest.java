@@ -43,7 +43,7 @@ import zalderex.transfer.client.mdesign.AuthenticationPane;
 import zalderex.transfer.client.util.Conf;
 
 /**
- * C5: HTTP upload options, each through the controller as Conf builds it.
+ * HTTP upload options, each through the controller as Conf builds it.
  */
 public class HTTPUploadOptionsTest implements TransferListener {
 
