@@ -207,7 +207,7 @@ public class MApplication extends JFrame implements TransferListener {
     // If a custom UI is configured and its init returns true, it replaces the default panels.
     // Otherwise the else branch builds them.
     if (conf.getProperty("transferui") != null) {
-      ui = conf.getTransferUI((String) conf.getProperty("transferui"));
+      ui = conf.getTransferUI(conf.getProperty("transferui"));
     }
     if ((ui != null) && (ui.init(this, conf, transferc))) {
       conf.getShared().put("transferui", ui);
@@ -258,7 +258,7 @@ public class MApplication extends JFrame implements TransferListener {
       }
     }
     if (conf.getProperty("uihelper") != null) {
-      uihelper = conf.getTransferUI((String) conf.getProperty("uihelper"));
+      uihelper = conf.getTransferUI(conf.getProperty("uihelper"));
     }
     if (uihelper != null) {
       uihelper.init(this, conf, transferc);
