@@ -155,17 +155,15 @@ public class MApplication extends JFrame implements TransferListener {
    */
   public String getParameter(String param) {
     String arg = "-" + param;
-    String val = null;
     if (args != null) {
       for (int index = 0; index < args.length; index++) {
         if (args[index].equalsIgnoreCase(arg) && index + 1 < args.length) {
-          val = args[index + 1];
-          return val;
+          return args[index + 1];
         }
       }
-      return val;
+      return null;
     } else {
-      return val;
+      return null;
     }
   }
 
