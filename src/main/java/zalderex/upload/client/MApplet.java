@@ -780,8 +780,7 @@ public class MApplet extends JApplet implements TransferListener {
                 return(encoded);
             } else {
                 // An empty encoded value has no tokens and is returned unchanged.
-                encoded = enc;
-                return(encoded);
+                return(enc);
             }
         }
         // default
@@ -796,8 +795,7 @@ public class MApplet extends JApplet implements TransferListener {
             }
         }
         // switch + for %20
-        String encoded = enc.replaceAll("[+]", "%20");
-        return(encoded);
+        return(enc.replaceAll("[+]", "%20"));
     }
 
     /**
