@@ -497,7 +497,7 @@ public abstract class AbstractTransferController implements TransferController {
 		if (files!=null) {
 			if (files.length>0) {
 		        for (int i=0;i<files.length;i++) {
-		            File file =(File)files[i];
+		            File file =files[i];
 		            if (file.isFile()) {
 		            	BufferedInputStream bin =
 		            		new BufferedInputStream(new FileInputStream(file));
@@ -700,7 +700,7 @@ public abstract class AbstractTransferController implements TransferController {
 	 * lowercase hex form.
 	 */
 	public byte[] getMD5(File file, long offset) {
-		byte[] md5 =(byte[])null;
+		byte[] md5 =null;
 		MessageDigest hash =null;
 		try {
 			hash =MessageDigest.getInstance("MD5");
