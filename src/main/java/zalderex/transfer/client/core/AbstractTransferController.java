@@ -822,7 +822,7 @@ public abstract class AbstractTransferController implements TransferController {
 		auth.setAuthenticationModel(model);
 		auth.setAttempt(attempt);
 		int selection =auth.popup();
-		if (selection==100) {
+		if (selection==AuthenticationPane.AUTH_OK_OPTION) {
 			pa =new PasswordAuthentication(model.getUsername(),model.getPassword());
 		}
 		return pa;
