@@ -242,8 +242,7 @@ public abstract class AbstractTransferController implements TransferController {
 			Iterator it =flatlst.iterator();
 			while(it.hasNext()) {
 				File current =(File)it.next();
-				boolean allowed =isAllowed(current);
-				if (allowed) filteredflatlst.add(current);
+				if (isAllowed(current)) filteredflatlst.add(current);
 			}
 			flatlst = filteredflatlst;
 		}
@@ -323,8 +322,7 @@ public abstract class AbstractTransferController implements TransferController {
 	protected long getLastChunkSize(File file) {
 		if (chunksize>0&&file.isFile()) {
 			long length =file.length();
-			long last =length%chunksize;
-			return last;
+			return length%chunksize;
 		}
 		return 0;
 	}
