@@ -335,16 +335,16 @@ public abstract class AbstractTransferController implements TransferController {
 	 * "" is the default filter ID. A null or unknown ID runs nothing and returns null.
 	 */
 	protected Object executeFilter(Object input,String id) throws ClientException {
-		Object obj =null;
+		Object output =null;
 		if (id!=null) {
 			if (id.equals("preprocessing")) {
-				if (preprocessingfilter !=null) obj =preprocessingfilter.execute(input);
+				if (preprocessingfilter !=null) output =preprocessingfilter.execute(input);
 			}else {
 				TransferFilter tfilter =(TransferFilter)filter.get(id);
-				if (tfilter!=null) obj =tfilter.execute(input);
+				if (tfilter!=null) output =tfilter.execute(input);
 			}
 		}
-		return obj;
+		return output;
 	}
 	
 	protected void cleanFilter(String id) {
