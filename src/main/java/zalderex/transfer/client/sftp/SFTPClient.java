@@ -45,7 +45,7 @@ public class SFTPClient extends FTPClient {
 
 	private boolean failed(Exception e) {
 		log.debug(e);
-		return reply(550, String.valueOf(e.getMessage()));
+		return reply(FTPReply.FILE_UNAVAILABLE, String.valueOf(e.getMessage()));
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class SFTPClient extends FTPClient {
 	public void connect(String hostname, int hostport) throws IOException {
 		this.host = hostname;
 		this.port = hostport;
-		reply(220, "SSH " + hostname + ":" + hostport);
+		reply(FTPReply.SERVICE_READY, "SSH " + hostname + ":" + hostport);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class SFTPClient extends FTPClient {
 			this.session.disconnect();
 		this.sftp = null;
 		this.session = null;
-		reply(221, "Disconnected");
+		reply(FTPReply.SERVICE_CLOSING_CONTROL_CONNECTION, "Disconnected");
 	}
 
 	/**
@@ -105,13 +105,13 @@ public class SFTPClient extends FTPClient {
 			this.session.connect(getDefaultTimeout());
 			this.sftp = (ChannelSftp) this.session.openChannel("sftp");
 			this.sftp.connect(getDefaultTimeout());
-			return reply(230, "Logged in as " + username);
+			return reply(FTPReply.USER_LOGGED_IN, "Logged in as " + username);
 		} catch (JSchException e) {
 			disconnect();
 			// A server that cannot be reached fails with its IOException; 530 is a refused login.
 			if (e.getCause() instanceof IOException)
 				throw (IOException) e.getCause();
-			return reply(530, String.valueOf(e.getMessage()));
+			return reply(FTPReply.NOT_LOGGED_IN, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -122,10 +122,10 @@ public class SFTPClient extends FTPClient {
 	public boolean sendSiteCommand(String arguments) throws IOException {
 		String[] args = arguments.trim().split(" ", 3);
 		if ((args.length < 3) || !args[0].equalsIgnoreCase("chmod"))
-			return reply(502, "SITE " + arguments + " not supported over SFTP");
+			return reply(FTPReply.COMMAND_NOT_IMPLEMENTED, "SITE " + arguments + " not supported over SFTP");
 		try {
 			this.sftp.chmod(Integer.parseInt(args[1], 8), args[2]);
-			return reply(200, "SITE " + arguments);
+			return reply(FTPReply.COMMAND_OK, "SITE " + arguments);
 		} catch (Exception e) {
 			return failed(e);
 		}
@@ -135,7 +135,7 @@ public class SFTPClient extends FTPClient {
 	public String printWorkingDirectory() throws IOException {
 		try {
 			String wd = this.sftp.pwd();
-			reply(257, "\"" + wd + "\"");
+			reply(FTPReply.PATHNAME_CREATED, "\"" + wd + "\"");
 			return wd;
 		} catch (SftpException e) {
 			failed(e);
@@ -147,7 +147,7 @@ public class SFTPClient extends FTPClient {
 	public boolean changeWorkingDirectory(String pathname) throws IOException {
 		try {
 			this.sftp.cd(pathname);
-			return reply(250, "CWD " + pathname);
+			return reply(FTPReply.FILE_ACTION_OK, "CWD " + pathname);
 		} catch (SftpException e) {
 			return failed(e);
 		}
@@ -157,7 +157,7 @@ public class SFTPClient extends FTPClient {
 	public boolean makeDirectory(String pathname) throws IOException {
 		try {
 			this.sftp.mkdir(pathname);
-			return reply(257, "MKD " + pathname);
+			return reply(FTPReply.PATHNAME_CREATED, "MKD " + pathname);
 		} catch (SftpException e) {
 			return failed(e);
 		}
@@ -167,7 +167,7 @@ public class SFTPClient extends FTPClient {
 	public boolean deleteFile(String pathname) throws IOException {
 		try {
 			this.sftp.rm(pathname);
-			return reply(250, "DELE " + pathname);
+			return reply(FTPReply.FILE_ACTION_OK, "DELE " + pathname);
 		} catch (SftpException e) {
 			return failed(e);
 		}
@@ -180,7 +180,7 @@ public class SFTPClient extends FTPClient {
 		} catch (Exception e) {
 			throw new FTPConnectionClosedException(String.valueOf(e.getMessage()));
 		}
-		reply(200, "NOOP");
+		reply(FTPReply.COMMAND_OK, "NOOP");
 		return this.replyCode;
 	}
 
@@ -189,17 +189,17 @@ public class SFTPClient extends FTPClient {
 	 */
 	@Override
 	public boolean setFileType(int fileType) throws IOException {
-		return reply(200, "TYPE " + fileType);
+		return reply(FTPReply.COMMAND_OK, "TYPE " + fileType);
 	}
 
 	@Override
 	public boolean completePendingCommand() throws IOException {
-		return reply(226, "Done");
+		return reply(FTPReply.CLOSING_DATA_CONNECTION, "Done");
 	}
 
 	@Override
 	public boolean abort() throws IOException {
-		return reply(226, "ABOR");
+		return reply(FTPReply.CLOSING_DATA_CONNECTION, "ABOR");
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class SFTPClient extends FTPClient {
 			FTPFile file = new FTPFile();
 			file.setName(pathname);
 			file.setSize(attrs.getSize());
-			reply(226, "LIST " + pathname);
+			reply(FTPReply.CLOSING_DATA_CONNECTION, "LIST " + pathname);
 			return new FTPFile[] { file };
 		} catch (SftpException e) {
 			failed(e);
@@ -245,7 +245,7 @@ public class SFTPClient extends FTPClient {
 	private boolean put(String remote, InputStream local, int mode) {
 		try {
 			this.sftp.put(local, remote, mode);
-			return reply(226, "Transfer complete " + remote);
+			return reply(FTPReply.CLOSING_DATA_CONNECTION, "Transfer complete " + remote);
 		} catch (SftpException e) {
 			return failed(e);
 		}
