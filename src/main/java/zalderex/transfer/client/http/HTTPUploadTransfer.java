@@ -447,7 +447,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		{
 			for (int i = 0; i < flist.length; i++)
 			{
-				File cfile = (File)flist[i];
+				File cfile = flist[i];
 				if (cfile.isDirectory())
 				{
 					// A depth of -1 means no limit. Depth 0 uploads only a folder's direct files,
@@ -715,7 +715,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		if (flist != null && flist.length>0){
 			
 			for (int i=0; i<flist.length;i++){
-				File cfile = (File)flist[i];
+				File cfile = flist[i];
 				if (cfile.isDirectory()){
 
 					if (depth > -1){
@@ -1255,7 +1255,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		String method=null;
 		
 		if (getCustomParameters()!=null)
-		     method = (String)(String)getCustomParameters().get(HTTPMETHOD);
+		     method = (String)getCustomParameters().get(HTTPMETHOD);
 						
 		if (method != null && method.equalsIgnoreCase("put")){
 			String puturi = uploadurl; 
@@ -1399,7 +1399,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
 			}
 			if (chk != null && chk.length() > 0 && httpmethod != null){
-				((HttpMethod)httpmethod).setRequestHeader("checksum",chk);
+				httpmethod.setRequestHeader("checksum",chk);
 			}
 		}
 		
