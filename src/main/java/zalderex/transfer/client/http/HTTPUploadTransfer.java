@@ -1284,7 +1284,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 						
 						Map info = headInfo(mkuri,null, false);
 						int headStatusCode = (int)getLong((String)info.get(STATUSCODEKEY));
-						if (headStatusCode == 404){
+						if (headStatusCode == HttpStatus.SC_NOT_FOUND){
 							headInfo(mkuri,null, true);	//mkcol	
 						}
 						if (!puturi.endsWith("/"))
