@@ -121,14 +121,11 @@ public class FtpClientFactory {
 	}
 
 	public void setConcurrency(String value) {
-		int previous = concurrency;
 		// Empty or unparsable values keep the previous setting.
 		if (value != null && !value.equals("")) {
 			try {
 				concurrency = Integer.parseInt(value);
 				log.info("Ftp simultaneous connections = " + concurrency);
-				if (concurrency > 0) {
-				}
 			} catch (NumberFormatException e) {
 				log.info("Cannot parse concurrency" + e.getMessage());
 			}
