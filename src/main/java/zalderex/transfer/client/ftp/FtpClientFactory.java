@@ -91,8 +91,7 @@ public class FtpClientFactory {
 	}
 
 	public void setSessionOpened(FTPClient clt, boolean opened) {
-		Boolean b = new Boolean(opened);
-		clientPool.put(clt, b);
+		clientPool.put(clt, new Boolean(opened));
 	}
 
 	/**
