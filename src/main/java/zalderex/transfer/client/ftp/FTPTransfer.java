@@ -112,8 +112,8 @@ public abstract class FTPTransfer extends AbstractTransferController {
 			this.client.setBufferSize(buffersize);
 			log.info("FTP buffer size = " + buffersize);
 		}
-		String removeVerification = (String) getParameters(null).get(REMOTEVERIFICATION);
-		if ((removeVerification != null) && (removeVerification.equalsIgnoreCase("false")))
+		String remoteVerification = (String) getParameters(null).get(REMOTEVERIFICATION);
+		if ((remoteVerification != null) && (remoteVerification.equalsIgnoreCase("false")))
 			this.client.setRemoteVerificationEnabled(false);
 	}
 
