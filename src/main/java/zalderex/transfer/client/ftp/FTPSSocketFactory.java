@@ -214,7 +214,7 @@ public class FTPSSocketFactory extends DefaultSocketFactory
         // Every call of this overload writes PBSZ 0 straight onto the new TLS stream, so it is
         // only suited to wrapping the control connection. The first write also starts the TLS
         // handshake.
-        out.write(new String(PBSZ + "\r\n").getBytes());
+        out.write((PBSZ + "\r\n").getBytes());
         out.flush();
            
         return sslsocket;
