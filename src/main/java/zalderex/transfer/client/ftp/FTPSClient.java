@@ -84,9 +84,9 @@ public class FTPSClient extends FTPClient
         setReaderThread(false);
         // The command port is recorded only after connecting, so it is still unset while the first
         // control socket is created.
-        super.connect(host, 21);
+        super.connect(host, DEFAULT_PORT);
 
-        ((FTPSSocketFactory) this._socketFactory_).setCommandPort(21);
+        ((FTPSSocketFactory) this._socketFactory_).setCommandPort(DEFAULT_PORT);
 
         // Runs after connect because the AUTH commands need the open control connection.
         enableSSLMode();
