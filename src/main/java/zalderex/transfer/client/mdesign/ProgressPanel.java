@@ -640,7 +640,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 					// without advancing oindex, so the lengths pack at the front and the tail
 					// stays 0.
 					for (Iterator it = files.iterator(); it.hasNext();) {
-						Object obj = (Object)it.next();
+						Object obj = it.next();
 						if (obj instanceof File) {
 							indexes[oindex] = ((File)obj).length();
 							fullsize += indexes[oindex];
@@ -657,7 +657,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 								// complete to 100% if rounding made difference
 								indexes[i] = 100 - s;
 							} else {
-								indexes[i] = (float)(indexes[i] * 100 / fullsize);
+								indexes[i] = indexes[i] * 100 / fullsize;
 								s += indexes[i];
 							}
 						}
@@ -674,7 +674,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 				
 				// first set content lengths
 				for (Iterator it = files.iterator(); it.hasNext();) {
-					Object obj = (Object)it.next();
+					Object obj = it.next();
 					if (obj instanceof File) {
 						fsizes[fsizeindex++] = ((File)obj).length();
 					}
@@ -866,7 +866,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 					tspeed = ((double) (fcurrent - resumeOffset) * 1000) / tstop;
 				}
 				if (tspeed > 0) {
-					tleft = (Math.round(((flength - fcurrent) * 1) / (double)tspeed));
+					tleft = (Math.round(((flength - fcurrent) * 1) / tspeed));
 				}
 				// progress.info is not null here, because overallInfo is built only when it is
 				// set.
