@@ -248,10 +248,10 @@ public class InfoPanel extends JPanel
             String txt = conf.getResource("taskoutput.upload.done"); 
             if(txt != null && files != null){
                 MessageFormat msg = new MessageFormat(txt);
-                Object[] arg0 = new Object[]{
+                Object[] args = new Object[]{
                         new Integer(files.size())
                 };
-                txt = msg.format(arg0);
+                txt = msg.format(args);
 
                 appendText( txt + Conf.CR);
                 if(separator != null)
@@ -274,20 +274,20 @@ public class InfoPanel extends JPanel
                 if(source != null && source instanceof File){
                     File file = (File)source;
                     MessageFormat msg = new MessageFormat(txt);
-                    Object[] arg0 = new Object[]{
+                    Object[] args = new Object[]{
                             file.getName()
                     };
-                    txt = msg.format(arg0);
+                    txt = msg.format(args);
         
                     appendText(txt + Conf.CR);
 
                     // MessageFormat formats the Long with locale grouping, e.g. 1234567 may print
                     // as "1,234,567".
                     msg = new MessageFormat(size);
-                    Object[] arg1 = new Object[]{
+                    Object[] sizeArgs = new Object[]{
                             new Long(contentlength)
                     };
-                    size = msg.format(arg1);
+                    size = msg.format(sizeArgs);
                     appendText(size + Conf.CR);
                 }
                 updateCaretPosition();
@@ -360,19 +360,19 @@ public class InfoPanel extends JPanel
                     File file = (File)source;
 
                     MessageFormat msg = new MessageFormat(txt);
-                    Object[] arg0 = new Object[]{
+                    Object[] args = new Object[]{
                             file.getName()
                     };
-                    txt = msg.format(arg0);
+                    txt = msg.format(args);
                     appendText(txt + Conf.CR); 
 
                     if(sizeinfo != null){    
                         msg = new MessageFormat(sizeinfo);
-                        Object[] arg1 = new Object[]{
+                        Object[] sizeArgs = new Object[]{
                                 new Long(amount),
                                 new Long(chunksize)
                          };
-                        sizeinfo = msg.format(arg1);
+                        sizeinfo = msg.format(sizeArgs);
                         appendText(sizeinfo + Conf.CR); 
                     }
                 } 
@@ -393,10 +393,10 @@ public class InfoPanel extends JPanel
             String txt = conf.getResource("taskoutput.split.chunk.started");
             if(txt != null){
                 MessageFormat msg = new MessageFormat(txt);
-                Object[] arg0 = new Object[]{
+                Object[] args = new Object[]{
                         new Integer(chunkid)
                  };
-                txt = msg.format(arg0);
+                txt = msg.format(args);
                 appendText(txt);
             }
         }
@@ -411,10 +411,10 @@ public class InfoPanel extends JPanel
             String txt = conf.getResource("taskoutput.split.chunk.completed");
             if(txt != null){
                 MessageFormat msg = new MessageFormat(txt);
-                Object[] arg0 = new Object[]{
+                Object[] args = new Object[]{
                         new Integer(chunkid)
                  };
-                txt = msg.format(arg0);
+                txt = msg.format(args);
                 appendText(txt + Conf.CR);
             }
         }
@@ -426,10 +426,10 @@ public class InfoPanel extends JPanel
             String txt = conf.getResource("taskoutput.split.chunk.failed");
             if(txt != null){
                 MessageFormat msg = new MessageFormat(txt);
-                Object[] arg0 = new Object[]{
+                Object[] args = new Object[]{
                         e.getMessage() 
                  };
-                txt = msg.format(arg0);
+                txt = msg.format(args);
                 appendText(txt + Conf.CR);
             }
         }
@@ -445,10 +445,10 @@ public class InfoPanel extends JPanel
                 String txt = conf.getResource("taskoutput.compress.started");
                 if(txt != null){
                     MessageFormat msg = new MessageFormat(txt);
-                    Object[] arg0 = new Object[]{
+                    Object[] args = new Object[]{
                             new String(file.getName() )
                     };
-                    txt = msg.format(arg0);
+                    txt = msg.format(args);
                     appendText(txt);
                 }
             }
@@ -469,10 +469,10 @@ public class InfoPanel extends JPanel
             String txt = conf.getResource("taskoutput.compress.completed");
             if(txt != null){
                 MessageFormat msg = new MessageFormat(txt);
-                Object[] arg0 = new Object[]{
+                Object[] args = new Object[]{
                         new Integer((int)Math.round(100*(1-size*1.0/length*1.0)))
                         };
-                txt = msg.format(arg0);
+                txt = msg.format(args);
                 appendText(txt + Conf.CR);
             }
         }
@@ -484,10 +484,10 @@ public class InfoPanel extends JPanel
             String txt = conf.getResource("taskoutput.compress.failed");
             if(txt != null){
                 MessageFormat msg = new MessageFormat(txt);
-                Object[] arg0 = new Object[]{
+                Object[] args = new Object[]{
                         e.getMessage() 
                  };
-                txt = msg.format(arg0);
+                txt = msg.format(args);
                 appendText(txt + Conf.CR);
             }
         }  
@@ -529,10 +529,10 @@ public class InfoPanel extends JPanel
                 && id != controller.getPreProcessingFilter() ){
 
             MessageFormat msg = new MessageFormat(txt);
-            Object[] arg0 = new Object[]{
+            Object[] args = new Object[]{
                     ((File)source).getName()
             };
-            txt = msg.format(arg0);
+            txt = msg.format(args);
             appendText(txt + Conf.CR);
         }
     }
@@ -551,14 +551,14 @@ public class InfoPanel extends JPanel
                 }
                 // Pattern arguments: {0} custom text, {1} file count, {2} file name, or "" when
                 // the source is not a File.
-                Object[] arg0 = new Object[]{
+                Object[] args = new Object[]{
                            custom,
                            String.valueOf(amount),
                            filename 
                 };
 
                 MessageFormat msg = new MessageFormat(ptxt);
-                ptxt = msg.format(arg0);
+                ptxt = msg.format(args);
 
                 appendText(ptxt);
             }
@@ -567,10 +567,10 @@ public class InfoPanel extends JPanel
 
         if(txt != null && id != controller.getPreProcessingFilter()){
             MessageFormat msg = new MessageFormat(txt);
-            Object[] arg0 = new Object[]{
+            Object[] args = new Object[]{
                     custom
             };
-            txt = msg.format(arg0);
+            txt = msg.format(args);
             appendText(txt);
         }
     }
@@ -595,10 +595,10 @@ public class InfoPanel extends JPanel
         // above, so no per-file line is written.
         if(txt != null && !"preprocessing".equals(custom)){
             MessageFormat msg = new MessageFormat(txt);
-            Object[] arg0 = new Object[]{
+            Object[] args = new Object[]{
                     custom
             };
-            txt = msg.format(arg0);
+            txt = msg.format(args);
             appendText(txt + Conf.CR);
         }
     }
@@ -610,10 +610,10 @@ public class InfoPanel extends JPanel
 
         if(ptxt != null){
             if(preprocessingfilterid == controller.getPreProcessingFilter()){
-                Object[] arg0 = { e.getMessage() };
+                Object[] args = { e.getMessage() };
 
                 MessageFormat msg = new MessageFormat(ptxt);
-                ptxt = msg.format(arg0);
+                ptxt = msg.format(args);
                 appendText(ptxt + Conf.CR);
             }
             preprocessingfilterid = null;
@@ -624,10 +624,10 @@ public class InfoPanel extends JPanel
         // message.
         if(txt != null && !"preprocessing".equals(ext)){
             MessageFormat msg = new MessageFormat(txt);
-            Object[] arg0 = new Object[]{
+            Object[] args = new Object[]{
                     e.getMessage() 
              };
-            txt = msg.format(arg0);
+            txt = msg.format(args);
             appendText(txt + Conf.CR);
         }
     }

@@ -1273,9 +1273,9 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		if (txt != null) {
 			this.filterid = id;
 			if (controller != null && filterid == controller.getFilter()) {
-				Object[] arg0 = { custom };
+				Object[] args = { custom };
 				fileProgressBar.setValue(0);
-				fileProgressBar.setString(MessageFormat.format(txt, arg0));
+				fileProgressBar.setString(MessageFormat.format(txt, args));
 			}
 		}
 		
@@ -1288,9 +1288,9 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 				if (source != null && source instanceof File) {
 					filename = ((File)source).getName();
 				}
-				Object[] arg0 = { custom, String.valueOf(amount), filename };
+				Object[] args = { custom, String.valueOf(amount), filename };
 				fileProgressBar.setValue(0);
-				fileProgressBar.setString(MessageFormat.format(ptxt, arg0));
+				fileProgressBar.setString(MessageFormat.format(ptxt, args));
 			}
 		}
 		if (indeterminateProgressBar && txt == null && ptxt == null) {
@@ -1324,8 +1324,8 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		String txt = conf.getResource("progress.bar.upload.filter.completed");
 		if (txt != null) {
 			if (controller != null && filterid == controller.getFilter()) {
-				Object[] arg0 = { custom };
-				fileProgressBar.setString(MessageFormat.format(txt, arg0));
+				Object[] args = { custom };
+				fileProgressBar.setString(MessageFormat.format(txt, args));
 			}
 			// Cleared whenever the label is configured, so the next filter starts without a stale
 			// id.
@@ -1355,8 +1355,8 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		String txt = conf.getResource("progress.bar.upload.filter.failed");
 		if (txt != null) {
 			if (filterid == controller.getFilter()) {
-				Object[] arg0 = { e.getMessage() };
-				fileProgressBar.setString(MessageFormat.format(txt, arg0));
+				Object[] args = { e.getMessage() };
+				fileProgressBar.setString(MessageFormat.format(txt, args));
 			}
 			this.filterid = null;
 		}
@@ -1365,8 +1365,8 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		String ptxt = conf.getResource("progress.bar.upload.preprocessingfilter.failed");
 		if (ptxt != null) {
 			if (preprocessingfilterid == controller.getPreProcessingFilter()) {
-				Object[] arg0 = { e.getMessage() };
-				fileProgressBar.setString(MessageFormat.format(ptxt, arg0));
+				Object[] args = { e.getMessage() };
+				fileProgressBar.setString(MessageFormat.format(ptxt, args));
 			}
 			this.preprocessingfilterid = null;
 		}
