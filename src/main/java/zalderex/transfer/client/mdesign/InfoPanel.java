@@ -446,7 +446,7 @@ public class InfoPanel extends JPanel
                 if(txt != null){
                     MessageFormat msg = new MessageFormat(txt);
                     Object[] args = new Object[]{
-                            new String(file.getName() )
+                            file.getName()
                     };
                     txt = msg.format(args);
                     appendText(txt);
