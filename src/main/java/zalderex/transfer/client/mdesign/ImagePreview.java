@@ -259,7 +259,7 @@ public class ImagePreview extends FilePreview implements PropertyChangeListener 
 	        	// Example: a 1000 px wide source with maxw 110 gives scale 0.11, 1/0.11 = 9.09,
 	        	// ceil = 10. Every 10th pixel is read, giving 100 px. Scale 1 gives 1, a full
 	        	// read.
-	        	int subsampling = (int)Math.max( 1, (int)Math.ceil(1/scale));
+	        	int subsampling = Math.max( 1, (int)Math.ceil(1/scale));
 	        	param.setSourceSubsampling( subsampling, subsampling, 0, 0 );
 	
 		        // Only the subsampled pixels are decoded, so memory follows the thumbnail size
