@@ -85,16 +85,16 @@ public class FileAccessory extends JPanel implements ItemListener {
   /**
    * Set new preview. If param is null, the current preview is removed.
    *
-   * @param main the preview used.
+   * @param filePreview the preview used.
    */
-  public void setFilePreview(final FilePreview main) {
+  public void setFilePreview(final FilePreview filePreview) {
     // A non-null preview is placed in the center. Null removes the current preview and leaves the
     // area empty.
-    if (main != null) {
-      add(main, BorderLayout.CENTER);
+    if (filePreview != null) {
+      add(filePreview, BorderLayout.CENTER);
     } else if (preview != null) {
       remove(preview);
     }
-    preview = main;
+    preview = filePreview;
   }
 }
