@@ -175,7 +175,7 @@ public class AuthenticationPane extends JOptionPane {
     public int popup() {
         loadUI();
         int selection = AUTH_CLOSED_OPTION;
-        String str;
+        String title;
         String mode = "FTP";
         if (model.isHttp()) {
             mode = "HTTP";
@@ -183,16 +183,16 @@ public class AuthenticationPane extends JOptionPane {
         // Message arguments: {0} is "HTTP" or "FTP" and {1} is the attempt number.
         final Object[] args = new Object[] {mode, new Integer(attempt)};
         if (model.isProxy()) {
-            str = MessageFormat.format(conf.getResource("authentication.title.proxy"), args);
+            title = MessageFormat.format(conf.getResource("authentication.title.proxy"), args);
         } else {
-            str = MessageFormat.format(conf.getResource("authentication.title"), args);
+            title = MessageFormat.format(conf.getResource("authentication.title"), args);
         }
         if (parent == null) {
             parent = this.getParent();
         }
         // createDialog() returns a modal dialog, so setVisible(true) blocks until a button, Enter
         // or the window close disposes it.
-        dialog = this.createDialog(parent, str);
+        dialog = this.createDialog(parent, title);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setVisible(true);
         // Closing the window leaves no Integer value, so the result stays AUTH_CLOSED_OPTION.
