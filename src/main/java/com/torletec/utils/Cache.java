@@ -57,8 +57,7 @@ public class Cache {
 	 */
 	public static Object getCustomCacheValue(String key, String cacheName) throws Exception {
 		// Custom caches also live in the "stellent" region, and the value is returned uncast.
-		Object obj = CacheManager.getHandle().getCache("stellent", cacheName).get(key);
-		return obj;
+		return CacheManager.getHandle().getCache("stellent", cacheName).get(key);
 	}
 	
 }

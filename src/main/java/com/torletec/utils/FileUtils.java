@@ -94,9 +94,8 @@ public class FileUtils
     public static String getFileName(String fileName) 
     {
         File tempFile = new File(fileName);
-    	String name = tempFile.getName();
 
-        return name;
+        return tempFile.getName();
     }
     
     
