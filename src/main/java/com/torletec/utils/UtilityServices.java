@@ -264,7 +264,7 @@ public class UtilityServices extends Service {
 			// INACTIVE or MAINTENANCE.
 			if (useHTTP != null && useHTTP.equals("1") && (status.equals(STATUS_OUT) || status.equals(STATUS_MAINTENANCE))) {
 				m_httpImplementor.setServerTooBusy(true);
-				responseCode = 503;
+				responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
 			}
 			m_binder.putLocal("responseCode", String.valueOf(responseCode));
 			// If the status has changed:
