@@ -185,7 +185,7 @@ public class UtilityServices extends Service {
 					statusFile.createNewFile();
 				} catch (IOException e) {
 					String msg = "Failed to create node status file '" + statusFilePath + "'";
-					com.torletec.utils.Log.info(msg);
+					Log.info(msg);
 					statusFilePath = SharedObjects.getEnvironmentValue("BinDir") + "/" + NODE_STATUS_FILE;
 					throw new IOException(msg + " [Alternate? - " + statusFilePath + "]");
 				}
