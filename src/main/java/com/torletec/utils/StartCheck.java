@@ -136,9 +136,9 @@ public class StartCheck implements FilterImplementor {
         	// Initialise the cache at start-up
             Log.info("Initialising ECSBaseUtils Cache");
         	CacheManager.initialise(logging);
-        } catch (Exception closeDownBecauseOfException) {
-        	System.out.println(closeDownBecauseOfException.getMessage());
-            Log.error(closeDownBecauseOfException.getMessage(), closeDownBecauseOfException);
+        } catch (Exception e) {
+        	System.out.println(e.getMessage());
+            Log.error(e.getMessage(), e);
         }
 
 
