@@ -248,7 +248,7 @@ public class StringUtils {
 
     public static String padString(String text, char padChar, int length) {
 		if (text.length() < length) {
-			String paddedString = new String(text);
+			String paddedString = text;
 			int padLength = length - text.length();
 			for (int i = 0; i < padLength; i++) {
 				paddedString = padChar + paddedString;
