@@ -66,8 +66,7 @@ public class Services
     	// Use ssoriginalurl when present and non-empty, otherwise fall back to QUERY_STRING.
     	String target = binder.getEnvironmentValue("ssoriginalurl");
     	if (target == null || target.length() == 0) {
-        	String queryString = binder.getEnvironmentValue("QUERY_STRING");
-       		target = queryString;
+        	target = binder.getEnvironmentValue("QUERY_STRING");
     	}
     	// The field order is |timestamp|thread|service|user|remote host|duration ms|target. A null
     	// value is written as "null".

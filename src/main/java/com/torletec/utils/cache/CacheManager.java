@@ -271,8 +271,7 @@ public class CacheManager
         Log.info("Running as user   : " + System.getProperty("user.name"));        
 
         Locale l = Locale.getDefault();
-        String d = l.toString();
-        Log.info("Default locale is : " + d);
+        Log.info("Default locale is : " + l);
         
         Log.info(
       "-- CacheManager Diagnostics complete ---------------------------- ");

@@ -195,8 +195,7 @@ class DynamicXMLObjectCache
       // use the system class loader
       ClassLoader cl = ClassLoader.getSystemClassLoader();
       // load the class
-      Class classObj = cl.loadClass(className);
-      return classObj;
+      return cl.loadClass(className);
     } // end getClassObj
   } // end XML key helper class   
 

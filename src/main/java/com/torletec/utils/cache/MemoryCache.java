@@ -123,8 +123,7 @@ public abstract class MemoryCache
           }
         }
         
-       	long refreshTime = System.currentTimeMillis();
-       	lastCacheRefreshTime = refreshTime;      		
+       	lastCacheRefreshTime = System.currentTimeMillis();
      	// force reset of the cache timeout
      	setCacheTimeout(cacheRefresh);
    } finally { 

@@ -55,9 +55,8 @@ public class StartCacheManager
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         t.printStackTrace(pw);
-        String s = "Startup of Cache Manager failed with error " + t.getMessage() + 
-                   "\r\n" + sw.toString();
-        Log.error(s);
+        Log.error("Startup of Cache Manager failed with error " + t.getMessage() + 
+                   "\r\n" + sw.toString());
 
         Log.error("<Emergency> Failed to initialise Caches");
         // Any failure is rethrown as a ServiceException, with the failure as its cause.

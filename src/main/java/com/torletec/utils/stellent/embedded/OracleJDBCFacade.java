@@ -201,8 +201,7 @@ public class OracleJDBCFacade {
 
    public void commitTransaction() throws DataException {
       try {
-         Connection conn = getConnection();
-         commitTransaction(conn, false);
+         commitTransaction(getConnection(), false);
       } catch (SQLException e) {
          // A failure to obtain the connection is only logged and the method returns normally.
          // Outside a transaction the private overload throws DataException.
