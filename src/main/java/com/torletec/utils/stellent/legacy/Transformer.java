@@ -226,7 +226,7 @@ public class Transformer {
 				Vector<Object> values = new Vector<Object>();
 				DataObject dobj = (DataObject) rowIterator.next();
 				for (int i = 0; i < fieldList.size(); i++) {
-					LWFieldInfo fi = (LWFieldInfo) fieldList.get(i);
+					LWFieldInfo fi = fieldList.get(i);
 					// Dates are encoded to the RIDC string form. A null date becomes an empty
 					// string, not null.
 					if (fi.m_type == 5) { // date field
