@@ -384,7 +384,7 @@ public abstract class MemoryCache
     	sb.append("*  Next Cache Refresh NOT SET\n");   	
     }
    	// True when table one is the live table.
-   	sb.append("*  Primary cache is Cache Table One? " + (useCacheTwo == false) + "\n");
+   	sb.append("*  Primary cache is Cache Table One? " + (!useCacheTwo) + "\n");
     
     Hashtable cache = getLiveCacheData();
     // Stays true until the first initialise gets past populateCache.

@@ -83,7 +83,7 @@ public class EcsScriptExtensions   extends ScriptExtensionsAdaptor
 				// A required count of -1 skips this check, so ecslc relies on its own minimum
 				// check further down.
 				if ((mustHave >= 0) && (mustHave != numArguments)) {
-					String errMsg = LocaleUtils.encodeMessage("csScriptEvalNotEnoughArgs", null, functionName, new StringBuilder().append(mustHave).toString());
+					String errMsg = LocaleUtils.encodeMessage("csScriptEvalNotEnoughArgs", null, functionName, String.valueOf(mustHave));
 					throw new IllegalArgumentException(errMsg);
 				}
 				// get service to evaluate in and user data where required
