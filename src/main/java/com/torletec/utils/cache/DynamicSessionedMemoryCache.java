@@ -123,15 +123,15 @@ abstract class DynamicSessionedMemoryCache
     // document has been updated. If so, it needs to be pulled
     // out again and re-marshalled.
 
-    LWDataBinder b3 = new LWDataBinder();
+    LWDataBinder binder = new LWDataBinder();
     // Queries LAST_UPDATE_TIME for the document. Only the first row of rsUpdateTime is examined.
-    b3.putLocal("IsJava", "1");
-    b3.putLocal("IdcService", "LAST_UPDATE_TIME");
-    b3.putLocal("dDocName", key);
+    binder.putLocal("IsJava", "1");
+    binder.putLocal("IdcService", "LAST_UPDATE_TIME");
+    binder.putLocal("dDocName", key);
 
     // The check uses its own new facade, not the stored login.
     LWFacade lwf = new LWFacade();
-    LWResultSet rs = lwf.executeService(b3, "rsUpdateTime");
+    LWResultSet rs = lwf.executeService(binder, "rsUpdateTime");
     rs.first();
     if (rs.isRowPresent()) {
       Date d = rs.getDateValue(rs.getFieldIndex("dReleaseDate"));

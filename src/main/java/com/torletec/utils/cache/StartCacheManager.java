@@ -81,9 +81,9 @@ public class StartCacheManager
 	  throws Exception
 	  {
       boolean logging = true; // enable cache logging
-			Enumeration d = CacheManager.initialise(logging).getInstanceCacheKeys();
-			while (d.hasMoreElements()) {
-				String docbase = (String)d.nextElement();
+			Enumeration docbases = CacheManager.initialise(logging).getInstanceCacheKeys();
+			while (docbases.hasMoreElements()) {
+				String docbase = (String)docbases.nextElement();
 				CacheManager cm = CacheManager.getHandle();
 				cm.getCache(docbase, CacheManager.STATIC_OBJ).initialise();
 				cm.getCache(docbase, CacheManager.STATIC_OBJ).get("key");

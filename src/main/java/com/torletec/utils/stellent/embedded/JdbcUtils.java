@@ -59,8 +59,8 @@ public class JdbcUtils {
         // On SQLException the trace is dumped and the exception passes to the caller, so no
         // partial result is returned.
         try {
-            final ResultSetMetaData m_metaData = rs.getMetaData();
-            final int columnCount = m_metaData.getColumnCount();
+            final ResultSetMetaData metaData = rs.getMetaData();
+            final int columnCount = metaData.getColumnCount();
 
             final String[] fieldNames = new String[columnCount];
             final int[] fieldTypes = new int[columnCount];
@@ -68,8 +68,8 @@ public class JdbcUtils {
             // First the column types
             for (int column = 1; column <= columnCount; ++column) {
                 // JDBC columns are 1-based while the arrays are 0-based.
-                fieldNames[column - 1] = m_metaData.getColumnName(column);
-                fieldTypes[column - 1] = JdbcUtils.getFieldType(m_metaData, column);
+                fieldNames[column - 1] = metaData.getColumnName(column);
+                fieldTypes[column - 1] = JdbcUtils.getFieldType(metaData, column);
             }
 
             // Create DataResultSet

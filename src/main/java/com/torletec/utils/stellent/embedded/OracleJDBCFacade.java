@@ -317,11 +317,11 @@ public class OracleJDBCFacade {
 
       Enumeration e = h.keys();
       while (e.hasMoreElements()) {
-         String a = (String) e.nextElement();
-         if (a != null) {
-            String b = (String) h.get(a);
-            if (b != null) {
-               binder.putLocal(a, b);
+         String key = (String) e.nextElement();
+         if (key != null) {
+            String value = (String) h.get(key);
+            if (value != null) {
+               binder.putLocal(key, value);
             }
          }
 
