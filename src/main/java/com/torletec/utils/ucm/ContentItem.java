@@ -117,19 +117,19 @@ public class ContentItem {
 		getAttribute(docName);
 	}
 
-	public ContentItem(String t, String u, String p) {
-		server = t;
-		user = u;
-		port = p;
+	public ContentItem(String serverName, String userName, String serverPort) {
+		server = serverName;
+		user = userName;
+		port = serverPort;
 		lwf = new Facade(server, user, port);
 		newContentItem = true;
 	}
 
-	public ContentItem(String t, String u, String p, String doc)
+	public ContentItem(String serverName, String userName, String serverPort, String doc)
 			throws Exception {
-		server = t;
-		user = u;
-		port = p;
+		server = serverName;
+		user = userName;
+		port = serverPort;
 		lwf = new Facade(server, user, port);
 		this.docName = doc;
 		newContentItem = false;
