@@ -328,7 +328,7 @@ public class ContentItem {
 		loadDocumentAttributes();
 		// The first read after stale triggers a load. A name that is not a metadata field returns
 		// null.
-		return (String) metadata.get(attribute);
+		return metadata.get(attribute);
 
 	}
 
@@ -408,7 +408,7 @@ public class ContentItem {
 			}
 
 			// There should only be one DataObject in this set
-			DataObject document = (DataObject) drs.getRows().iterator().next();
+			DataObject document = drs.getRows().iterator().next();
 			// The whole metadata object is replaced, so unsaved local changes are lost.
 			this.metadata = document;
 
@@ -737,7 +737,7 @@ public class ContentItem {
 		Iterator<String> e = metadata.keySet().iterator();
 		while (e.hasNext()) {
 			String key = e.next();
-			String value = (String) metadata.get(key);
+			String value = metadata.get(key);
 			if (value != null) {
 				b.putLocal(key, value);
 			}
