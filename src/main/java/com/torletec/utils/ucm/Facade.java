@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -521,8 +520,7 @@ public class Facade
 					+"StatusCode=-1\n" 
 					+"IsJava=1\n" 
 					+"@end";
-				InputStream stream = new ByteArrayInputStream(err.getBytes());
-				bis = new BufferedInputStream(stream);
+				bis = new BufferedInputStream(new ByteArrayInputStream(err.getBytes()));
 			}			
 
 			return bis;
@@ -632,8 +630,7 @@ public class Facade
 				// add file, a metadata file is created when none is passed
 				if (primaryFileName != null)
 				{
-					File pf = new File(primaryFileName);
-					binder.addFile("primaryFile", pf);
+					binder.addFile("primaryFile", new File(primaryFileName));
 				}
 
 				// see if altfile needs to be added
@@ -678,8 +675,7 @@ public class Facade
 				// add file, a metadata file is created when none is passed
 				if (primaryFileName != null)
 				{
-					File pf = new File(primaryFileName);
-					binder.addFile("primaryFile", pf);
+					binder.addFile("primaryFile", new File(primaryFileName));
 				}
 				
 				// see if altfile needs to be added
