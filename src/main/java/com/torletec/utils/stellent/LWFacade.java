@@ -15,7 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -181,8 +180,7 @@ public class LWFacade {
             else
             {
                 ServiceResponse sr = idcClient.sendRequest(userContext, Transformer.convertToRIDCBinder(idcClient, binder));
-                DataBinder dataBinder = sr.getResponseAsBinder();
-                binder = Transformer.convertToLWBinder(dataBinder);
+                binder = Transformer.convertToLWBinder(sr.getResponseAsBinder());
             }
 
             // The boolean result is discarded. Only an exception from BeanServices.checkForError
@@ -554,8 +552,7 @@ public class LWFacade {
                         "StatusCode=-1\n" +
                         "IsJava=1\n" +
                         "@end";
-                InputStream is = new ByteArrayInputStream(err.getBytes());
-                bis = new BufferedInputStream(is);
+                bis = new BufferedInputStream(new ByteArrayInputStream(err.getBytes()));
             }
         }
 
